@@ -115,8 +115,8 @@ public class MyAdvertisementListAdapter extends GeneralListAdapter<Advertisement
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
         // Check for empty list header
-        if (holder instanceof GeneralListAdapter.EmptyListHeaderViewHolder) {
-            GeneralListAdapter.EmptyListHeaderViewHolder emptyListHeaderViewHolder = (GeneralListAdapter.EmptyListHeaderViewHolder)holder;
+        if (holder instanceof EmptyListHeaderViewHolder) {
+            EmptyListHeaderViewHolder emptyListHeaderViewHolder = (EmptyListHeaderViewHolder)holder;
             bindEmptyListHeaderViewHolder(emptyListHeaderViewHolder);
             return;
         }

@@ -167,7 +167,8 @@ public class ServerCommunication {
             return null;
         }
 
-        String full_url = "https://api.service.example/" + command;
+        // The geeg.api_url system property points the app at another API server (the local one in stubs/).
+        String full_url = System.getProperty("geeg.api_url", "https://api.service.example/") + command;
 
         try {
             SharedPreferences sharedPref = mContext.getSharedPreferences("com.sylera.geeg.default_values", Context.MODE_PRIVATE);

@@ -1,0 +1,8 @@
+/* Stand-in for FFmpegAndroid's exception (see FFmpeg.java). */
+package com.github.hiteshsondhi88.libffmpeg.exceptions;
+
+public class FFmpegCommandAlreadyRunningException extends Exception {
+    public FFmpegCommandAlreadyRunningException(String message) {
+        super(message);
+    }
+}

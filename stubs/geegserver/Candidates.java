@@ -1,0 +1,165 @@
+// Stands in for the app's own API server (which cannot be had here): the advertiser's view of the
+// applications (candidates), their evaluation and sharing.
+package geegserver;
+
+import geegserver.ApiServer.ApiError;
+import geegserver.ApiServer.Call;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * index_no counts an ad's applications from 0; as in the app (CandidateListActivity), the first
+ * three (index_no 0-2) can be evaluated and noted without the premium service.
+ */
+class Candidates {
+
+    static final List<String> SIGNS = Arrays.asList("ok", "x", "maybe");
+    static final int FREE_CANDIDATES = 3;
+
+    static void register(ApiServer server) {
+        Store store = server.store;
+
+        // ad_id, search_parameter (the signs to show: "not_evaluated", "ok", "x", "maybe"; all
+        // when missing), oldest application first, last_candidate_id the previous page's last.
+        server.command("candidate-list", call -> {
+            Store.Ad ad = Ads.ad(store, call.str("ad_id"));
+            if (ad.owner != call.user.id) throw new ApiError("This job ad is not yours.");
+            JSONArray shown = call.body.optJSONArray("search_parameter");
+            List<String> signs = new ArrayList<>();
+            for (int i = 0; shown != null && i < shown.length(); i++) signs.add(shown.getString(i));
+            List<Store.Application> apps = new ArrayList<>();
+            for (Store.Application app : store.applications.values()) {
+                if (!app.adId.equals(ad.id) || app.deletedByAdvertiser) continue;
+                String sign = app.evaluation == null ? "not_evaluated" : app.evaluation;
+                if (shown == null || signs.contains(sign)) apps.add(app);
+            }
+            int cursor = call.num("last_candidate_id", 0);
+            JSONObject reply = new JSONObject();
+            JSONArray array = new JSONArray();
+            for (Store.Application app : ApiServer.page(call, apps, a -> a.id > cursor, reply)) {
+                array.put(candidateJson(store, app, call.user));
+            }
+            return reply.put("candidate_list", array).put("can_share", true)
+                    .put("premium_is_active", call.user.premium(store.now()));
+        });
+
+        // For the advertiser and for the applicant: the candidate and answer_list.
+        server.command("candidate-get", call -> {
+            Store.Application app = application(store, call);
+            Store.Ad ad = store.ads.get(app.adId);
+            if (ad.owner != call.user.id && app.user != call.user.id) throw new ApiError("This application is not yours.");
+            JSONArray answers = new JSONArray();
+            for (String id : app.answers) {
+                Store.Answer answer = store.answers.get(id);
+                if (answer == null) continue;
+                Store.Question q = store.questions.get(answer.questionId);
+                answers.put(new JSONObject().put("answer_id", answer.id).put("answer_poster_url", answer.posterUrl)
+                        .put("answer_video_url", answer.videoUrl).put("question_id", answer.questionId)
+                        .put("question", q == null ? null : q.text).put("record_timestamp", Store.dateTime(answer.created))
+                        .put("length_in_sec", answer.seconds));
+            }
+            return candidateJson(store, app, call.user).put("answer_list", answers);
+        });
+
+        server.command("application/delete", call -> {
+            ownApplication(store, call).deletedByAdvertiser = true;
+            return null;
+        });
+
+        server.command("candidate-evaluation", call -> {
+            Store.Application app = premiumApplication(store, call);
+            String sign = call.str("evaluation");
+            if (!SIGNS.contains(sign)) throw new ApiError("Unknown evaluation: " + sign);
+            app.evaluation = sign;
+            return null;
+        });
+
+        server.command("candidate-comment", call -> {
+            premiumApplication(store, call).comment = call.str("comment");
+            return null;
+        });
+
+        // ad_id, sharing_data [{email, can_show_evaluation}], sharing_type (the signs shared):
+        // recorded and mailed to each address. Needs the premium service, as the app asks.
+        server.command("candidate-share", call -> {
+            Store.Ad ad = Ads.ad(store, call.str("ad_id"));
+            if (ad.owner != call.user.id) throw new ApiError("This job ad is not yours.");
+            if (!call.user.premium(store.now())) throw new ApiError("Sharing candidates needs the premium service.");
+            JSONArray recipients = call.body.optJSONArray("sharing_data");
+            if (recipients == null || recipients.length() == 0) throw new ApiError("Please add at least one e-mail address.");
+            JSONObject share = new JSONObject().put("ad_id", ad.id).put("user_id", call.user.id).put("sharing_data", recipients)
+                    .put("sharing_type", call.body.optJSONArray("sharing_type")).put("time", Store.dateTime(store.now()));
+            store.shares.add(share);
+            for (int i = 0; i < recipients.length(); i++) {
+                store.outbox.add(new JSONObject().put("to", recipients.getJSONObject(i).optString("email"))
+                        .put("subject", "Candidates shared with you")
+                        .put("text", call.user.name() + " shared the candidates of the job ad \"" + ad.position + "\" with you."));
+            }
+            return new JSONObject().put("message", "The candidates have been shared with " + recipients.length()
+                    + (recipients.length() == 1 ? " address." : " addresses."));
+        });
+    }
+
+    /** models/Candidate; the advertiser's own note and sign only for the advertiser. */
+    static JSONObject candidateJson(Store store, Store.Application app, Store.User viewer) throws JSONException {
+        Store.Ad ad = store.ads.get(app.adId);
+        Store.User owner = store.users.get(ad.owner);
+        boolean isOwner = ad.owner == viewer.id;
+        JSONObject form = app.form;
+        String address = form.optString("address", "");
+        if (form.has("address2")) address = (address + ", " + form.optString("address2")).replaceAll("^, ", "");
+        Store.Answer first = app.answers.isEmpty() ? null : store.answers.get(app.answers.get(0));
+        JSONArray evaluations = new JSONArray();
+        if (app.evaluation != null) {
+            evaluations.put(new JSONObject().put("first_name", owner == null ? null : owner.firstName)
+                    .put("last_name", owner == null ? null : owner.lastName).put("evaluation", app.evaluation)
+                    .put("comment", app.comment).put("is_own", isOwner));
+        }
+        JSONObject json = new JSONObject().put("candidate_id", app.id).put("index_no", app.index)
+                .put("application_id", String.valueOf(app.id)).put("address", address.isEmpty() ? null : address)
+                .put("application_pict_url", first == null ? null : first.posterUrl).put("cv_url", app.cvUrl)
+                .put("count_evaluation_ok", "ok".equals(app.evaluation) ? 1 : 0)
+                .put("count_evaluation_x", "x".equals(app.evaluation) ? 1 : 0)
+                .put("count_evaluation_maybe", "maybe".equals(app.evaluation) ? 1 : 0)
+                .put("evaluation_list", evaluations);
+        for (String key : Applications.FORM_KEYS) {
+            if (!key.startsWith("address")) json.put(key, form.opt(key));
+        }
+        if (isOwner) json.put("my_evaluation", app.evaluation).put("my_comment", app.comment);
+        return json;
+    }
+
+    private static Store.Application application(Store store, Call call) {
+        String id = call.need("application_id", "The application is missing.");
+        Store.Application app = null;
+        try {
+            app = store.applications.get(Integer.parseInt(id));
+        } catch (NumberFormatException e) {
+            // not one of ours
+        }
+        if (app == null) throw new ApiError("This application does not exist.");
+        return app;
+    }
+
+    static Store.Application ownApplication(Store store, Call call) {
+        Store.Application app = application(store, call);
+        if (store.ads.get(app.adId).owner != call.user.id || app.deletedByAdvertiser) {
+            throw new ApiError("This candidate is not among yours.");
+        }
+        return app;
+    }
+
+    private static Store.Application premiumApplication(Store store, Call call) {
+        Store.Application app = ownApplication(store, call);
+        if (app.index >= FREE_CANDIDATES && !call.user.premium(store.now())) {
+            throw new ApiError("Beyond the first " + FREE_CANDIDATES + " candidates this needs the premium service.");
+        }
+        return app;
+    }
+}
