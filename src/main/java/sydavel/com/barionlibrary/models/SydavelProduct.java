@@ -52,32 +52,4 @@ public class SydavelProduct implements Serializable {
         String tempSku = jsonObject.optString("SKU");
         return new SydavelProduct(tempName, tempDescription, tempQuantity, tempUnit, tempUnitPrice, tempItemTotal, tempSku);
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public float getQuantity() {
-        return quantity;
-    }
-
-    public String getUnit() {
-        return unit;
-    }
-
-    public float getUnitPrice() {
-        return unitPrice;
-    }
-
-    public float getItemTotal() {
-        return itemTotal;
-    }
-
-    public String getSku() {
-        return sku;
-    }
 }
