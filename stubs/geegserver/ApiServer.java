@@ -208,6 +208,8 @@ public class ApiServer {
             return ok(command.run(new Call(request, user, Collections.emptyMap())));
         } catch (ApiError e) {
             return new JSONObject().put("status_code", 100).put("message", e.getMessage());
+        } catch (JSONException e) {
+            return new JSONObject().put("status_code", 100).put("message", "The request could not be read: " + e.getMessage());
         }
     }
 
