@@ -197,6 +197,7 @@ public class FavoritesListFragment extends GeneralGEEGListFragment<Advertisement
             serverCommunication.call("advertisement/set-favorite", new OnCommunicationReady() {
                 @Override
                 public void onReady(JSONObject data) {
+                    listElements.remove(position);
                     mAdapter.removeAt(position);
                 }
             }, favFunctionParameters);

@@ -2,6 +2,7 @@ package com.sylera.geegjob;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,24 +50,32 @@ public abstract class AppTest {
     /** Idles the main looper until done: loopj and Picasso deliver there. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean ok;
+        // Asked once a round: a check may take what it waits for (nextStarted).
+        while (!(ok = done.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", ok);
     }
 
     static SharedPreferences defaults() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.sylera.geeg.default_values", Context.MODE_PRIVATE);
     }
 
-    /** Waits for the next alert and returns its message. */
+    /** Waits for the next alert (not the loading dialog) and returns its message. */
     static String alertMessage() throws InterruptedException {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        idleUntil(AppTest::alertShowing);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(dialog).getMessage().toString();
         dialog.dismiss();
         return message;
+    }
+
+    /** An alert shows; ServerCommunication's loading dialog (a ProgressDialog) does not count. */
+    static boolean alertShowing() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {

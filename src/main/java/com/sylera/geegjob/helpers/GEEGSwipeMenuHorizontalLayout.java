@@ -1,6 +1,7 @@
 package com.sylera.geegjob.helpers;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -61,6 +62,19 @@ public class GEEGSwipeMenuHorizontalLayout extends FrameLayout {
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity() * 4;
+    }
+
+    /**
+     * A background set on the row, such as a list's highlight, goes to the content, which covers
+     * the rest of the row.
+     */
+    @Override
+    public void setBackground(Drawable background) {
+        if (contentView != null) {
+            contentView.setBackground(background);
+        } else {
+            super.setBackground(background);
+        }
     }
 
     @Override
