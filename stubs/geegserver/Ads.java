@@ -115,7 +115,7 @@ class Ads {
             String countryId = search.optString("country_id", "");
             List<Store.Ad> found = new ArrayList<>();
             for (Store.Ad ad : store.ads.values()) {
-                if (!open(store, ad) || call.user.hiddenAds.containsKey(ad.id)) continue;
+                if (!open(store, ad) || call.user.hiddenAds.containsKey(ad.id) || call.user.favorites.containsKey(ad.id)) continue;
                 if (!countryId.isEmpty() && !countryId.equals(ad.countryId)) continue;
                 if (!cities.isEmpty() && !cities.contains(lower(ad.city))) continue;
                 String text = lower(ad.position + " " + ad.description + " " + ad.company + " " + ad.city);

@@ -164,8 +164,7 @@ public class MainContentActivity extends AppCompatActivity {
             selectItemFromDrawerWithIdentifier(MENU_MYADVERTISEMENTS);
         }
 
-        // The server callback only records the flag. Icons change only when
-        // toggleNewMessageMenuItemState runs, here and at the end of the check.
+        // Clears the icons for the new menu now; the check's callback shows the server's answer.
         loadNewMessageStateFromServer();
         toggleNewMessageMenuItemState();
     }
@@ -205,10 +204,9 @@ public class MainContentActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
+                toggleNewMessageMenuItemState();
             }
         }, functionParameters);
-
-        toggleNewMessageMenuItemState();
 
     }
 
