@@ -35,7 +35,9 @@ import org.json.JSONObject;
  * A local API server for the app, bound to 127.0.0.1. Commands are POSTed as JSON to
  * base + command; the reply is {"status_code":0, ...reply keys} or {"status_code":100,"message"}.
  * Upload URLs handed out by the server take multipart/form-data; stored files are served by GET
- * under base + "files/". GET base + "mail" lists the mails the server sent.
+ * under base + "files/". GET base + "mail" lists the mails the server sent, GET base + "logs" the
+ * logs it received. Under base + "linkedin/" the same HTTP server runs the LinkedIn sign-in
+ * stand-in (LinkedIn.java).
  */
 public class ApiServer {
 
@@ -108,6 +110,7 @@ public class ApiServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        http.createContext(LinkedIn.PATH, new LinkedIn(base + LinkedIn.PATH.substring(1))::handle);
         Accounts.register(this);
         Ads.register(this);
         Applications.register(this);
@@ -131,6 +134,11 @@ public class ApiServer {
     /** "http://127.0.0.1:PORT/", the value for the system property geeg.api_url. */
     public String baseUrl() {
         return base;
+    }
+
+    /** The LinkedIn sign-in stand-in, the value for the system property geeg.linkedin_url. */
+    public String linkedInUrl() {
+        return base + LinkedIn.PATH.substring(1);
     }
 
     public void stop() {
@@ -177,13 +185,14 @@ public class ApiServer {
             return;
         }
         Store.StoredFile file;
-        String mail = null;
+        String list = null;
         synchronized (store) {
             file = path.startsWith("files/") ? store.files.get(path.substring(6)) : null;
-            if (path.equals("mail")) mail = new JSONArray(store.outbox).toString();
+            if (path.equals("mail")) list = new JSONArray(store.outbox).toString();
+            if (path.equals("logs")) list = new JSONArray(store.logs).toString();
         }
-        if (mail != null) {
-            send(ex, 200, "application/json; charset=utf-8", mail.getBytes(StandardCharsets.UTF_8));
+        if (list != null) {
+            send(ex, 200, "application/json; charset=utf-8", list.getBytes(StandardCharsets.UTF_8));
         } else if (file != null) {
             send(ex, 200, file.type, file.data);
         } else {
