@@ -53,7 +53,7 @@ class Credit {
             store.payments.add(new JSONObject().put("user_id", call.user.id).put("payment_type", call.str("payment_type"))
                     .put("payment_receipt", call.str("payment_receipt")).put("credit_to_fill", amount)
                     .put("time", Store.dateTime(store.now())));
-            return new JSONObject().put("credit", call.user.credit).put("new_credit", call.user.credit);
+            return new JSONObject().put("credit", call.user.credit);
         });
     }
 

@@ -87,7 +87,7 @@ public class BalanceTopupFragment extends GeneralGEEGListFragment<CreditOption> 
 
                 if (pendingPaymentsJSONArray.length() > currentIndex) {
                     JSONObject oneJSONObject = pendingPaymentsJSONArray.getJSONObject(index);
-                    String sydavelPaymentID = oneJSONObject.getString("sydavelPaymentID");
+                    String sydavelPaymentID = oneJSONObject.getString("payment_receipt");
                     int credit_to_fill = oneJSONObject.getInt("credit_to_fill");
 
                     CreditOption sendCreditOption = new CreditOption();

@@ -109,9 +109,9 @@ public class SydavelPaymentResultActivity extends AppCompatActivity {
                 public void onReady(JSONObject data) {
 
                     //update the credit
-                    if(data.has("new_credit")){
+                    if(data.has("credit")){
                         try{
-                            int balance = data.getInt("new_credit");
+                            int balance = data.getInt("credit");
 
                             //notifying any registered broadcast receivers that now it's a good time to refresh the credit
                             Intent broadcastIntent = new Intent();

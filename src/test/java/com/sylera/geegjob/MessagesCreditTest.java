@@ -1,0 +1,444 @@
+package com.sylera.geegjob;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sylera.geegjob.menu.MenuNavigationItem;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import sydavel.com.barionlibrary.activities.SydavelActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Conversations of an application on both sides, a conversation's thread, and the credit top-up. */
+public class MessagesCreditTest extends AppTest {
+
+    private String advertiser, seeker, questionList, question;
+
+    @After
+    public void unpaid() throws Exception {
+        setPaid(false);
+    }
+
+    @Test
+    public void conversationListsShowOneRowPerApplicationNewestFirstWithTheNewMark() throws Exception {
+        accounts();
+        String baker = adAndApplication("Baker");
+        String cook = adAndApplication("Cook");
+        served(post("messages/send", message(seeker, baker, "About the bakery job")));
+        served(post("messages/send", message(advertiser, cook, "Can you come on Monday?")));
+
+        // The job seeker: the advertiser's unread message makes the Cook conversation the newest.
+        actAs(seeker, "jobseeker");
+        MainContentActivity main = start(MainContentActivity.class, null);
+        RecyclerView list = listOf(openFromMenu(main, "messages"));
+        List<View> rows = rows(list, R.id.advertismentAdvertiser, 2);
+        assertEquals("Cook", text(rows.get(0), R.id.advertisementPosition));
+        assertEquals("Ada Boss", text(rows.get(0), R.id.advertismentAdvertiser));
+        assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.newMessageImageView).getVisibility());
+        assertEquals("Baker", text(rows.get(1), R.id.advertisementPosition));
+        assertEquals(View.GONE, rows.get(1).findViewById(R.id.newMessageImageView).getVisibility());
+
+        rows.get(0).performClick();
+        Intent thread = nextStarted(main);
+        assertEquals(MessageListActivity.class.getName(), thread.getComponent().getClassName());
+        assertEquals(cook, thread.getStringExtra("applicationID"));
+        assertEquals("Ada Boss", thread.getStringExtra("title"));
+
+        // The advertiser: the same order, the mark now on the job seeker's message, and the applicant's name.
+        actAs(advertiser, "advertiser");
+        main = start(MainContentActivity.class, null);
+        list = listOf(openFromMenu(main, "messages_advertiser"));
+        rows = rows(list, R.id.fullNameTextView, 2);
+        assertEquals("Cook", text(rows.get(0), R.id.advertisementPosition));
+        assertEquals(View.GONE, rows.get(0).findViewById(R.id.newMessageImageView).getVisibility());
+        assertEquals("Baker", text(rows.get(1), R.id.advertisementPosition));
+        assertEquals("Ben Seeker", text(rows.get(1), R.id.fullNameTextView));
+        assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.newMessageImageView).getVisibility());
+
+        rows.get(1).performClick();
+        thread = nextStarted(main);
+        assertEquals(baker, thread.getStringExtra("applicationID"));
+        assertEquals("Ben Seeker", thread.getStringExtra("title"));
+    }
+
+    @Test
+    public void threadLoadsOlderMessagesAtTheTopAndSendsAtTheBottom() throws Exception {
+        accounts();
+        String application = adAndApplication("Baker");
+        for (int i = 1; i <= 41; i++) {
+            served(post("messages/send", message(advertiser, application, "Note " + i)));
+        }
+
+        actAs(seeker, "jobseeker");
+        MessageListActivity thread = start(MessageListActivity.class, threadIntent(application, "Ada Boss"));
+        assertEquals("Ada Boss", thread.getTitle().toString());
+        RecyclerView list = listOf(thread);
+        // A page of 40, the latest at the bottom, and the loading row above them.
+        idleUntil(() -> list.getAdapter().getItemCount() == 41 && shownTexts(list).contains("Note 41"));
+        assertFalse(shownTexts(list).contains("Note 1"));
+
+        list.scrollToPosition(0);
+        idleUntil(() -> shownTexts(list).contains("Note 1"));
+        assertEquals(41, list.getAdapter().getItemCount());
+        assertEquals("Note 1", shownTexts(list).get(0));
+
+        // Sending: the button waits for text; the sent message lands at the bottom as the user's own.
+        View send = thread.findViewById(R.id.sendButton);
+        assertFalse(send.isEnabled());
+        type(thread, R.id.messageEditText, "Thanks, see you Monday");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        TextView field = thread.findViewById(R.id.messageEditText);
+        idleUntil(() -> field.getText().length() == 0);
+        assertFalse(send.isEnabled());
+        assertEquals(42, list.getAdapter().getItemCount());
+        idleUntil(() -> rowShowing(list, "Thanks, see you Monday") instanceof MessageListAdapter.OwnMessageViewHolder);
+        JSONArray onServer = served(post("messages/list", new JSONObject().put("session_id", advertiser)
+                .put("application_id", application))).getJSONArray("message_list");
+        assertEquals("Thanks, see you Monday", onServer.getJSONObject(onServer.length() - 1).getString("message"));
+    }
+
+    @Test
+    public void sentMessageReachesTheOtherSideAndReadingItClearsTheBadge() throws Exception {
+        accounts();
+        String application = adAndApplication("Baker");
+
+        actAs(seeker, "jobseeker");
+        MessageListActivity thread = start(MessageListActivity.class, threadIntent(application, "Ada Boss"));
+        idleUntil(() -> !thread.loading);
+        type(thread, R.id.messageEditText, "When can I start?");
+        thread.findViewById(R.id.sendButton).performClick();
+        TextView field = thread.findViewById(R.id.messageEditText);
+        idleUntil(() -> field.getText().length() == 0);
+
+        actAs(advertiser, "advertiser");
+        MainContentActivity main = start(MainContentActivity.class, null);
+        idleUntil(() -> markShown(main, "messages_advertiser"));
+        List<View> rows = rows(listOf(openFromMenu(main, "messages_advertiser")), R.id.fullNameTextView, 1);
+        assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.newMessageImageView).getVisibility());
+        rows.get(0).performClick();
+        MessageListActivity other = start(MessageListActivity.class, nextStarted(main));
+        RecyclerView list = listOf(other);
+        idleUntil(() -> rowShowing(list, "When can I start?") instanceof MessageListAdapter.ReceivedMessageViewHolder);
+
+        // Read: opening the drawer asks again and the mark goes.
+        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START);
+        idleUntil(() -> !markShown(main, "messages_advertiser"));
+    }
+
+    @Test
+    public void topUpShowsProductsBalanceAndPremiumAndAnUnpaidPaymentKeepsTheBalance() throws Exception {
+        advertiser = account("Ada", "Boss");
+        served(post("credit/buy-service", new JSONObject().put("session_id", advertiser).put("service_to_buy", "premium1")));
+
+        actAs(advertiser, "advertiser");
+        MainContentActivity main = start(MainContentActivity.class, null);
+        RecyclerView list = listOf(openFromMenu(main, "balancetopup"));
+        View footer = footer(list, "Current credit: 900");
+        assertTrue(text(footer, R.id.currentCreditTextView).contains("Premium until: "));
+        List<View> products = rows(list, R.id.creditNameTextView, 3);
+        assertEquals("500 credits", text(products.get(0), R.id.creditNameTextView));
+        assertEquals("Price: 9.00 EUR", text(products.get(1), R.id.creditPriceTextView));
+
+        footer.findViewById(R.id.paymentPolicyButton).performClick();
+        Intent policy = nextStarted(main);
+        assertEquals(WebBrowserActivity.class.getName(), policy.getComponent().getClassName());
+        assertEquals(main.getString(R.string.payment_policy_url), policy.getStringExtra("urlToLoad"));
+
+        // The billing stand-in answers unpaid: its error is shown and nothing is credited.
+        Intent payment = buy(main, products.get(1));
+        assertEquals("Do you want to buy 1000 credits for 9.00 EUR?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Activity billing = start(SydavelActivity.class, payment);
+        shadowOf(main).receiveResult(payment, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        assertEquals("The payment did not go through: no payment service is available.", alertMessage());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        footer(list, "Current credit: 900");
+        assertEquals(900, credit(advertiser));
+    }
+
+    @Test
+    public void paidTopUpIsConfirmedAndTheListShowsTheNewBalance() throws Exception {
+        setPaid(true);
+        advertiser = account("Ada", "Boss");
+        actAs(advertiser, "advertiser");
+        MainContentActivity main = start(MainContentActivity.class, null);
+        RecyclerView list = listOf(openFromMenu(main, "balancetopup"));
+        footer(list, "Current credit: 1000");
+
+        pay(main, rows(list, R.id.creditNameTextView, 3).get(0));
+        assertEquals(main.getString(R.string.success_payment), alertMessage());
+        footer(list, "Current credit: 1500");
+        assertEquals(1500, credit(advertiser));
+    }
+
+    @Test
+    public void confirmationThatFailsIsKeptAndSentWhenTheScreenOpensNext() throws Exception {
+        setPaid(true);
+        advertiser = account("Ada", "Boss");
+        actAs(advertiser, "advertiser");
+        MainContentActivity main = start(MainContentActivity.class, null);
+        RecyclerView list = listOf(openFromMenu(main, "balancetopup"));
+        footer(list, "Current credit: 1000");
+
+        // The server is down while the payment is confirmed.
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        down.createContext("/", ex -> {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        down.start();
+        try {
+            System.setProperty("geeg.api_url", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
+            pay(main, rows(list, R.id.creditNameTextView, 3).get(2));
+            assertEquals(main.getString(R.string.payment_receipt_send_error), alertMessage());
+        } finally {
+            down.stop(0);
+            System.setProperty("geeg.api_url", server.baseUrl());
+        }
+        assertEquals(1000, credit(advertiser));
+        assertTrue(pendingPayments().contains("3000"));
+
+        // Opening the screen again sends it.
+        RecyclerView again = listOf(openFromMenu(main, "balancetopup"));
+        idleUntil(() -> pendingPayments().isEmpty());
+        assertEquals(4000, credit(advertiser));
+        footer(again, "Current credit: 4000");
+    }
+
+    // ---- the screens ----
+
+    private static void actAs(String session, String menuType) {
+        defaults().edit().putString("session_id", session).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.sylera.geeg.menu", Context.MODE_PRIVATE)
+                .edit().putString("menuType", menuType).commit();
+    }
+
+    private static Fragment openFromMenu(MainContentActivity main, String id) {
+        ListView menu = main.findViewById(R.id.navList);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuNavigationItem) menu.getAdapter().getItem(i)).menuIdentifier.equals(id)) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+    }
+
+    private static boolean markShown(MainContentActivity main, String id) {
+        ListView menu = main.findViewById(R.id.navList);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuNavigationItem) menu.getAdapter().getItem(i)).menuIdentifier.equals(id)) {
+                View row = menu.getAdapter().getView(i, null, menu);
+                return row.findViewById(R.id.menuRightIconView).getVisibility() == View.VISIBLE;
+            }
+        }
+        throw new AssertionError("no entry " + id);
+    }
+
+    private static RecyclerView listOf(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.advertisement_list_recycler_view);
+    }
+
+    private static RecyclerView listOf(Activity activity) {
+        return activity.findViewById(R.id.advertisement_list_recycler_view);
+    }
+
+    /** Waits until the list shows count rows holding the view id; returns them top to bottom. */
+    private static List<View> rows(RecyclerView list, int id, int count) throws InterruptedException {
+        List<View> rows = new ArrayList<>();
+        idleUntil(() -> {
+            rows.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).findViewById(id) != null) rows.add(list.getChildAt(i));
+            }
+            return rows.size() == count;
+        });
+        return rows;
+    }
+
+    /** The message texts the thread shows, top to bottom. */
+    private static List<String> shownTexts(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.messageTextView);
+            if (text != null) texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The holder of the shown row with this message text, or null. */
+    private static RecyclerView.ViewHolder rowShowing(RecyclerView list, String message) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.messageTextView);
+            if (text != null && text.getText().toString().equals(message)) return list.getChildViewHolder(list.getChildAt(i));
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the top-up list's footer text starts with the given text; returns the footer. */
+    private static View footer(RecyclerView list, String start) throws InterruptedException {
+        View[] footer = new View[1];
+        idleUntil(() -> {
+            List<View> found = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).findViewById(R.id.currentCreditTextView) != null) found.add(list.getChildAt(i));
+            }
+            footer[0] = found.size() == 1 ? found.get(0) : null;
+            return footer[0] != null && text(footer[0], R.id.currentCreditTextView).startsWith(start);
+        });
+        return footer[0];
+    }
+
+    private static Intent threadIntent(String application, String title) {
+        return new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class)
+                .putExtra("applicationID", application).putExtra("title", title);
+    }
+
+    /** Taps the product, says yes to the question and returns the payment screen's intent. */
+    private static Intent buy(MainContentActivity main, View product) throws InterruptedException {
+        product.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent payment = nextStarted(main);
+        assertEquals(SydavelActivity.class.getName(), payment.getComponent().getClassName());
+        return payment;
+    }
+
+    /** Buys the product through the (paid) billing stand-in and opens the payment result screen. */
+    private static void pay(MainContentActivity main, View product) throws InterruptedException {
+        Intent payment = buy(main, product);
+        Activity billing = start(SydavelActivity.class, payment);
+        assertEquals(Activity.RESULT_OK, shadowOf(billing).getResultCode());
+        shadowOf(main).receiveResult(payment, Activity.RESULT_OK, shadowOf(billing).getResultIntent());
+        Intent result = nextStarted(main);
+        assertEquals(SydavelPaymentResultActivity.class.getName(), result.getComponent().getClassName());
+        start(SydavelPaymentResultActivity.class, result);
+    }
+
+    private static String pendingPayments() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.sylera.geeg.pendingpayments", Context.MODE_PRIVATE)
+                .getString("pendingpayments", "");
+    }
+
+    /** Sets the billing stand-in to answer paid (test code only). */
+    private static void setPaid(boolean paid) throws Exception {
+        Field field = SydavelActivity.class.getDeclaredField("paid");
+        field.setAccessible(true);
+        field.setBoolean(null, paid);
+    }
+
+    // ---- setup through the server ----
+
+    private static JSONObject served(JSONObject reply) throws Exception {
+        assertEquals(reply.toString(), 0, reply.getInt("status_code"));
+        return reply;
+    }
+
+    private static String account(String firstName, String lastName) throws Exception {
+        return served(post("user-registration", new JSONObject().put("email", uniqueEmail()).put("psw", "password1")
+                .put("first_name", firstName).put("last_name", lastName))).getString("session_id");
+    }
+
+    private static int credit(String session) throws Exception {
+        return served(post("credit/get-credit-info", new JSONObject().put("session_id", session))).getInt("credit");
+    }
+
+    private static JSONObject message(String session, String application, String text) throws Exception {
+        return new JSONObject().put("session_id", session).put("application_id", application).put("message", text);
+    }
+
+    /** An advertiser with a one-question list whose video is uploaded, and a job seeker. */
+    private void accounts() throws Exception {
+        advertiser = account("Ada", "Boss");
+        seeker = account("Ben", "Seeker");
+        questionList = served(post("questionlist-new", new JSONObject().put("session_id", advertiser)
+                .put("ql_name", "Basics").put("language_code", "en"))).getString("ql_id");
+        question = served(post("question-new", new JSONObject().put("session_id", advertiser).put("ql_id", questionList)
+                .put("question", "Why us?").put("answer_length_allowed_sec", 30))).getString("question_id");
+        uploadVideo(advertiser, "question-video-upload-get-url");
+    }
+
+    /** The advertiser posts an ad, the job seeker answers its question and applies; returns the application's id. */
+    private String adAndApplication(String position) throws Exception {
+        String ad = served(post("ad-new", new JSONObject().put("session_id", advertiser).put("position", position)
+                .put("worktime_id", "1").put("address_city", "Szeged").put("address_country_id", "HU")
+                .put("description", "Work at dawn.").put("expiration", LocalDate.now().plusDays(5).toString())
+                .put("ql_id", questionList))).getString("ad_id");
+        String answer = uploadVideo(seeker, "answer-get-upload-url").getString("answer_id");
+        served(post("application/step-2", new JSONObject().put("session_id", seeker).put("ad_id", ad)
+                .put("first_name", "Ben").put("last_name", "Seeker")
+                .put("answers", new JSONArray().put(new JSONObject().put("question_id", question).put("answer_id", answer)))));
+        JSONArray applications = served(post("application/list", new JSONObject().put("session_id", seeker)))
+                .getJSONArray("application_list");
+        for (int i = 0; i < applications.length(); i++) {
+            if (applications.getJSONObject(i).getString("ad_id").equals(ad)) {
+                return applications.getJSONObject(i).getString("application_id");
+            }
+        }
+        throw new AssertionError("no application to " + ad);
+    }
+
+    /** Uploads a video for the question to the link the command hands out. */
+    private JSONObject uploadVideo(String session, String urlCommand) throws Exception {
+        String url = served(post(urlCommand, new JSONObject().put("session_id", session))).getString("upload_url");
+        String boundary = "----b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = {{"session_id", session}, {"question_id", question}, {"duration_in_sec", "5"}};
+        for (String[] f : fields) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"\r\n"
+                + "Content-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(new byte[]{1, 2, 3, 4});
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toByteArray());
+        }
+        try (InputStream is = c.getInputStream()) {
+            return served(new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+}
