@@ -61,10 +61,11 @@ class Ads {
 
         // ---- the advertiser's ads ----
 
+        // The caller's own ads and those whose candidates were shared with the caller's e-mail.
         server.command("advertisement/list-advertiser", call -> {
             List<Store.Ad> own = new ArrayList<>();
             for (Store.Ad ad : store.ads.values()) {
-                if (ad.owner == call.user.id && !ad.deleted) own.add(ad);
+                if (Candidates.canSee(store, ad, call.user) && !ad.deleted) own.add(ad);
             }
             return adPage(store, call, own, "last_ad_serial");
         });
@@ -337,7 +338,7 @@ class Ads {
         return ad.logoUrl != null ? ad.logoUrl : store.noLogoUrl;
     }
 
-    /** models/Advertisement; the candidate counts only for the ad's own advertiser. */
+    /** models/Advertisement; the candidate counts only for the ad's advertiser and those it was shared with. */
     static JSONObject adJson(Store store, Store.Ad ad, Store.User viewer) throws JSONException {
         JSONObject json = new JSONObject().put("ad_id", ad.id).put("ad_serial", ad.serial).put("ad_title", ad.position)
                 .put("position", ad.position).put("advertiser", advertiser(store, ad)).put("address", address(ad))
@@ -347,12 +348,11 @@ class Ads {
                 .put("questionlist_answered", Applications.answeredAll(store, viewer, ad.qlId));
         if (viewer.favorites.containsKey(ad.id)) json.put("added_timestamp", Store.dateTimeMs(viewer.favorites.get(ad.id)));
         if (viewer.hiddenAds.containsKey(ad.id)) json.put("deleted_timestamp", Store.dateTimeMs(viewer.hiddenAds.get(ad.id)));
-        if (ad.owner == viewer.id) {
+        if (Candidates.canSee(store, ad, viewer)) {
             int total = 0, notEvaluated = 0;
-            for (Store.Application app : store.applications.values()) {
-                if (!app.adId.equals(ad.id) || app.deletedByAdvertiser) continue;
+            for (Store.Application app : Candidates.visible(store, ad, viewer)) {
                 total++;
-                if (app.evaluation == null) notEvaluated++;
+                if (!app.evaluations.containsKey(viewer.id)) notEvaluated++;
             }
             json.put("total_candidates", total).put("not_validated_candidates", notEvaluated);
         }

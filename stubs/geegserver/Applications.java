@@ -227,8 +227,9 @@ class Applications {
         Part thumbnail = parts.get("thumbnail");
         if (thumbnail != null) answer.posterUrl = server.storeFile(thumbnail.data, "image/jpeg", ".jpg");
         store.answers.put(answer.id, answer);
-        // The first answer of a question becomes the one sent with applications.
-        user.defaultAnswers.putIfAbsent(q.id, answer.id);
+        // A new answer becomes the question's default, the one sent with applications (the app
+        // marks the answer it has just recorded as the default).
+        user.defaultAnswers.put(q.id, answer.id);
         return answerJson(user, answer);
     }
 

@@ -8,6 +8,7 @@ import geegserver.ApiServer.Call;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,7 +16,11 @@ import org.json.JSONObject;
 
 /**
  * index_no counts an ad's applications from 0; as in the app (CandidateListActivity), the first
- * three (index_no 0-2) can be evaluated and noted without the premium service.
+ * three (index_no 0-2) can be evaluated and noted without the premium service. The candidates are
+ * seen by the ad's owner and by each account whose e-mail the owner shared them with (the latest
+ * share naming it): a recipient sees the candidates whose owner's sign is among the shared ones
+ * (sharing_type; "not_evaluated" for none) and, with can_show_evaluation, the others' evaluations.
+ * Each of them has an own sign and note; only the owner deletes, messages and shares.
  */
 class Candidates {
 
@@ -25,18 +30,18 @@ class Candidates {
     static void register(ApiServer server) {
         Store store = server.store;
 
-        // ad_id, search_parameter (the signs to show: "not_evaluated", "ok", "x", "maybe"; all
-        // when missing), oldest application first, last_candidate_id the previous page's last.
+        // ad_id, search_parameter (the caller's own signs to show: "not_evaluated", "ok", "x",
+        // "maybe"; all when missing), oldest application first, last_candidate_id the previous
+        // page's last. can_share only for the owner.
         server.command("candidate-list", call -> {
             Store.Ad ad = Ads.ad(store, call.str("ad_id"));
-            if (ad.owner != call.user.id) throw new ApiError("This job ad is not yours.");
+            if (!canSee(store, ad, call.user)) throw new ApiError("This job ad is not yours.");
             JSONArray shown = call.body.optJSONArray("search_parameter");
             List<String> signs = new ArrayList<>();
             for (int i = 0; shown != null && i < shown.length(); i++) signs.add(shown.getString(i));
             List<Store.Application> apps = new ArrayList<>();
-            for (Store.Application app : store.applications.values()) {
-                if (!app.adId.equals(ad.id) || app.deletedByAdvertiser) continue;
-                String sign = app.evaluation == null ? "not_evaluated" : app.evaluation;
+            for (Store.Application app : visible(store, ad, call.user)) {
+                String sign = app.evaluations.getOrDefault(call.user.id, "not_evaluated");
                 if (shown == null || signs.contains(sign)) apps.add(app);
             }
             int cursor = call.num("last_candidate_id", 0);
@@ -45,15 +50,17 @@ class Candidates {
             for (Store.Application app : ApiServer.page(call, apps, a -> a.id > cursor, reply)) {
                 array.put(candidateJson(store, app, call.user));
             }
-            return reply.put("candidate_list", array).put("can_share", true)
+            return reply.put("candidate_list", array).put("can_share", ad.owner == call.user.id)
                     .put("premium_is_active", call.user.premium(store.now()));
         });
 
-        // For the advertiser and for the applicant: the candidate and answer_list.
+        // For those who see the candidate and for the applicant: the candidate and answer_list.
         server.command("candidate-get", call -> {
             Store.Application app = application(store, call);
             Store.Ad ad = store.ads.get(app.adId);
-            if (ad.owner != call.user.id && app.user != call.user.id) throw new ApiError("This application is not yours.");
+            if (!visible(store, ad, call.user).contains(app) && app.user != call.user.id) {
+                throw new ApiError("This application is not yours.");
+            }
             JSONArray answers = new JSONArray();
             for (String id : app.answers) {
                 Store.Answer answer = store.answers.get(id);
@@ -76,12 +83,16 @@ class Candidates {
             Store.Application app = premiumApplication(store, call);
             String sign = call.str("evaluation");
             if (!SIGNS.contains(sign)) throw new ApiError("Unknown evaluation: " + sign);
-            app.evaluation = sign;
+            app.evaluations.put(call.user.id, sign);
             return null;
         });
 
+        // An empty note removes the caller's note.
         server.command("candidate-comment", call -> {
-            premiumApplication(store, call).comment = call.str("comment");
+            Store.Application app = premiumApplication(store, call);
+            String comment = call.str("comment");
+            if (comment == null) app.comments.remove(call.user.id);
+            else app.comments.put(call.user.id, comment);
             return null;
         });
 
@@ -106,33 +117,88 @@ class Candidates {
         });
     }
 
-    /** models/Candidate; the advertiser's own note and sign only for the advertiser. */
+    /**
+     * models/Candidate. The evaluations (signed ones, with their notes) the viewer may see: the
+     * own one, and the others' for the owner and for a recipient allowed to see them; none for the
+     * applicant. The viewer's own sign and note as my_evaluation and my_comment.
+     */
     static JSONObject candidateJson(Store store, Store.Application app, Store.User viewer) throws JSONException {
         Store.Ad ad = store.ads.get(app.adId);
-        Store.User owner = store.users.get(ad.owner);
-        boolean isOwner = ad.owner == viewer.id;
+        Shared shared = ad.owner == viewer.id ? null : sharedWith(store, ad, viewer);
+        boolean advertiser = ad.owner == viewer.id || shared != null;
+        boolean seesOthers = ad.owner == viewer.id || (shared != null && shared.canShowEvaluation);
         JSONObject form = app.form;
         String address = form.optString("address", "");
         if (form.has("address2")) address = (address + ", " + form.optString("address2")).replaceAll("^, ", "");
         Store.Answer first = app.answers.isEmpty() ? null : store.answers.get(app.answers.get(0));
         JSONArray evaluations = new JSONArray();
-        if (app.evaluation != null) {
-            evaluations.put(new JSONObject().put("first_name", owner == null ? null : owner.firstName)
-                    .put("last_name", owner == null ? null : owner.lastName).put("evaluation", app.evaluation)
-                    .put("comment", app.comment).put("is_own", isOwner));
+        int ok = 0, x = 0, maybe = 0;
+        for (Map.Entry<Integer, String> e : app.evaluations.entrySet()) {
+            boolean own = e.getKey() == viewer.id;
+            if (!advertiser || (!own && !seesOthers)) continue;
+            Store.User evaluator = store.users.get(e.getKey());
+            evaluations.put(new JSONObject().put("first_name", evaluator == null ? null : evaluator.firstName)
+                    .put("last_name", evaluator == null ? null : evaluator.lastName).put("evaluation", e.getValue())
+                    .put("comment", app.comments.get(e.getKey())).put("is_own", own));
+            if (e.getValue().equals("ok")) ok++;
+            if (e.getValue().equals("x")) x++;
+            if (e.getValue().equals("maybe")) maybe++;
         }
         JSONObject json = new JSONObject().put("candidate_id", app.id).put("index_no", app.index)
                 .put("application_id", String.valueOf(app.id)).put("address", address.isEmpty() ? null : address)
                 .put("application_pict_url", first == null ? null : first.posterUrl).put("cv_url", app.cvUrl)
-                .put("count_evaluation_ok", "ok".equals(app.evaluation) ? 1 : 0)
-                .put("count_evaluation_x", "x".equals(app.evaluation) ? 1 : 0)
-                .put("count_evaluation_maybe", "maybe".equals(app.evaluation) ? 1 : 0)
+                .put("count_evaluation_ok", ok).put("count_evaluation_x", x).put("count_evaluation_maybe", maybe)
                 .put("evaluation_list", evaluations);
         for (String key : Applications.FORM_KEYS) {
             if (!key.startsWith("address")) json.put(key, form.opt(key));
         }
-        if (isOwner) json.put("my_evaluation", app.evaluation).put("my_comment", app.comment);
+        if (advertiser) json.put("my_evaluation", app.evaluations.get(viewer.id)).put("my_comment", app.comments.get(viewer.id));
         return json;
+    }
+
+    /** What the latest share of an ad naming a user's e-mail lets the user see. */
+    static class Shared {
+        boolean canShowEvaluation;
+        /** The owner's signs shared ("not_evaluated" for none); null: all. */
+        List<String> signs;
+    }
+
+    static Shared sharedWith(Store store, Store.Ad ad, Store.User user) {
+        Shared found = null;
+        for (JSONObject share : store.shares) {
+            JSONArray recipients = share.optJSONArray("sharing_data");
+            if (!ad.id.equals(share.optString("ad_id")) || recipients == null || user.email == null) continue;
+            for (int i = 0; i < recipients.length(); i++) {
+                JSONObject recipient = recipients.optJSONObject(i);
+                if (recipient == null || !user.email.equalsIgnoreCase(recipient.optString("email").trim())) continue;
+                found = new Shared();
+                found.canShowEvaluation = recipient.optBoolean("can_show_evaluation", false);
+                JSONArray types = share.optJSONArray("sharing_type");
+                if (types != null) {
+                    found.signs = new ArrayList<>();
+                    for (int j = 0; j < types.length(); j++) found.signs.add(types.optString(j));
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The owner, or an account the candidates were shared with. */
+    static boolean canSee(Store store, Store.Ad ad, Store.User user) {
+        return ad.owner == user.id || sharedWith(store, ad, user) != null;
+    }
+
+    /** The ad's candidates the user sees, in the order they came. */
+    static List<Store.Application> visible(Store store, Store.Ad ad, Store.User user) {
+        Shared shared = ad.owner == user.id ? null : sharedWith(store, ad, user);
+        List<Store.Application> list = new ArrayList<>();
+        if (ad.owner != user.id && shared == null) return list;
+        for (Store.Application app : store.applications.values()) {
+            if (!app.adId.equals(ad.id) || app.deletedByAdvertiser) continue;
+            String ownerSign = app.evaluations.getOrDefault(ad.owner, "not_evaluated");
+            if (shared == null || shared.signs == null || shared.signs.contains(ownerSign)) list.add(app);
+        }
+        return list;
     }
 
     private static Store.Application application(Store store, Call call) {
@@ -156,7 +222,10 @@ class Candidates {
     }
 
     private static Store.Application premiumApplication(Store store, Call call) {
-        Store.Application app = ownApplication(store, call);
+        Store.Application app = application(store, call);
+        if (!visible(store, store.ads.get(app.adId), call.user).contains(app)) {
+            throw new ApiError("This candidate is not among yours.");
+        }
         if (app.index >= FREE_CANDIDATES && !call.user.premium(store.now())) {
             throw new ApiError("Beyond the first " + FREE_CANDIDATES + " candidates this needs the premium service.");
         }

@@ -78,7 +78,8 @@ class Store {
         List<String> answers = new ArrayList<>();
         long created;
         boolean deletedByAdvertiser;
-        String evaluation, comment;
+        /** Per advertiser (the ad's owner, and those it was shared with): user id to sign, and to note. */
+        Map<Integer, String> evaluations = new LinkedHashMap<>(), comments = new HashMap<>();
     }
 
     static class Message {

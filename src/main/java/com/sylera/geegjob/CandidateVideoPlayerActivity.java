@@ -803,6 +803,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
                         evaluations.add(newEvaluation);
 
                         candidate.setEvaluations(evaluations);
+                        recyclerView.setAdapter(new CandidateVideoPlayerEvaluationListAdapter(evaluations, CandidateVideoPlayerActivity.this, recyclerView));
                     } else {
                         List<Evaluation> previousEvaluations = candidate.getEvaluations();
                         // A new own evaluation goes to the front of the list.

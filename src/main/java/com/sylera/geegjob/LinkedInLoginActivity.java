@@ -37,8 +37,9 @@ public class LinkedInLoginActivity extends AppCompatActivity {
     private WebView webView;
     private ProgressDialog progressDialog;
 
-    private static final String LINKEDIN_AUTHORIZATIONENDPOINT = "https://www.linkedin.com/uas/oauth2/authorization";
-    private static final String LINKEDIN_ACCESSTOKENENDPOINT = "https://www.linkedin.com/uas/oauth2/accessToken";
+    // The geeg.linkedin_url system property points the sign-in at another server (the stand-in in stubs/).
+    private final String LINKEDIN_AUTHORIZATIONENDPOINT = System.getProperty("geeg.linkedin_url", "https://www.linkedin.com/") + "uas/oauth2/authorization";
+    private final String LINKEDIN_ACCESSTOKENENDPOINT = System.getProperty("geeg.linkedin_url", "https://www.linkedin.com/") + "uas/oauth2/accessToken";
     private static final String LINKEDIN_REDIRECTURL = "https://oauth.example/oauth";
 
     private String accessToken = null;
@@ -202,7 +203,7 @@ public class LinkedInLoginActivity extends AppCompatActivity {
 
             String accessToken = params[0];
             HttpClient httpClient = HttpClientBuilder.create().build();
-            HttpGet httpget = new HttpGet("https://api.linkedin.com/v1/people/~:(id,public-profile-url)?format=json");
+            HttpGet httpget = new HttpGet(System.getProperty("geeg.linkedin_url", "https://api.linkedin.com/") + "v1/people/~:(id,public-profile-url)?format=json");
             httpget.setHeader("Authorization", "Bearer "+accessToken);
 
             try {

@@ -1569,7 +1569,6 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 				public void onFailure(String s) {
 					Log.d("FFMPEG", "FAILED with output : " + s);
 					GeegRemoteLogger.sharedLogger().sendWarningLog("Could not load FFMpeg library: " + s);
-					RecordAnswerQuestionActivity.this.uploadVideoFile();
 				}
 
 				@Override

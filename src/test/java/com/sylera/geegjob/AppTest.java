@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -45,6 +46,7 @@ public abstract class AppTest {
             server = ApiServer.start(0);
         }
         System.setProperty("geeg.api_url", server.baseUrl());
+        System.setProperty("geeg.linkedin_url", server.linkedInUrl());
     }
 
     /** Idles the main looper until done: loopj and Picasso deliver there. */
@@ -104,6 +106,32 @@ public abstract class AppTest {
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream os = c.getOutputStream()) {
             os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream is = c.getInputStream()) {
+            return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * POSTs a multipart/form-data form to an upload link: the text fields (name, value pairs), then
+     * one file part. Returns the reply.
+     */
+    static JSONObject postForm(String url, String[][] fields, String fileField, String filename, String type, byte[] data) throws Exception {
+        String boundary = "----b" + UUID.randomUUID().toString().replace("-", "");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] f : fields) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + filename
+                + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(data);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toByteArray());
         }
         try (InputStream is = c.getInputStream()) {
             return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));

@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in Robolectric, its host here, from a plain command (README):
  *   mvn -q test-compile exec:exec@launch
- * Starts the API server replacement in stubs/ on a free local port and points the app at it, then
+ * Starts the API server replacement in stubs/ (with the LinkedIn stand-in) on a free local port and
+ * points the app at it, then
  * GEEGApplication, then MainActivity from the launcher entry, then the screen it opens. Prints the
  * view tree and writes target/screenshots/launch.png (or -Dlaunch.png=...). Not named *Test, so
  * surefire leaves it alone.
@@ -50,7 +51,9 @@ public class Launch {
     public static class Run {
         @org.junit.Test
         public void launchMainActivity() throws Exception {
-            System.setProperty("geeg.api_url", geegserver.ApiServer.start(0).baseUrl());
+            geegserver.ApiServer server = geegserver.ApiServer.start(0);
+            System.setProperty("geeg.api_url", server.baseUrl());
+            System.setProperty("geeg.linkedin_url", server.linkedInUrl());
             Activity router = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next = shadowOf(router).getNextStartedActivity();
             System.out.println("MainActivity opened " + next.getComponent().getClassName());
