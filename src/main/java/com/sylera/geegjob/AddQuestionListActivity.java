@@ -167,7 +167,7 @@ public class AddQuestionListActivity extends AppCompatActivity {
         // A name made only of whitespace is rejected, but the untrimmed text is what gets sent in
         // createQuestionList.
         if (questionListNameEditText.getText().toString().trim().isEmpty()) {
-            errMsg = getString(R.string.err_msg_missing_validity);
+            errMsg = getString(R.string.err_msg_missing_questionlist_name);
         }
 
         // Only one message is collected, so a later check must not overwrite an earlier error.
