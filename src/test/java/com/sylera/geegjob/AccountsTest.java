@@ -1,7 +1,6 @@
 package com.sylera.geegjob;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import com.facebook.StandInFacebookUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -26,27 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 3: registering, logging in and a forgotten password, from the intro screen on. */
 public class AccountsTest extends AppTest {
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** Waits for the alert, taps its OK button and returns its message. */
-    private static String confirmAlert() throws InterruptedException {
-        idleUntil(AppTest::alertShowing);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
-    /** The next screen opened by a: its class is checked and it is built. */
-    private static <T extends Activity> T open(Activity a, Class<T> cls) throws InterruptedException {
-        Intent next = nextStarted(a);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return start(cls, next);
-    }
-
     private static void assertMainOpened(Activity a) throws InterruptedException {
         Intent main = nextStarted(a);
         assertEquals(MainContentActivity.class.getName(), main.getComponent().getClassName());
@@ -55,9 +32,7 @@ public class AccountsTest extends AppTest {
 
     /** The stored session's profile, as the server now holds it. */
     private static JSONObject storedSessionProfile() throws Exception {
-        JSONObject profile = post("get-user-profile", new JSONObject().put("session_id", defaults().getString("session_id", "")));
-        assertEquals(0, profile.getInt("status_code"));
-        return profile;
+        return ok(post("get-user-profile", auth(defaults().getString("session_id", ""))));
     }
 
     private static String menuType() {
@@ -78,11 +53,6 @@ public class AccountsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static void tapLater(Activity a, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        a.findViewById(id).performClick();
     }
 
     private static JSONObject account(String email, String password) throws Exception {
@@ -119,18 +89,18 @@ public class AccountsTest extends AppTest {
         type(reg, R.id.input_email, "eva@");
         type(reg, R.id.input_password, "secret123");
         type(reg, R.id.input_password_again, "secret123");
-        tapLater(reg, R.id.button_register);
+        tap(reg.findViewById(R.id.button_register));
         assertEquals(text(R.string.err_msg_notvalid_email), alertMessage());
 
         type(reg, R.id.input_email, uniqueEmail());
         type(reg, R.id.input_password, "short");
         type(reg, R.id.input_password_again, "short");
-        tapLater(reg, R.id.button_register);
+        tap(reg.findViewById(R.id.button_register));
         assertEquals(text(R.string.err_msg_password_short), alertMessage());
 
         type(reg, R.id.input_password, "secret123");
         type(reg, R.id.input_password_again, "secret124");
-        tapLater(reg, R.id.button_register);
+        tap(reg.findViewById(R.id.button_register));
         assertEquals(text(R.string.err_msg_missing_passwords_nomatch), alertMessage());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -173,7 +143,7 @@ public class AccountsTest extends AppTest {
         assertEquals(email, storedSessionProfile().getString("email"));
 
         defaults().edit().remove("session_id").commit();
-        tapLater(intro, R.id.loginAsAdvertiserButton);
+        tap(intro.findViewById(R.id.loginAsAdvertiserButton));
         LoginActivity advertiserLogin = open(intro, LoginActivity.class);
         assertEquals(email, ((TextView) advertiserLogin.findViewById(R.id.editText_email)).getText().toString());
         type(advertiserLogin, R.id.editText_password, "secret123");

@@ -1,11 +1,8 @@
 package com.sylera.geegjob;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
@@ -22,17 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalDate;
 
 import static org.junit.Assert.assertEquals;
@@ -50,21 +37,19 @@ public class AdvertiserAdsTest extends AppTest {
     @Before
     public void signUpAdvertiser() throws Exception {
         session = signUp(uniqueEmail(), "password1");
-        // what LoginActivity stores after an advertiser login
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.sylera.geeg.menu", Context.MODE_PRIVATE)
-                .edit().putString("menuType", "advertiser").commit();
+        setRole("advertiser");
     }
 
     // ---- jobs ----
 
     @Test
     public void myAdsShowOwnAdsWithCandidateCountsPageByPage() throws Exception {
-        String[] ql = questionList("Basics");
-        for (int i = 0; i < 40; i++) newAd("Job " + i, ql[0], false);
-        String newest = newAd("Baker", ql[0], false);
-        apply(newest, ql[1]);
-        String evaluated = apply(newest, ql[1]);
-        ok(post("candidate-evaluation", auth().put("application_id", evaluated).put("evaluation", "ok")));
+        String[] ql = questionList(session, "Basics", "Why us?");
+        for (int i = 0; i < 40; i++) newAd("Job " + i, ql[1], false);
+        String newest = newAd("Baker", ql[1], false);
+        sendApplication(newAccount(uniqueEmail(), "Ben", "Seeker"), newest, new JSONObject(), ql[0]);
+        String evaluated = sendApplication(newAccount(uniqueEmail(), "Ben", "Seeker"), newest, new JSONObject(), ql[0]);
+        ok(post("candidate-evaluation", auth(session).put("application_id", evaluated).put("evaluation", "ok")));
 
         MainContentActivity main = start(MainContentActivity.class, new Intent());
         MyAdvertisementListFragment myAds = myAds(main);
@@ -85,7 +70,7 @@ public class AdvertiserAdsTest extends AppTest {
 
     @Test
     public void createAnAdWithTheWizard() throws Exception {
-        String[] ql = questionList("Kitchen interview");
+        String[] ql = questionList(session, "Kitchen interview", "Why us?");
         MainContentActivity main = start(MainContentActivity.class, new Intent());
         MyAdvertisementListFragment myAds = myAds(main);
         loaded(myAds, 0);
@@ -111,7 +96,7 @@ public class AdvertiserAdsTest extends AppTest {
         LogoChooserActivity logos = start(LogoChooserActivity.class, logoIntent);
         RecyclerView logoGrid = loadedList(logos);
         logoGrid.findViewHolderForAdapterPosition(1).itemView.performClick();
-        String logoId = ok(post("choosers/logos", auth())).getJSONArray("logo_list").getJSONObject(1).getString("logo_id");
+        String logoId = ok(post("choosers/logos", auth(session))).getJSONArray("logo_list").getJSONObject(1).getString("logo_id");
         answer(wizard, logoIntent, logos);
         next(wizard);
 
@@ -148,15 +133,15 @@ public class AdvertiserAdsTest extends AppTest {
         assertEquals(logoId, ad.getString("logo_id"));
         assertEquals("Hot meals for 80 guests.", ad.getString("description"));
         assertEquals(validity.toString(), ad.getString("expiration"));
-        assertEquals(ql[0], ad.getString("ql_id"));
+        assertEquals(ql[1], ad.getString("ql_id"));
         assertTrue(ad.getBoolean("flag_priority"));
-        assertEquals(500, ok(post("credit/get-credit-info", auth())).getInt("credit"));
+        assertEquals(500, credit(session));
     }
 
     @Test
     public void editAnAdFromMyAds() throws Exception {
-        String[] ql = questionList("Basics");
-        String id = newAd("Baker", ql[0], true);
+        String[] ql = questionList(session, "Basics", "Why us?");
+        String id = newAd("Baker", ql[1], true);
         MainContentActivity main = start(MainContentActivity.class, new Intent());
         MyAdvertisementListFragment myAds = myAds(main);
         RecyclerView list = loaded(myAds, 1);
@@ -183,16 +168,16 @@ public class AdvertiserAdsTest extends AppTest {
         JSONObject ad = editData(id);
         assertEquals("Head baker", ad.getString("position"));
         assertEquals("Szeged", ad.getString("address_city"));
-        assertEquals(ql[0], ad.getString("ql_id"));
+        assertEquals(ql[1], ad.getString("ql_id"));
         // the ad stays prioritised without paying again
         assertTrue(ad.getBoolean("flag_priority"));
-        assertEquals(500, ok(post("credit/get-credit-info", auth())).getInt("credit"));
+        assertEquals(500, credit(session));
     }
 
     @Test
     public void duplicateAnAdFromMyAds() throws Exception {
-        String[] ql = questionList("Basics");
-        String original = newAd("Baker", ql[0], true);
+        String[] ql = questionList(session, "Basics", "Why us?");
+        String original = newAd("Baker", ql[1], true);
         MainContentActivity main = start(MainContentActivity.class, new Intent());
         MyAdvertisementListFragment myAds = myAds(main);
         RecyclerView list = loaded(myAds, 1);
@@ -217,18 +202,18 @@ public class AdvertiserAdsTest extends AppTest {
         JSONObject ad = editData(copy);
         assertEquals("Pécs", ad.getString("address_city"));
         assertEquals("Dough Ltd", ad.getString("company_name"));
-        assertEquals(ql[0], ad.getString("ql_id"));
+        assertEquals(ql[1], ad.getString("ql_id"));
         // the copy is a new ad, not prioritised, and the original is as it was
         assertFalse(ad.getBoolean("flag_priority"));
         assertEquals("Szeged", editData(original).getString("address_city"));
-        assertEquals(500, ok(post("credit/get-credit-info", auth())).getInt("credit"));
+        assertEquals(500, credit(session));
     }
 
     @Test
     public void deleteAnAdFromMyAds() throws Exception {
-        String[] ql = questionList("Basics");
-        newAd("Baker", ql[0], false);
-        String kept = newAd("Cook", ql[0], false);
+        String[] ql = questionList(session, "Basics", "Why us?");
+        newAd("Baker", ql[1], false);
+        String kept = newAd("Cook", ql[1], false);
         MainContentActivity main = start(MainContentActivity.class, new Intent());
         MyAdvertisementListFragment myAds = myAds(main);
         RecyclerView list = loaded(myAds, 2);
@@ -238,7 +223,7 @@ public class AdvertiserAdsTest extends AppTest {
 
         idleUntil(() -> myAds.mAdapter.getItemCount() == 1);
         assertEquals("Cook", text(row(list, 0), R.id.advertisementPosition));
-        JSONArray left = ok(post("advertisement/list-advertiser", auth())).getJSONArray("ad_list");
+        JSONArray left = ok(post("advertisement/list-advertiser", auth(session))).getJSONArray("ad_list");
         assertEquals(1, left.length());
         assertEquals(kept, left.getJSONObject(0).getString("ad_id"));
     }
@@ -248,9 +233,9 @@ public class AdvertiserAdsTest extends AppTest {
     /** Each step's checks show their message and keep the step; a list the server refuses shows its reason. */
     @Test
     public void wizardKeepsTheStepOnAMissingField() throws Exception {
-        questionList("Basics");
-        String silent = ok(post("questionlist-new", auth().put("ql_name", "Silent").put("language_code", "en"))).getString("ql_id");
-        ok(post("question-new", auth().put("ql_id", silent).put("question", "Why us?").put("answer_length_allowed_sec", 30)));
+        questionList(session, "Basics", "Why us?");
+        String silent = ok(post("questionlist-new", auth(session).put("ql_name", "Silent").put("language_code", "en"))).getString("ql_id");
+        ok(post("question-new", auth(session).put("ql_id", silent).put("question", "Why us?").put("answer_length_allowed_sec", 30)));
         AddNewEditAdvertisementActivity wizard = start(AddNewEditAdvertisementActivity.class, new Intent());
 
         assertEquals("Please enter the job title.", nextRefused(wizard, 0));
@@ -278,15 +263,10 @@ public class AdvertiserAdsTest extends AppTest {
         wizard.findViewById(R.id.button_upload).performClick();
         assertEquals("This question list cannot be chosen yet. Every question needs its video.", confirmAlert());
         assertFalse(wizard.isFinishing());
-        assertEquals(0, ok(post("advertisement/list-advertiser", auth())).getJSONArray("ad_list").length());
+        assertEquals(0, ok(post("advertisement/list-advertiser", auth(session))).getJSONArray("ad_list").length());
     }
 
     // ---- driving the screens ----
-
-    private static MyAdvertisementListFragment myAds(MainContentActivity main) throws InterruptedException {
-        idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof MyAdvertisementListFragment);
-        return (MyAdvertisementListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
-    }
 
     /** The list once it holds this many ads and has laid out its rows. */
     private static RecyclerView loaded(MyAdvertisementListFragment f, int count) throws InterruptedException {
@@ -301,43 +281,6 @@ public class AdvertiserAdsTest extends AppTest {
         GeneralGEEGListActivity<?> screen = (GeneralGEEGListActivity<?>) a;
         idleUntil(() -> !screen.loading && screen.recyclerView.getChildCount() > 0 && !screen.recyclerView.isLayoutRequested());
         return screen.recyclerView;
-    }
-
-    /** The row view at this position, scrolled into sight. */
-    private static View row(RecyclerView list, int position) throws InterruptedException {
-        list.scrollToPosition(position);
-        idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null && !list.isLayoutRequested());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Taps the first row of the list whose texts include this one. */
-    private static void tapRowWithText(RecyclerView list, String wanted) throws InterruptedException {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = row(list, i);
-            if (hasText(row, wanted)) {
-                row.performClick();
-                return;
-            }
-        }
-        fail("no row shows " + wanted);
-    }
-
-    private static boolean hasText(View v, String wanted) {
-        if (v instanceof TextView && wanted.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), wanted)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The wizard's "Next" menu item, then the step it opens. */
@@ -357,35 +300,14 @@ public class AdvertiserAdsTest extends AppTest {
         return message;
     }
 
-    /** Waits for the latest alert (not a progress dialog), presses its positive button, returns its message. */
-    private static String confirmAlert() throws InterruptedException {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
     private static Intent nextStartedAfterTap(Activity a, int id) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // past the single-click guard
-        a.findViewById(id).performClick();
+        tap(a.findViewById(id));
         return nextStarted(a);
-    }
-
-    /** Hands the chooser's result back to the screen that started it. */
-    private static void answer(Activity host, Intent started, Activity chooser) {
-        assertTrue(chooser.isFinishing());
-        shadowOf(host).receiveResult(started, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Step one's work time field: the list from choosers/worktimes in a dialog. */
     private static void chooseWorkTime(AddNewEditAdvertisementActivity wizard, String name) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        wizard.findViewById(R.id.input_worktime).performClick();
+        tap(wizard.findViewById(R.id.input_worktime));
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -441,68 +363,11 @@ public class AdvertiserAdsTest extends AppTest {
 
     // ---- setup through the server ----
 
-    private JSONObject auth() throws Exception {
-        return new JSONObject().put("session_id", session);
-    }
-
-    private static JSONObject ok(JSONObject reply) throws Exception {
-        assertEquals(reply.toString(), 0, reply.getInt("status_code"));
-        return reply;
-    }
-
-    /** A list an ad can use: one question with its video. Returns the list's and the question's id. */
-    private String[] questionList(String name) throws Exception {
-        String ql = ok(post("questionlist-new", auth().put("ql_name", name).put("language_code", "en"))).getString("ql_id");
-        String question = ok(post("question-new", auth().put("ql_id", ql).put("question", "Why us?")
-                .put("answer_length_allowed_sec", 30))).getString("question_id");
-        upload(session, "question-video-upload-get-url", question);
-        return new String[]{ql, question};
-    }
-
     private String newAd(String position, String ql, boolean prioritized) throws Exception {
-        return ok(post("ad-new", auth().put("position", position).put("worktime_id", "1").put("address_city", "Szeged")
-                .put("address_country_id", "HU").put("company_name", "Dough Ltd").put("description", "Bread at dawn.")
-                .put("expiration", LocalDate.now().plusDays(5).toString()).put("ql_id", ql)
-                .put("flag_priority", prioritized))).getString("ad_id");
+        return newAd(adForm(session, position, ql).put("company_name", "Dough Ltd").put("flag_priority", prioritized));
     }
 
     private JSONObject editData(String adId) throws Exception {
-        return ok(post("ad-get-edit", auth().put("ad_id", adId)));
-    }
-
-    /** A new job seeker answers the question and applies; returns the application's id as the advertiser sees it. */
-    private String apply(String adId, String question) throws Exception {
-        String seeker = ok(post("user-registration", new JSONObject().put("email", uniqueEmail()).put("psw", "password1")
-                .put("first_name", "Ben").put("last_name", "Seeker"))).getString("session_id");
-        String answer = upload(seeker, "answer-get-upload-url", question).getString("answer_id");
-        ok(post("application/step-2", new JSONObject().put("session_id", seeker).put("ad_id", adId)
-                .put("answers", new JSONArray().put(new JSONObject().put("question_id", question).put("answer_id", answer)))));
-        JSONArray candidates = ok(post("candidate-list", auth().put("ad_id", adId))).getJSONArray("candidate_list");
-        return candidates.getJSONObject(candidates.length() - 1).getString("application_id");
-    }
-
-    /** Uploads a video for the question to the link the command hands out. */
-    private static JSONObject upload(String session, String urlCommand, String question) throws Exception {
-        String url = ok(post(urlCommand, new JSONObject().put("session_id", session))).getString("upload_url");
-        String boundary = "----b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"session_id", session}, {"question_id", question}, {"duration_in_sec", "5"}};
-        for (String[] f : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"\r\n"
-                + "Content-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(new byte[]{1, 2, 3, 4});
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toByteArray());
-        }
-        try (InputStream is = c.getInputStream()) {
-            return ok(new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+        return ok(post("ad-get-edit", auth(session).put("ad_id", adId)));
     }
 }

@@ -3,7 +3,6 @@ package com.sylera.geegjob;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import com.facebook.StandInFacebookUser;
 import com.sylera.geegjob.helpers.Helpers;
 import com.sylera.geegjob.models.AdQuestion;
 import com.sylera.geegjob.models.AdQuestionAnswer;
-import com.sylera.geegjob.models.Advertisement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,16 +42,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,8 +70,7 @@ public class ApplyTest extends AppTest {
 
     @Before
     public void accounts() throws Exception {
-        advertiser = ok(post("user-registration", new JSONObject().put("email", uniqueEmail()).put("psw", "password1")
-                .put("first_name", "Ada").put("last_name", "Boss"))).getString("session_id");
+        advertiser = newAccount(uniqueEmail(), "Ada", "Boss");
         seekerEmail = uniqueEmail();
         seeker = signUp(seekerEmail, "password1");
     }
@@ -89,13 +79,13 @@ public class ApplyTest extends AppTest {
 
     @Test
     public void interviewListsQuestionsWithTheirDefaultAnswers() throws Exception {
-        String[] q = questions("Why us?", "Your last job?");
-        String ad = ad(q);
-        answer(q[0], 7);
-        answer(q[0], 12);
+        String[] q = questionList(advertiser, "Interview", "Why us?", "Your last job?");
+        String ad = newAd(adForm(advertiser, "Baker", q[2]));
+        uploadAnswer(seeker, q[0], 7);
+        uploadAnswer(seeker, q[0], 12);
 
         AdvertisementDetailActivity detail = start(AdvertisementDetailActivity.class,
-                new Intent().putExtra("advertisement", advertisement(ad)));
+                new Intent().putExtra("advertisement", advertisement(seeker, ad)));
         tap(detail.findViewById(R.id.applyForJobInterviewButton));
         ApplyForJobActivity apply = open(detail, ApplyForJobActivity.class);
         idleUntil(() -> texts(list(apply)).contains("Your last job?"));
@@ -123,8 +113,8 @@ public class ApplyTest extends AppTest {
 
     @Test
     public void wholeInterviewIsRecordedUploadedAndReviewed() throws Exception {
-        String[] q = questions("Why us?", "Your last job?");
-        String ad = ad(q);
+        String[] q = questionList(advertiser, "Interview", "Why us?", "Your last job?");
+        String ad = newAd(adForm(advertiser, "Baker", q[2]));
         device();
         ApplyForJobActivity apply = interview(ad, "Your last job?");
         tap(apply.findViewById(R.id.wholeVideoInterviewButton));
@@ -135,7 +125,7 @@ public class ApplyTest extends AppTest {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         assertEquals("Question 1/2", record.getTitle().toString());
         tap(record.findViewById(R.id.startButton));
-        JSONArray asked = served(ad);
+        JSONArray asked = stepOneQuestions(seeker, ad);
         recordOne(record, 4, "Why us?", asked.getJSONObject(0).getString("question_video_url"));
         // Once it is uploaded, the second question's video follows.
         idleUntil(() -> "Question 2/2".equals(record.getTitle().toString()));
@@ -143,7 +133,7 @@ public class ApplyTest extends AppTest {
 
         // Both answers were uploaded, each with the recording as it is and a thumbnail.
         Intent reviewIntent = nextStarted(record);
-        JSONArray held = served(ad);
+        JSONArray held = stepOneQuestions(seeker, ad);
         JSONObject first = held.getJSONObject(0).getJSONArray("answers").getJSONObject(0);
         JSONObject second = held.getJSONObject(1).getJSONArray("answers").getJSONObject(0);
         assertEquals(1, held.getJSONObject(0).getJSONArray("answers").length());
@@ -163,7 +153,7 @@ public class ApplyTest extends AppTest {
         assertEquals(review.getString(R.string.message_ays_delete_this_answer), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(review::isFinishing);
-        assertEquals(0, served(ad).getJSONObject(1).getJSONArray("answers").length());
+        assertEquals(0, stepOneQuestions(seeker, ad).getJSONObject(1).getJSONArray("answers").length());
 
         // The kept answer goes back through the recorder to the interview, as its default answer.
         shadowOf(record).receiveResult(reviewIntent, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
@@ -179,16 +169,16 @@ public class ApplyTest extends AppTest {
 
     @Test
     public void recorderNeedsACameraAndItsPermission() throws Exception {
-        String[] q = questions("Why us?");
-        String ad = ad(q);
+        String[] q = questionList(advertiser, "Interview", "Why us?");
+        String ad = newAd(adForm(advertiser, "Baker", q[1]));
         AdQuestion question = new AdQuestion();
-        question.loadJSON(served(ad).getJSONObject(0));
+        question.loadJSON(stepOneQuestions(seeker, ad).getJSONObject(0));
         Intent intent = new Intent().putExtra("questions", new ArrayList<>(Arrays.asList(question)));
 
         // Without any camera the screen says so and closes.
         ShadowCamera.clearCameraInfo();
         RecordAnswerQuestionActivity noCamera = start(RecordAnswerQuestionActivity.class, intent);
-        assertEquals(noCamera.getString(R.string.error_need_tohave_camera_to_use_feature), confirmMessage());
+        assertEquals(noCamera.getString(R.string.error_need_tohave_camera_to_use_feature), confirmAlert());
         assertTrue(noCamera.isFinishing());
 
         // With cameras it asks for the permissions not yet granted; a refused camera closes it.
@@ -199,7 +189,7 @@ public class ApplyTest extends AppTest {
         assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
         refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(refused.getString(R.string.error_need_camera_permission_to_use_feature), confirmMessage());
+        assertEquals(refused.getString(R.string.error_need_camera_permission_to_use_feature), confirmAlert());
         assertTrue(refused.isFinishing());
     }
 
@@ -207,10 +197,10 @@ public class ApplyTest extends AppTest {
 
     @Test
     public void answersOfAQuestionArePlayedMadeDefaultDeletedAndAdded() throws Exception {
-        String[] q = questions("Why us?");
-        String ad = ad(q);
-        JSONObject older = answer(q[0], 7);
-        answer(q[0], 12);
+        String[] q = questionList(advertiser, "Interview", "Why us?");
+        String ad = newAd(adForm(advertiser, "Baker", q[1]));
+        JSONObject older = uploadAnswer(seeker, q[0], 7);
+        uploadAnswer(seeker, q[0], 12);
         ApplyForJobActivity apply = interview(ad, "Why us?");
         row(list(apply), "Why us?").performClick();
         Intent answersIntent = nextStarted(apply);
@@ -221,7 +211,8 @@ public class ApplyTest extends AppTest {
         tap(row(list(answers), "00:07").findViewById(R.id.defaultAnswerToggleButton));
         String olderId = older.getString("answer_id");
         idleUntil(() -> isDefault(ad, olderId));
-        assertFalse(((ToggleButton) row(list(answers), "00:12").findViewById(R.id.defaultAnswerToggleButton)).isChecked());
+        // The app unchecks the other answer once the server's reply arrives.
+        idleUntil(() -> !((ToggleButton) row(list(answers), "00:12").findViewById(R.id.defaultAnswerToggleButton)).isChecked());
 
         // Played and deleted in the player, it leaves the list.
         row(list(answers), "00:07").performClick();
@@ -242,7 +233,7 @@ public class ApplyTest extends AppTest {
         assertEquals(RecordAnswerQuestionActivity.class.getName(), recordIntent.getComponent().getClassName());
         AdQuestion asked = ((List<AdQuestion>) recordIntent.getSerializableExtra("questions")).get(0);
         AdQuestionAnswer recorded = new AdQuestionAnswer();
-        recorded.loadJSON(answer(q[0], 5));
+        recorded.loadJSON(uploadAnswer(seeker, q[0], 5));
         recorded.setAdQuestion(asked);
         shadowOf(answers).receiveResult(recordIntent, Activity.RESULT_OK,
                 new Intent().putExtra("recordedAnswers", new ArrayList<>(Arrays.asList(recorded))));
@@ -254,7 +245,7 @@ public class ApplyTest extends AppTest {
         // The other one is swiped away.
         tap(row(list(answers), "00:12").findViewById(R.id.swipeDeleteButton));
         idleUntil(() -> durations(answers).equals(Arrays.asList("00:05")));
-        assertEquals(1, served(ad).getJSONObject(0).getJSONArray("answers").length());
+        assertEquals(1, stepOneQuestions(seeker, ad).getJSONObject(0).getJSONArray("answers").length());
 
         // Back on the interview, the question is answered and the application can be sent.
         answers.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -270,13 +261,13 @@ public class ApplyTest extends AppTest {
 
     @Test
     public void applicationIsSentWithProfileCvFacebookAndDefaultAnswers() throws Exception {
-        String[] q = questions("Why us?");
-        String ad = ad(q);
-        String answer = answer(q[0], 7).getString("answer_id");
-        ok(post("set-user-profile", new JSONObject().put("session_id", seeker).put("phone", "+36 1 234 5678")
+        String[] q = questionList(advertiser, "Interview", "Why us?");
+        String ad = newAd(adForm(advertiser, "Baker", q[1]));
+        String answer = uploadAnswer(seeker, q[0], 7).getString("answer_id");
+        ok(post("set-user-profile", auth(seeker).put("phone", "+36 1 234 5678")
                 .put("city", "Szeged")));
         byte[] cv = "%PDF-1.4 Anna's CV".getBytes(StandardCharsets.UTF_8);
-        String cvId = uploadCv("anna-cv.pdf", cv).getString("cv_id");
+        String cvId = uploadCv(seeker, seekerEmail, "anna-cv.pdf", cv).getString("cv_id");
         AccessToken.setCurrentAccessToken(null);
 
         SendInterviewActivity send = sendScreen(ad);
@@ -300,12 +291,12 @@ public class ApplyTest extends AppTest {
         tap(send.findViewById(R.id.faceBookShareSwitch));
         type(send, R.id.input_note, "I can start in May.");
         tap(send.findViewById(R.id.button_send_interview));
-        assertEquals("Your application has been sent.", confirmMessage());
+        assertEquals("Your application has been sent.", confirmAlert());
         Intent main = nextStarted(send);
         assertEquals(MainContentActivity.class.getName(), main.getComponent().getClassName());
 
         // The advertiser gets the form, the CV, the Facebook user and the default answer.
-        JSONObject candidate = ok(post("candidate-list", new JSONObject().put("session_id", advertiser).put("ad_id", ad)))
+        JSONObject candidate = ok(post("candidate-list", auth(advertiser).put("ad_id", ad)))
                 .getJSONArray("candidate_list").getJSONObject(0);
         assertEquals("Anna", candidate.getString("first_name"));
         assertEquals("+36 1 234 5678", candidate.getString("phone"));
@@ -313,7 +304,7 @@ public class ApplyTest extends AppTest {
         assertEquals(StandInFacebookUser.ID, candidate.getString("fb_id"));
         assertTrue(candidate.isNull("linkedin_id"));
         assertArrayEquals(cv, get(candidate.getString("cv_url")));
-        assertEquals(answer, ok(post("candidate-get", new JSONObject().put("session_id", advertiser)
+        assertEquals(answer, ok(post("candidate-get", auth(advertiser)
                 .put("application_id", candidate.getString("application_id"))))
                 .getJSONArray("answer_list").getJSONObject(0).getString("answer_id"));
 
@@ -327,84 +318,34 @@ public class ApplyTest extends AppTest {
 
     @Test
     public void sendingChecksTheFormAndShowsTheServersRefusal() throws Exception {
-        String[] q = questions("Why us?");
-        String ad = ad(q);
-        answer(q[0], 7);
+        String[] q = questionList(advertiser, "Interview", "Why us?");
+        String ad = newAd(adForm(advertiser, "Baker", q[1]));
+        uploadAnswer(seeker, q[0], 7);
         SendInterviewActivity send = sendScreen(ad);
 
         type(send, R.id.input_first_name, " ");
         tap(send.findViewById(R.id.button_send_interview));
-        assertEquals(send.getString(R.string.err_msg_missing_first_name), confirmMessage());
+        assertEquals(send.getString(R.string.err_msg_missing_first_name), confirmAlert());
         type(send, R.id.input_first_name, "Anna");
         type(send, R.id.input_email, "anna@");
         tap(send.findViewById(R.id.button_send_interview));
-        assertEquals(send.getString(R.string.err_msg_notvalid_email), confirmMessage());
+        assertEquals(send.getString(R.string.err_msg_notvalid_email), confirmAlert());
 
         // The ad is taken down meanwhile: the server says so and the screen stays.
-        ok(post("ad-delete", new JSONObject().put("session_id", advertiser).put("ad_id", ad)));
+        ok(post("ad-delete", auth(advertiser).put("ad_id", ad)));
         type(send, R.id.input_email, seekerEmail);
         tap(send.findViewById(R.id.button_send_interview));
-        assertEquals("This job ad is no longer open.", confirmMessage());
+        assertEquals("This job ad is no longer open.", confirmAlert());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(send).getNextStartedActivity());
         assertFalse(send.getSharedPreferences("com.sylera.geeg.sendapplication", Context.MODE_PRIVATE)
                 .contains("facebook_send_switch_state"));
     }
 
-    /** Waits for the next message dialog (not a progress dialog), taps OK and returns its message. */
-    private static String confirmMessage() throws InterruptedException {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
-    /** The job seeker asks for a CV upload link and uploads the file there, as from a computer. */
-    private JSONObject uploadCv(String name, byte[] data) throws Exception {
-        ok(post("cv-email-upload", new JSONObject().put("session_id", seeker).put("email", seekerEmail)));
-        JSONArray mails = new JSONArray(new String(get(server.baseUrl() + "mail"), StandardCharsets.UTF_8));
-        String link = null;
-        for (int i = 0; i < mails.length(); i++) {
-            if (seekerEmail.equals(mails.getJSONObject(i).getString("to"))) {
-                link = mails.getJSONObject(i).getString("link");
-            }
-        }
-        String boundary = "----cv" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"cv\"; filename=\"" + name + "\"\r\n"
-                + "Content-Type: application/pdf\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(data);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return ok(postMultipart(link, boundary, body.toByteArray()));
-    }
-
-    private static List<String> durations(AnswersListActivity a) {
-        List<String> found = new ArrayList<>();
-        RecyclerView rows = list(a);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            found.add(((TextView) rows.getChildAt(i).findViewById(R.id.answerDurationTextView)).getText().toString());
-        }
-        return found;
-    }
-
-    /** The list's row that shows this text. */
-    private static View row(RecyclerView rows, String shown) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(shown)) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + shown);
-    }
-
     /** Whether the server now holds this answer as its question's default. */
     private boolean isDefault(String ad, String answer) {
         try {
-            JSONArray questions = served(ad);
+            JSONArray questions = stepOneQuestions(seeker, ad);
             for (int i = 0; i < questions.length(); i++) {
                 JSONArray answers = questions.getJSONObject(i).getJSONArray("answers");
                 for (int j = 0; j < answers.length(); j++) {
@@ -486,49 +427,11 @@ public class ApplyTest extends AppTest {
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), "geeg_capture.mp4");
     }
 
-    private static byte[] get(String url) throws Exception {
-        try (InputStream is = new URL(url).openStream()) {
-            return is.readAllBytes();
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        CharSequence t = ((TextView) a.findViewById(id)).getText();
-        return t == null ? "" : t.toString();
-    }
-
     // ---- helpers: the screens ----
-
-    private static RecyclerView list(Activity a) {
-        return (RecyclerView) a.findViewById(R.id.advertisement_list_recycler_view);
-    }
-
-    /** The texts of the visible text views under v, in layout order. */
-    private static List<String> texts(View v) {
-        List<String> found = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) {
-            return found;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            found.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                found.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return found;
-    }
-
-    /** A tap after the single-click guard's 600 ms. */
-    private static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        v.performClick();
-    }
 
     /** The ad's interview, once its list shows this question. */
     private ApplyForJobActivity interview(String ad, String question) throws Exception {
-        ApplyForJobActivity apply = start(ApplyForJobActivity.class, new Intent().putExtra("advertisement", advertisement(ad)));
+        ApplyForJobActivity apply = start(ApplyForJobActivity.class, new Intent().putExtra("advertisement", advertisement(seeker, ad)));
         idleUntil(() -> texts(list(apply)).contains(question));
         return apply;
     }
@@ -540,87 +443,5 @@ public class ApplyTest extends AppTest {
         SendInterviewActivity send = open(apply, SendInterviewActivity.class);
         idleUntil(() -> "Anna".equals(text(send, R.id.input_first_name)));
         return send;
-    }
-
-    private static <T extends Activity> T open(Activity a, Class<T> cls) throws InterruptedException {
-        Intent next = nextStarted(a);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return start(cls, next);
-    }
-
-    // ---- helpers: setup through the server ----
-
-    private static JSONObject ok(JSONObject reply) throws Exception {
-        assertEquals(reply.toString(), 0, reply.getInt("status_code"));
-        return reply;
-    }
-
-    /** The advertiser's question list with these questions, each with its video. */
-    private String[] questions(String... texts) throws Exception {
-        String ql = ok(post("questionlist-new", new JSONObject().put("session_id", advertiser)
-                .put("ql_name", "Interview").put("language_code", "en"))).getString("ql_id");
-        String[] ids = new String[texts.length + 1];
-        for (int i = 0; i < texts.length; i++) {
-            ids[i] = ok(post("question-new", new JSONObject().put("session_id", advertiser).put("ql_id", ql)
-                    .put("question", texts[i]).put("answer_length_allowed_sec", 30))).getString("question_id");
-            upload(advertiser, "question-video-upload-get-url", ids[i], 0);
-        }
-        ids[texts.length] = ql;
-        return ids;
-    }
-
-    /** An ad with the list of questions(); returns its id. */
-    private String ad(String[] questions) throws Exception {
-        return ok(post("ad-new", new JSONObject().put("session_id", advertiser).put("position", "Baker")
-                .put("worktime_id", "1").put("address_city", "Szeged").put("address_country_id", "HU")
-                .put("description", "Bread at dawn.").put("expiration", LocalDate.now().plusDays(5).toString())
-                .put("ql_id", questions[questions.length - 1]))).getString("ad_id");
-    }
-
-    /** The ad as the job seeker's list shows it. */
-    private Advertisement advertisement(String ad) throws Exception {
-        Advertisement a = new Advertisement();
-        assertTrue(a.loadJSON(ok(post("advertisement/get-details", new JSONObject().put("session_id", seeker).put("ad_id", ad)))));
-        return a;
-    }
-
-    /** An answer the job seeker recorded earlier. */
-    private JSONObject answer(String question, int seconds) throws Exception {
-        return upload(seeker, "answer-get-upload-url", question, seconds);
-    }
-
-    /** The ad's questions with the job seeker's answers, as the server now holds them. */
-    private JSONArray served(String ad) throws Exception {
-        return ok(post("application/step-1", new JSONObject().put("session_id", seeker).put("ad_id", ad)))
-                .getJSONArray("question_list");
-    }
-
-    /** Uploads a video for the question to the link the command hands out. */
-    private static JSONObject upload(String session, String urlCommand, String question, int seconds) throws Exception {
-        String url = ok(post(urlCommand, new JSONObject().put("session_id", session))).getString("upload_url");
-        String boundary = "----b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"session_id", session}, {"question_id", question}, {"duration_in_sec", String.valueOf(seconds)}};
-        for (String[] f : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"\r\n"
-                + "Content-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(new byte[]{1, 2, 3, 4});
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return ok(postMultipart(url, boundary, body.toByteArray()));
-    }
-
-    private static JSONObject postMultipart(String url, String boundary, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body);
-        }
-        try (InputStream is = c.getInputStream()) {
-            return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,11 +17,9 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.sylera.geegjob.models.Advertisement;
@@ -39,22 +36,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The advertiser's candidates (issue 7): list, filter, player, evaluation and note, premium, contact card, sharing. */
@@ -71,9 +61,7 @@ public class CandidatesTest extends AppTest {
     @Before
     public void signUpAdvertiser() throws Exception {
         session = signUp(uniqueEmail(), "password1");
-        // what LoginActivity stores after an advertiser login
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.sylera.geeg.menu", Context.MODE_PRIVATE)
-                .edit().putString("menuType", "advertiser").commit();
+        setRole("advertiser");
     }
 
     // ---- jobs ----
@@ -83,8 +71,8 @@ public class CandidatesTest extends AppTest {
         newAd(false);
         String first = apply("Peter", "Pan", new JSONObject());
         for (int i = 1; i <= 40; i++) apply("Seeker", "No" + i, new JSONObject());
-        ok(post("candidate-evaluation", auth().put("application_id", first).put("evaluation", "ok")));
-        ok(post("candidate-comment", auth().put("application_id", first).put("comment", "Strong start")));
+        ok(post("candidate-evaluation", auth(session).put("application_id", first).put("evaluation", "ok")));
+        ok(post("candidate-comment", auth(session).put("application_id", first).put("comment", "Strong start")));
 
         CandidateListActivity list = openCandidates();
         RecyclerView rows = list.recyclerView;
@@ -129,7 +117,7 @@ public class CandidatesTest extends AppTest {
                 + "shared this list with.", answerAlert(DialogInterface.BUTTON_POSITIVE));
         idleUntil(() -> !list.loading && rows.getAdapter().getItemCount() == 3);
         assertEquals("Cara Clay", text(row(rows, 2), R.id.candidateNameTextView));
-        assertEquals(List.of("Peter Pan", "Cara Clay"), names(ok(post("candidate-list", auth().put("ad_id", adId)))));
+        assertEquals(List.of("Peter Pan", "Cara Clay"), names(ok(post("candidate-list", auth(session).put("ad_id", adId)))));
     }
 
     /** The filter switches evaluations off, is kept, and keeps at least one on; an empty result says so. */
@@ -166,7 +154,7 @@ public class CandidatesTest extends AppTest {
     public void watchACandidateAnswerByAnswer() throws Exception {
         newAd(false);
         String application = apply("Peter", "Pan", new JSONObject());
-        JSONArray answers = ok(post("candidate-get", auth().put("application_id", application))).getJSONArray("answer_list");
+        JSONArray answers = ok(post("candidate-get", auth(session).put("application_id", application))).getJSONArray("answer_list");
         CandidateListActivity list = openCandidates();
         CandidateVideoPlayerActivity player = openPlayer(list, 1);
         VideoView video = player.findViewById(R.id.videoView);
@@ -229,7 +217,7 @@ public class CandidatesTest extends AppTest {
         assertEquals("Great answers", text(peter, R.id.candidateMyNoteTextView));
         assertEquals(View.VISIBLE, peter.findViewById(R.id.myEvaluationTextView).getVisibility());
 
-        JSONObject held = ok(post("candidate-get", auth().put("application_id", application)));
+        JSONObject held = ok(post("candidate-get", auth(session).put("application_id", application)));
         assertEquals("ok", held.getString("my_evaluation"));
         assertEquals("Great answers", held.getString("my_comment"));
         assertEquals(1, held.getInt("count_evaluation_ok"));
@@ -241,13 +229,12 @@ public class CandidatesTest extends AppTest {
         newAd(false);
         String peter = apply("Peter", "Pan", new JSONObject());
         apply("Ben", "Bold", new JSONObject());
-        ok(post("credit/buy-service", auth().put("service_to_buy", "premium1")));
+        ok(post("credit/buy-service", auth(session).put("service_to_buy", "premium1")));
         evaluate(peter, "ok");
-        ok(post("candidate-comment", auth().put("application_id", peter).put("comment", "Hire him")));
+        ok(post("candidate-comment", auth(session).put("application_id", peter).put("comment", "Hire him")));
         String ritaEmail = uniqueEmail();
-        String rita = ok(post("user-registration", new JSONObject().put("email", ritaEmail).put("psw", "password1")
-                .put("first_name", "Rita").put("last_name", "Reader"))).getString("session_id");
-        ok(post("candidate-share", auth().put("ad_id", adId).put("sharing_type", new JSONArray().put("ok"))
+        String rita = newAccount(ritaEmail, "Rita", "Reader");
+        ok(post("candidate-share", auth(session).put("ad_id", adId).put("sharing_type", new JSONArray().put("ok"))
                 .put("sharing_data", new JSONArray().put(new JSONObject().put("email", ritaEmail).put("can_show_evaluation", true)))));
 
         defaults().edit().putString("session_id", rita).commit();
@@ -265,7 +252,7 @@ public class CandidatesTest extends AppTest {
         idleUntil(maybe::isSelected);
 
         // the owner sees Rita's evaluation beside the own one
-        JSONObject seen = ok(post("candidate-get", auth().put("application_id", peter)));
+        JSONObject seen = ok(post("candidate-get", auth(session).put("application_id", peter)));
         assertEquals(1, seen.getInt("count_evaluation_ok"));
         assertEquals(1, seen.getInt("count_evaluation_maybe"));
         JSONObject ritas = seen.getJSONArray("evaluation_list").getJSONObject(1);
@@ -296,10 +283,10 @@ public class CandidatesTest extends AppTest {
         tap(yes);
         idleUntil(yes::isSelected);
 
-        JSONObject credit = ok(post("credit/get-credit-info", auth()));
+        JSONObject credit = ok(post("credit/get-credit-info", auth(session)));
         assertEquals(500, credit.getInt("credit"));
         assertFalse(credit.getString("premium_until").isEmpty());
-        assertEquals("ok", ok(post("candidate-get", auth().put("application_id", fourth))).getString("my_evaluation"));
+        assertEquals("ok", ok(post("candidate-get", auth(session).put("application_id", fourth))).getString("my_evaluation"));
 
         // the list learns it: the next candidate beyond the first three opens with the functions open
         player.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -311,12 +298,14 @@ public class CandidatesTest extends AppTest {
     @Test
     public void contactCardOpensItsLinksAndShares() throws Exception {
         newAd(false);
-        String seeker = seeker("Peter", "Pan");
-        String application = apply(seeker, new JSONObject().put("first_name", "Peter").put("last_name", "Pan").put("phone", "+36 1 234 5678").put("email", "peter@example.com")
+        String seeker = newAccount(uniqueEmail(), "Peter", "Pan");
+        String application = sendApplication(seeker, adId, new JSONObject().put("first_name", "Peter").put("last_name", "Pan")
+                .put("phone", "+36 1 234 5678").put("email", "peter@example.com")
                 .put("postal_code", "6720").put("city", "Szeged").put("address", "Fő utca 1").put("country", "Hungary")
                 .put("note", "Free from May").put("fb_id", "peter.pan")
-                .put("linkedin_publicprofile", "https://www.linkedin.com/in/peterpan").put("cv_id", uploadCv(seeker)));
-        String cvUrl = ok(post("candidate-get", auth().put("application_id", application))).getString("cv_url");
+                .put("linkedin_publicprofile", "https://www.linkedin.com/in/peterpan")
+                .put("cv_id", uploadCv(seeker, "peter@example.com", "cv.pdf", new byte[]{1, 2, 3, 4}).getString("cv_id")), questions);
+        String cvUrl = ok(post("candidate-get", auth(session).put("application_id", application))).getString("cv_url");
         CandidateListActivity list = openCandidates();
         CandidateVideoPlayerActivity player = openPlayer(list, 1);
         tap(player.findViewById(R.id.contactButton));
@@ -355,7 +344,7 @@ public class CandidatesTest extends AppTest {
         type(messages, R.id.messageEditText, "Can you come on Monday?");
         tap(messages.findViewById(R.id.sendButton));
         idleUntil(() -> text(messages, R.id.messageEditText).isEmpty());
-        JSONArray received = ok(post("messages/list", new JSONObject().put("session_id", seeker)
+        JSONArray received = ok(post("messages/list", auth(seeker)
                 .put("application_id", application))).getJSONArray("message_list");
         assertEquals("Can you come on Monday?", received.getJSONObject(0).getString("message"));
 
@@ -376,8 +365,7 @@ public class CandidatesTest extends AppTest {
         evaluate(apply("Peter", "Pan", new JSONObject()), "ok");
         apply("Ben", "Bold", new JSONObject());
         String eveEmail = uniqueEmail();
-        String eve = ok(post("user-registration", new JSONObject().put("email", eveEmail).put("psw", "password1")
-                .put("first_name", "Eve").put("last_name", "Reader"))).getString("session_id");
+        String eve = newAccount(eveEmail, "Eve", "Reader");
         Contacts.row = new Object[]{eveEmail, "Eve Reader"};
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         CandidateListActivity list = openCandidates();
@@ -427,13 +415,13 @@ public class CandidatesTest extends AppTest {
         assertTrue(partOne.isFinishing());
 
         // Eve sees the evaluated candidate only, with the owner's evaluation; the typed address got a mail
-        JSONArray evesAds = ok(post("advertisement/list-advertiser", new JSONObject().put("session_id", eve))).getJSONArray("ad_list");
+        JSONArray evesAds = ok(post("advertisement/list-advertiser", auth(eve))).getJSONArray("ad_list");
         assertEquals(adId, evesAds.getJSONObject(0).getString("ad_id"));
-        JSONObject evesList = ok(post("candidate-list", new JSONObject().put("session_id", eve).put("ad_id", adId)));
+        JSONObject evesList = ok(post("candidate-list", auth(eve).put("ad_id", adId)));
         assertEquals(List.of("Peter Pan"), names(evesList));
         assertEquals("ok", evesList.getJSONArray("candidate_list").getJSONObject(0)
                 .getJSONArray("evaluation_list").getJSONObject(0).getString("evaluation"));
-        assertTrue(get("mail").contains("\"to\":\"boss@example.com\""));
+        assertNotNull(lastMailTo("boss@example.com"));
     }
 
     // ---- rules and error paths ----
@@ -454,7 +442,7 @@ public class CandidatesTest extends AppTest {
         tap(yes);
         assertEquals(BUY_TO_EVALUATE, answerAlert(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(yes.isSelected());
-        assertEquals("", ok(post("credit/get-credit-info", auth())).getString("premium_until"));
+        assertEquals("", ok(post("credit/get-credit-info", auth(session))).getString("premium_until"));
     }
 
     // ---- driving the screens ----
@@ -462,8 +450,7 @@ public class CandidatesTest extends AppTest {
     /** My ads, then the ad's row: its candidate list after the first page. */
     private CandidateListActivity openCandidates() throws InterruptedException {
         MainContentActivity main = start(MainContentActivity.class, new Intent());
-        idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent) instanceof MyAdvertisementListFragment);
-        MyAdvertisementListFragment myAds = (MyAdvertisementListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+        MyAdvertisementListFragment myAds = myAds(main);
         idleUntil(() -> !myAds.loading && !myAds.listElements.isEmpty());
         int position = 0;
         while (!myAds.listElements.get(position).getAdID().equals(adId)) position++;
@@ -530,72 +517,12 @@ public class CandidatesTest extends AppTest {
         return nextStarted(card);
     }
 
-    /** The row view at this position, scrolled into sight. */
-    private static View row(RecyclerView list, int position) throws InterruptedException {
-        list.scrollToPosition(position);
-        idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null && !list.isLayoutRequested());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void tapRowWithText(RecyclerView list, String wanted) throws InterruptedException {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = row(list, i);
-            if (hasText(row, wanted)) {
-                row.performClick();
-                return;
-            }
-        }
-        fail("no row shows " + wanted);
-    }
-
-    private static boolean hasText(View v, String wanted) {
-        if (v instanceof TextView && wanted.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), wanted)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** A tap past the single-click guard of the view's listener. */
-    private static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for the latest alert, presses the button, returns its message. */
-    private static String answerAlert(int button) throws InterruptedException {
-        idleUntil(AppTest::alertShowing);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
     /** Waits until the app's call has come back: its loading dialog has closed. */
     private static void replied() throws InterruptedException {
         idleUntil(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return !(d instanceof ProgressDialog) || !d.isShowing();
         });
-    }
-
-    /** Hands the screen's result back to the one that started it. */
-    private static void answer(android.app.Activity host, Intent started, android.app.Activity screen) {
-        assertTrue(screen.isFinishing());
-        shadowOf(host).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The e-mail rows of the contacts, as the e-mail picker's result is read. */
@@ -638,54 +565,21 @@ public class CandidatesTest extends AppTest {
 
     // ---- setup through the server ----
 
-    private JSONObject auth() throws Exception {
-        return new JSONObject().put("session_id", session);
-    }
-
-    private static JSONObject ok(JSONObject reply) throws Exception {
-        assertEquals(reply.toString(), 0, reply.getInt("status_code"));
-        return reply;
-    }
-
     /** An ad with a list of two questions; a prioritized one costs 100 credits. */
     private void newAd(boolean prioritized) throws Exception {
-        String ql = ok(post("questionlist-new", auth().put("ql_name", "Kitchen").put("language_code", "en"))).getString("ql_id");
-        questions = new String[2];
-        String[] texts = {"Why us?", "Your best dish?"};
-        for (int i = 0; i < 2; i++) {
-            questions[i] = ok(post("question-new", auth().put("ql_id", ql).put("question", texts[i])
-                    .put("answer_length_allowed_sec", 30))).getString("question_id");
-            upload(session, "question-video-upload-get-url", questions[i]);
-        }
-        adId = ok(post("ad-new", auth().put("position", "Cook").put("worktime_id", "1").put("address_city", "Szeged")
-                .put("address_country_id", "HU").put("company_name", "Szeged Bistro").put("description", "Hot meals.")
-                .put("expiration", LocalDate.now().plusDays(5).toString()).put("ql_id", ql)
-                .put("flag_priority", prioritized))).getString("ad_id");
+        String[] ql = questionList(session, "Kitchen", "Why us?", "Your best dish?");
+        questions = Arrays.copyOf(ql, 2);
+        adId = newAd(adForm(session, "Cook", ql[2]).put("company_name", "Szeged Bistro").put("flag_priority", prioritized));
     }
 
-    private static String seeker(String first, String last) throws Exception {
-        return ok(post("user-registration", new JSONObject().put("email", uniqueEmail()).put("psw", "password1")
-                .put("first_name", first).put("last_name", last))).getString("session_id");
-    }
-
+    /** A new job seeker answers both questions and applies with the form; returns the application's id. */
     private String apply(String first, String last, JSONObject form) throws Exception {
-        return apply(seeker(first, last), form.put("first_name", first).put("last_name", last));
-    }
-
-    /** The job seeker answers both questions and applies with the form; returns the application's id. */
-    private String apply(String seeker, JSONObject form) throws Exception {
-        JSONArray answers = new JSONArray();
-        for (String q : questions) {
-            answers.put(new JSONObject().put("question_id", q)
-                    .put("answer_id", upload(seeker, "answer-get-upload-url", q).getString("answer_id")));
-        }
-        ok(post("application/step-2", form.put("session_id", seeker).put("ad_id", adId).put("answers", answers)));
-        JSONArray candidates = ok(post("candidate-list", auth().put("ad_id", adId).put("page_size", 100))).getJSONArray("candidate_list");
-        return candidates.getJSONObject(candidates.length() - 1).getString("application_id");
+        String seeker = newAccount(uniqueEmail(), first, last);
+        return sendApplication(seeker, adId, form.put("first_name", first).put("last_name", last), questions);
     }
 
     private void evaluate(String application, String sign) throws Exception {
-        ok(post("candidate-evaluation", auth().put("application_id", application).put("evaluation", sign)));
+        ok(post("candidate-evaluation", auth(session).put("application_id", application).put("evaluation", sign)));
     }
 
     private static List<String> names(JSONObject candidateList) throws Exception {
@@ -695,49 +589,5 @@ public class CandidatesTest extends AppTest {
             names.add(array.getJSONObject(i).getString("first_name") + " " + array.getJSONObject(i).getString("last_name"));
         }
         return names;
-    }
-
-    /** A CV through the mailed upload link; returns its id. */
-    private static String uploadCv(String seeker) throws Exception {
-        String message = ok(post("cv-email-upload", new JSONObject().put("session_id", seeker).put("email", "peter@example.com")))
-                .getString("message");
-        multipart(message.substring(message.lastIndexOf(' ') + 1), seeker, null, "cv", "cv.pdf", "application/pdf");
-        return ok(post("cv-list", new JSONObject().put("session_id", seeker))).getJSONArray("cv_list").getJSONObject(0).getString("cv_id");
-    }
-
-    /** Uploads a video for the question to the link the command hands out. */
-    private static JSONObject upload(String session, String urlCommand, String question) throws Exception {
-        String url = ok(post(urlCommand, new JSONObject().put("session_id", session))).getString("upload_url");
-        return multipart(url, session, question, "video", "v.mp4", "video/mp4");
-    }
-
-    private static JSONObject multipart(String url, String session, String question, String part, String filename, String type) throws Exception {
-        String boundary = "----b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"session_id", session}, {"question_id", question}, {"duration_in_sec", "5"}};
-        for (String[] f : fields) {
-            if (f[1] == null) continue;
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"" + filename + "\"\r\n"
-                + "Content-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(new byte[]{1, 2, 3, 4});
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toByteArray());
-        }
-        try (InputStream is = c.getInputStream()) {
-            return ok(new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8)));
-        }
-    }
-
-    private static String get(String path) throws Exception {
-        try (InputStream is = new URL(server.baseUrl() + path).openStream()) {
-            return new String(is.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.sylera.geegjob;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -16,15 +15,8 @@ import com.sylera.geegjob.models.Advertisement;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -200,8 +192,7 @@ public class JobseekerAdsTest extends AppTest {
         advertiser();
         seekerSession = signUp(uniqueEmail(), "password1");
         defaults().edit().putString("username", "Anna Test").commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.sylera.geeg.menu", Context.MODE_PRIVATE)
-                .edit().putString("menuType", "jobseeker").commit();
+        setRole("jobseeker");
         MainContentActivity main = start(MainContentActivity.class, new Intent());
         waitForList(main);
         return main;
@@ -232,10 +223,6 @@ public class JobseekerAdsTest extends AppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(container)).onRefresh();
         waitForList(main);
-    }
-
-    private static RecyclerView list(Activity a) {
-        return a.findViewById(R.id.advertisement_list_recycler_view);
     }
 
     /** The row at this adapter position, scrolled into view. */
@@ -320,10 +307,6 @@ public class JobseekerAdsTest extends AppTest {
         waitForList(main);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -335,7 +318,7 @@ public class JobseekerAdsTest extends AppTest {
 
     /** The ad ids of one of the job seeker's lists, as the server now holds them. */
     private List<String> adIds(String command) throws Exception {
-        JSONArray ads = ok(post(command, new JSONObject().put("session_id", seekerSession).put("page_size", 100)))
+        JSONArray ads = ok(post(command, auth(seekerSession).put("page_size", 100)))
                 .getJSONArray("ad_list");
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < ads.length(); i++) ids.add(ads.getJSONObject(i).getString("ad_id"));
@@ -345,58 +328,21 @@ public class JobseekerAdsTest extends AppTest {
     /** An ad as AddNewEditAdvertisementScreenFourFragment sends it to ad-new. */
     private String newAd(String position, String city, String countryId) throws Exception {
         advertiser();
-        JSONObject ad = new JSONObject().put("session_id", advertiserSession).put("position", position)
+        JSONObject ad = auth(advertiserSession).put("position", position)
                 .put("worktime", "Full time").put("worktime_id", "1").put("address", "Main street 1")
                 .put("address_postalcode", "8010").put("address_city", city).put("address_state_or_province", "")
                 .put("address_country_id", countryId).put("address_country", countryId.equals("AT") ? "Austria" : "Hungary")
                 .put("company_name", "Acme").put("description", "Bake bread for " + tag + ".")
                 .put("expiration", LocalDate.now().plusDays(10).toString()).put("ql_id", questionListId)
                 .put("flag_priority", false);
-        return ok(post("ad-new", ad)).getString("ad_id");
+        return newAd(ad);
     }
 
     /** An advertiser whose question list (one question with its video) ads can use; made once. */
     private static void advertiser() throws Exception {
         if (advertiserSession != null) return;
         String session = signUp(uniqueEmail(), "password1");
-        String ql = ok(post("questionlist-new", new JSONObject().put("session_id", session).put("ql_name", "Kitchen")
-                .put("language_code", "en"))).getString("ql_id");
-        String question = ok(post("question-new", new JSONObject().put("session_id", session).put("ql_id", ql)
-                .put("question", "Why us?").put("answer_length_allowed_sec", 30))).getString("question_id");
-        String url = ok(post("question-video-upload-get-url", new JSONObject().put("session_id", session))).getString("upload_url");
-        uploadVideo(url, session, question);
-        questionListId = ql;
+        questionListId = questionList(session, "Kitchen", "Why us?")[1];
         advertiserSession = session;
-    }
-
-    private static void uploadVideo(String url, String session, String questionId) throws Exception {
-        String boundary = "b" + UUID.randomUUID().toString().replace("-", "");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        part(body, boundary, "session_id", null, session.getBytes(StandardCharsets.UTF_8));
-        part(body, boundary, "question_id", null, questionId.getBytes(StandardCharsets.UTF_8));
-        part(body, boundary, "video", "question.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toByteArray());
-        }
-        try (InputStream is = c.getInputStream()) {
-            ok(new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8)));
-        }
-    }
-
-    private static void part(ByteArrayOutputStream body, String boundary, String name, String filename, byte[] data) throws Exception {
-        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\""
-                + (filename == null ? "" : "; filename=\"" + filename + "\"\r\nContent-Type: application/octet-stream") + "\r\n\r\n";
-        body.write(head.getBytes(StandardCharsets.UTF_8));
-        body.write(data);
-        body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static JSONObject ok(JSONObject reply) throws Exception {
-        assertEquals(reply.optString("message"), 0, reply.getInt("status_code"));
-        return reply;
     }
 }

@@ -1,31 +1,20 @@
 package com.sylera.geegjob;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.sylera.geegjob.menu.MenuNavigationItem;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,11 +30,6 @@ public class MainContentTest extends AppTest {
     public void signIn() throws Exception {
         session = signUp(uniqueEmail(), "password1");
         defaults().edit().putString("username", "Anna Test").commit();
-    }
-
-    private static void setRole(String menuType) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.sylera.geeg.menu", Context.MODE_PRIVATE)
-                .edit().putString("menuType", menuType).commit();
     }
 
     private static ListView menu(MainContentActivity a) {
@@ -110,17 +94,6 @@ public class MainContentTest extends AppTest {
         assertEquals(a.getString(R.string.faq_url_advertiser), faq);
     }
 
-    private static boolean badgeShown(MainContentActivity a, String id) {
-        ListView list = menu(a);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuNavigationItem) list.getAdapter().getItem(i)).menuIdentifier.equals(id)) {
-                View row = list.getAdapter().getView(i, null, list);
-                return row.findViewById(R.id.menuRightIconView).getVisibility() == View.VISIBLE;
-            }
-        }
-        throw new AssertionError("no entry " + id);
-    }
-
     @Test
     public void newMessageBadgeFollowsTheServer() throws Exception {
         // The signed-in account advertises a job; another account applies and writes to it.
@@ -130,7 +103,7 @@ public class MainContentTest extends AppTest {
         idleUntil(() -> badgeShown(a, "messages_advertiser"));
 
         // Once the conversation is read, opening the drawer checks again and clears the badge.
-        ok(post("messages/list", new JSONObject().put("session_id", session).put("application_id", application)));
+        ok(post("messages/list", auth(session).put("application_id", application)));
         ((DrawerLayout) a.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START);
         idleUntil(() -> !badgeShown(a, "messages_advertiser"));
     }
@@ -178,61 +151,16 @@ public class MainContentTest extends AppTest {
 
     // ---- setup through the server ----
 
-    private static JSONObject ok(JSONObject reply) throws Exception {
-        assertEquals(reply.toString(), 0, reply.getInt("status_code"));
-        return reply;
-    }
-
     /**
      * The advertiser (session) posts an ad with a one-question list, a new account answers and
      * applies and then writes a message in the conversation. Returns the application's id.
      */
     private static String applyToOwnAd(String advertiser) throws Exception {
-        String ql = ok(post("questionlist-new", new JSONObject().put("session_id", advertiser)
-                .put("ql_name", "Basics").put("language_code", "en"))).getString("ql_id");
-        String question = ok(post("question-new", new JSONObject().put("session_id", advertiser).put("ql_id", ql)
-                .put("question", "Why us?").put("answer_length_allowed_sec", 30))).getString("question_id");
-        upload(advertiser, "question-video-upload-get-url", question);
-        String ad = ok(post("ad-new", new JSONObject().put("session_id", advertiser).put("position", "Baker")
-                .put("worktime_id", "1").put("address_city", "Szeged").put("address_country_id", "HU")
-                .put("description", "Bread at dawn.").put("expiration", LocalDate.now().plusDays(5).toString())
-                .put("ql_id", ql))).getString("ad_id");
-
-        String seeker = ok(post("user-registration", new JSONObject().put("email", uniqueEmail()).put("psw", "password1")
-                .put("first_name", "Ben").put("last_name", "Seeker"))).getString("session_id");
-        String answer = upload(seeker, "answer-get-upload-url", question).getString("answer_id");
-        ok(post("application/step-2", new JSONObject().put("session_id", seeker).put("ad_id", ad)
-                .put("answers", new JSONArray().put(new JSONObject().put("question_id", question).put("answer_id", answer)))));
-        String application = ok(post("application/list", new JSONObject().put("session_id", seeker)))
-                .getJSONArray("application_list").getJSONObject(0).getString("application_id");
-        ok(post("messages/send", new JSONObject().put("session_id", seeker).put("application_id", application)
-                .put("message", "Hello, when can I start?")));
+        String[] ql = questionList(advertiser, "Basics", "Why us?");
+        String ad = newAd(adForm(advertiser, "Baker", ql[1]));
+        String seeker = newAccount(uniqueEmail(), "Ben", "Seeker");
+        String application = sendApplication(seeker, ad, new JSONObject(), ql[0]);
+        ok(post("messages/send", auth(seeker).put("application_id", application).put("message", "Hello, when can I start?")));
         return application;
-    }
-
-    /** Uploads a video for the question to the link the command hands out. */
-    private static JSONObject upload(String session, String urlCommand, String question) throws Exception {
-        String url = ok(post(urlCommand, new JSONObject().put("session_id", session))).getString("upload_url");
-        String boundary = "----b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"session_id", session}, {"question_id", question}, {"duration_in_sec", "5"}};
-        for (String[] f : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"\r\n"
-                + "Content-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(new byte[]{1, 2, 3, 4});
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toByteArray());
-        }
-        try (InputStream is = c.getInputStream()) {
-            return ok(new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8)));
-        }
     }
 }

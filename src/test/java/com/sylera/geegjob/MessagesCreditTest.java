@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.sylera.geegjob.menu.MenuNavigationItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,16 +22,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,8 +51,8 @@ public class MessagesCreditTest extends AppTest {
         accounts();
         String baker = adAndApplication("Baker");
         String cook = adAndApplication("Cook");
-        served(post("messages/send", message(seeker, baker, "About the bakery job")));
-        served(post("messages/send", message(advertiser, cook, "Can you come on Monday?")));
+        ok(post("messages/send", message(seeker, baker, "About the bakery job")));
+        ok(post("messages/send", message(advertiser, cook, "Can you come on Monday?")));
 
         // The job seeker: the advertiser's unread message makes the Cook conversation the newest.
         actAs(seeker, "jobseeker");
@@ -101,13 +93,13 @@ public class MessagesCreditTest extends AppTest {
         accounts();
         String application = adAndApplication("Baker");
         for (int i = 1; i <= 41; i++) {
-            served(post("messages/send", message(advertiser, application, "Note " + i)));
+            ok(post("messages/send", message(advertiser, application, "Note " + i)));
         }
 
         actAs(seeker, "jobseeker");
         MessageListActivity thread = start(MessageListActivity.class, threadIntent(application, "Ada Boss"));
         assertEquals("Ada Boss", thread.getTitle().toString());
-        RecyclerView list = listOf(thread);
+        RecyclerView list = list(thread);
         // A page of 40, the latest at the bottom, and the loading row above them.
         idleUntil(() -> list.getAdapter().getItemCount() == 41 && shownTexts(list).contains("Note 41"));
         assertFalse(shownTexts(list).contains("Note 1"));
@@ -128,7 +120,7 @@ public class MessagesCreditTest extends AppTest {
         assertFalse(send.isEnabled());
         assertEquals(42, list.getAdapter().getItemCount());
         idleUntil(() -> rowShowing(list, "Thanks, see you Monday") instanceof MessageListAdapter.OwnMessageViewHolder);
-        JSONArray onServer = served(post("messages/list", new JSONObject().put("session_id", advertiser)
+        JSONArray onServer = ok(post("messages/list", auth(advertiser)
                 .put("application_id", application))).getJSONArray("message_list");
         assertEquals("Thanks, see you Monday", onServer.getJSONObject(onServer.length() - 1).getString("message"));
     }
@@ -148,23 +140,23 @@ public class MessagesCreditTest extends AppTest {
 
         actAs(advertiser, "advertiser");
         MainContentActivity main = start(MainContentActivity.class, null);
-        idleUntil(() -> markShown(main, "messages_advertiser"));
+        idleUntil(() -> badgeShown(main, "messages_advertiser"));
         List<View> rows = rows(listOf(openFromMenu(main, "messages_advertiser")), R.id.fullNameTextView, 1);
         assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.newMessageImageView).getVisibility());
         rows.get(0).performClick();
         MessageListActivity other = start(MessageListActivity.class, nextStarted(main));
-        RecyclerView list = listOf(other);
+        RecyclerView list = list(other);
         idleUntil(() -> rowShowing(list, "When can I start?") instanceof MessageListAdapter.ReceivedMessageViewHolder);
 
         // Read: opening the drawer asks again and the mark goes.
         ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START);
-        idleUntil(() -> !markShown(main, "messages_advertiser"));
+        idleUntil(() -> !badgeShown(main, "messages_advertiser"));
     }
 
     @Test
     public void topUpShowsProductsBalanceAndPremiumAndAnUnpaidPaymentKeepsTheBalance() throws Exception {
-        advertiser = account("Ada", "Boss");
-        served(post("credit/buy-service", new JSONObject().put("session_id", advertiser).put("service_to_buy", "premium1")));
+        advertiser = newAccount(uniqueEmail(), "Ada", "Boss");
+        ok(post("credit/buy-service", auth(advertiser).put("service_to_buy", "premium1")));
 
         actAs(advertiser, "advertiser");
         MainContentActivity main = start(MainContentActivity.class, null);
@@ -195,7 +187,7 @@ public class MessagesCreditTest extends AppTest {
     @Test
     public void paidTopUpIsConfirmedAndTheListShowsTheNewBalance() throws Exception {
         setPaid(true);
-        advertiser = account("Ada", "Boss");
+        advertiser = newAccount(uniqueEmail(), "Ada", "Boss");
         actAs(advertiser, "advertiser");
         MainContentActivity main = start(MainContentActivity.class, null);
         RecyclerView list = listOf(openFromMenu(main, "balancetopup"));
@@ -210,7 +202,7 @@ public class MessagesCreditTest extends AppTest {
     @Test
     public void confirmationThatFailsIsKeptAndSentWhenTheScreenOpensNext() throws Exception {
         setPaid(true);
-        advertiser = account("Ada", "Boss");
+        advertiser = newAccount(uniqueEmail(), "Ada", "Boss");
         actAs(advertiser, "advertiser");
         MainContentActivity main = start(MainContentActivity.class, null);
         RecyclerView list = listOf(openFromMenu(main, "balancetopup"));
@@ -245,38 +237,18 @@ public class MessagesCreditTest extends AppTest {
 
     private static void actAs(String session, String menuType) {
         defaults().edit().putString("session_id", session).commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.sylera.geeg.menu", Context.MODE_PRIVATE)
-                .edit().putString("menuType", menuType).commit();
+        setRole(menuType);
     }
 
     private static Fragment openFromMenu(MainContentActivity main, String id) {
-        ListView menu = main.findViewById(R.id.navList);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuNavigationItem) menu.getAdapter().getItem(i)).menuIdentifier.equals(id)) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        int position = menuPosition(main, id);
+        ((ListView) main.findViewById(R.id.navList)).performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
     }
 
-    private static boolean markShown(MainContentActivity main, String id) {
-        ListView menu = main.findViewById(R.id.navList);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuNavigationItem) menu.getAdapter().getItem(i)).menuIdentifier.equals(id)) {
-                View row = menu.getAdapter().getView(i, null, menu);
-                return row.findViewById(R.id.menuRightIconView).getVisibility() == View.VISIBLE;
-            }
-        }
-        throw new AssertionError("no entry " + id);
-    }
-
     private static RecyclerView listOf(Fragment fragment) {
         return fragment.getView().findViewById(R.id.advertisement_list_recycler_view);
-    }
-
-    private static RecyclerView listOf(Activity activity) {
-        return activity.findViewById(R.id.advertisement_list_recycler_view);
     }
 
     /** Waits until the list shows count rows holding the view id; returns them top to bottom. */
@@ -309,10 +281,6 @@ public class MessagesCreditTest extends AppTest {
             if (text != null && text.getText().toString().equals(message)) return list.getChildViewHolder(list.getChildAt(i));
         }
         return null;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Waits until the top-up list's footer text starts with the given text; returns the footer. */
@@ -368,77 +336,22 @@ public class MessagesCreditTest extends AppTest {
 
     // ---- setup through the server ----
 
-    private static JSONObject served(JSONObject reply) throws Exception {
-        assertEquals(reply.toString(), 0, reply.getInt("status_code"));
-        return reply;
-    }
-
-    private static String account(String firstName, String lastName) throws Exception {
-        return served(post("user-registration", new JSONObject().put("email", uniqueEmail()).put("psw", "password1")
-                .put("first_name", firstName).put("last_name", lastName))).getString("session_id");
-    }
-
-    private static int credit(String session) throws Exception {
-        return served(post("credit/get-credit-info", new JSONObject().put("session_id", session))).getInt("credit");
-    }
-
     private static JSONObject message(String session, String application, String text) throws Exception {
-        return new JSONObject().put("session_id", session).put("application_id", application).put("message", text);
+        return auth(session).put("application_id", application).put("message", text);
     }
 
     /** An advertiser with a one-question list whose video is uploaded, and a job seeker. */
     private void accounts() throws Exception {
-        advertiser = account("Ada", "Boss");
-        seeker = account("Ben", "Seeker");
-        questionList = served(post("questionlist-new", new JSONObject().put("session_id", advertiser)
-                .put("ql_name", "Basics").put("language_code", "en"))).getString("ql_id");
-        question = served(post("question-new", new JSONObject().put("session_id", advertiser).put("ql_id", questionList)
-                .put("question", "Why us?").put("answer_length_allowed_sec", 30))).getString("question_id");
-        uploadVideo(advertiser, "question-video-upload-get-url");
+        advertiser = newAccount(uniqueEmail(), "Ada", "Boss");
+        seeker = newAccount(uniqueEmail(), "Ben", "Seeker");
+        String[] ql = questionList(advertiser, "Basics", "Why us?");
+        question = ql[0];
+        questionList = ql[1];
     }
 
     /** The advertiser posts an ad, the job seeker answers its question and applies; returns the application's id. */
     private String adAndApplication(String position) throws Exception {
-        String ad = served(post("ad-new", new JSONObject().put("session_id", advertiser).put("position", position)
-                .put("worktime_id", "1").put("address_city", "Szeged").put("address_country_id", "HU")
-                .put("description", "Work at dawn.").put("expiration", LocalDate.now().plusDays(5).toString())
-                .put("ql_id", questionList))).getString("ad_id");
-        String answer = uploadVideo(seeker, "answer-get-upload-url").getString("answer_id");
-        served(post("application/step-2", new JSONObject().put("session_id", seeker).put("ad_id", ad)
-                .put("first_name", "Ben").put("last_name", "Seeker")
-                .put("answers", new JSONArray().put(new JSONObject().put("question_id", question).put("answer_id", answer)))));
-        JSONArray applications = served(post("application/list", new JSONObject().put("session_id", seeker)))
-                .getJSONArray("application_list");
-        for (int i = 0; i < applications.length(); i++) {
-            if (applications.getJSONObject(i).getString("ad_id").equals(ad)) {
-                return applications.getJSONObject(i).getString("application_id");
-            }
-        }
-        throw new AssertionError("no application to " + ad);
-    }
-
-    /** Uploads a video for the question to the link the command hands out. */
-    private JSONObject uploadVideo(String session, String urlCommand) throws Exception {
-        String url = served(post(urlCommand, new JSONObject().put("session_id", session))).getString("upload_url");
-        String boundary = "----b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"session_id", session}, {"question_id", question}, {"duration_in_sec", "5"}};
-        for (String[] f : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"\r\n"
-                + "Content-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(new byte[]{1, 2, 3, 4});
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toByteArray());
-        }
-        try (InputStream is = c.getInputStream()) {
-            return served(new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+        String ad = newAd(adForm(advertiser, position, questionList));
+        return sendApplication(seeker, ad, new JSONObject().put("first_name", "Ben").put("last_name", "Seeker"), question);
     }
 }

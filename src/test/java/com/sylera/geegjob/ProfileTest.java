@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
@@ -94,10 +92,6 @@ public class ProfileTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String label(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private static int login(String email, String password) throws Exception {
         return post("user-login", new JSONObject().put("email", email).put("psw", password)).getInt("status_code");
     }
@@ -106,14 +100,14 @@ public class ProfileTest extends AppTest {
     public void profileShowsServerDataAndEditReachesServer() throws Exception {
         String email = uniqueEmail();
         String session = signUp(email, "password1");
-        post("set-user-profile", new JSONObject().put("session_id", session).put("city", "Debrecen").put("phone", "+3630111"));
+        post("set-user-profile", auth(session).put("city", "Debrecen").put("phone", "+3630111"));
 
         openProfile();
         Map<String, String> rows = rows();
-        assertEquals("Anna", rows.get(label(R.string.registration_placeholder_first_name)));
-        assertEquals(email, rows.get(label(R.string.registration_placeholder_email)));
-        assertEquals("Debrecen", rows.get(label(R.string.registration_placeholder_city)));
-        assertEquals("+3630111", rows.get(label(R.string.registration_placeholder_phonenumber)));
+        assertEquals("Anna", rows.get(text(R.string.registration_placeholder_first_name)));
+        assertEquals(email, rows.get(text(R.string.registration_placeholder_email)));
+        assertEquals("Debrecen", rows.get(text(R.string.registration_placeholder_city)));
+        assertEquals("+3630111", rows.get(text(R.string.registration_placeholder_phonenumber)));
 
         shadowOf(main).clickMenuItem(R.id.action_menu_edit);
         Intent editIntent = nextStarted(main);
@@ -125,9 +119,9 @@ public class ProfileTest extends AppTest {
         idleUntil(edit::isFinishing);
         shadowOf(main).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 
-        assertEquals("Szeged", rows().get(label(R.string.registration_placeholder_city)));
-        assertEquals("Berta", rows().get(label(R.string.registration_placeholder_first_name)));
-        JSONObject stored = post("get-user-profile", new JSONObject().put("session_id", session));
+        assertEquals("Szeged", rows().get(text(R.string.registration_placeholder_city)));
+        assertEquals("Berta", rows().get(text(R.string.registration_placeholder_first_name)));
+        JSONObject stored = post("get-user-profile", auth(session));
         assertEquals("Szeged", stored.getString("city"));
         assertEquals("Berta", stored.getString("first_name"));
         assertEquals("+3630111", stored.getString("phone"));
@@ -143,18 +137,18 @@ public class ProfileTest extends AppTest {
 
         type(edit, R.id.input_first_name, " ");
         shadowOf(edit).clickMenuItem(R.id.action_menu_save);
-        assertEquals(label(R.string.err_msg_missing_first_name), alertMessage());
+        assertEquals(text(R.string.err_msg_missing_first_name), alertMessage());
         type(edit, R.id.input_first_name, "Anna");
         type(edit, R.id.input_email, "not-an-address");
         shadowOf(edit).clickMenuItem(R.id.action_menu_save);
-        assertEquals(label(R.string.err_msg_notvalid_email), alertMessage());
+        assertEquals(text(R.string.err_msg_notvalid_email), alertMessage());
 
         // The server refuses an e-mail address another account uses: its message shows, the screen stays.
         type(edit, R.id.input_email, taken);
         shadowOf(edit).clickMenuItem(R.id.action_menu_save);
         assertEquals("Another account uses this e-mail address.", shadowOf(alert()).getMessage().toString());
         assertFalse(edit.isFinishing());
-        assertEquals(email, post("get-user-profile", new JSONObject().put("session_id", session)).getString("email"));
+        assertEquals(email, post("get-user-profile", auth(session)).getString("email"));
     }
 
     @Test
@@ -169,9 +163,7 @@ public class ProfileTest extends AppTest {
         type(change, R.id.editText_newpassword, "newpassword");
         type(change, R.id.editText_newpassword_again, "newpassword");
         change.findViewById(R.id.button_reset).performClick();
-        AlertDialog reply = alert();
-        assertEquals("Your password has been changed.", shadowOf(reply).getMessage().toString());
-        tapYes(reply);
+        assertEquals("Your password has been changed.", confirmAlert());
         assertTrue(change.isFinishing());
 
         assertEquals(0, login(email, "newpassword"));
@@ -184,16 +176,15 @@ public class ProfileTest extends AppTest {
         signUp(email, "oldpassword");
         ChangePasswordActivity change = start(ChangePasswordActivity.class, new Intent());
         String[][] cases = {
-                {"oldpassword", "short", "short", label(R.string.err_msg_password_short)},
-                {"oldpassword", "newpassword", "newpassworX", label(R.string.err_msg_new_passwords_dont_match)},
+                {"oldpassword", "short", "short", text(R.string.err_msg_password_short)},
+                {"oldpassword", "newpassword", "newpassworX", text(R.string.err_msg_new_passwords_dont_match)},
                 {"wrongpassword", "newpassword", "newpassword", "The old password is wrong."},
         };
         for (String[] c : cases) {
             type(change, R.id.editText_oldpassword, c[0]);
             type(change, R.id.editText_newpassword, c[1]);
             type(change, R.id.editText_newpassword_again, c[2]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-            change.findViewById(R.id.button_reset).performClick();
+            tap(change.findViewById(R.id.button_reset));
             assertEquals(c[3], alertMessage());
         }
         assertEquals(0, login(email, "oldpassword"));
@@ -207,7 +198,7 @@ public class ProfileTest extends AppTest {
         assertEquals("advertiser", main.getSharedPreferences("com.sylera.geeg.menu", 0).getString("menuType", null));
 
         TextView switchButton = footer(openProfile()).findViewById(R.id.button_switch_view);
-        assertEquals(label(R.string.button_switch_jobseeker_view), switchButton.getText().toString());
+        assertEquals(text(R.string.button_switch_jobseeker_view), switchButton.getText().toString());
         switchButton.performClick();
         idleUntil(() -> content() instanceof AdvertisementListFragment);
         assertEquals("jobseeker", main.getSharedPreferences("com.sylera.geeg.menu", 0).getString("menuType", null));
@@ -217,13 +208,13 @@ public class ProfileTest extends AppTest {
     public void logoutEndsTheSession() throws Exception {
         String session = signUp(uniqueEmail(), "password1");
         footer(openProfile()).findViewById(R.id.button_logout).performClick();
-        tapYes(alert());
+        confirmAlert();
 
         Intent next = nextStarted(main);
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertNull(defaults().getString("session_id", null));
-        assertEquals(100, post("get-user-profile", new JSONObject().put("session_id", session)).getInt("status_code"));
+        assertEquals(100, post("get-user-profile", auth(session)).getInt("status_code"));
     }
 
     @Test
@@ -234,22 +225,19 @@ public class ProfileTest extends AppTest {
 
         // A wrong password shows the server's message and keeps the account.
         edit.findViewById(R.id.button_delete_profile).performClick();
-        tapYes(alert());
+        confirmAlert();
         AlertDialog ask = alert();
         ((EditText) shadowOf(ask).getView()).setText("wrongpassword");
         tapYes(ask);
         assertEquals("Wrong password.", alertMessage());
         assertEquals(0, login(email, "password1"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        edit.findViewById(R.id.button_delete_profile).performClick();
-        tapYes(alert());
+        tap(edit.findViewById(R.id.button_delete_profile));
+        confirmAlert();
         ask = alert();
         ((EditText) shadowOf(ask).getView()).setText("password1");
         tapYes(ask);
-        AlertDialog done = alert();
-        assertEquals("Your profile has been deleted.", shadowOf(done).getMessage().toString());
-        tapYes(done);
+        assertEquals("Your profile has been deleted.", confirmAlert());
 
         assertEquals(LoginActivity.class.getName(), nextStarted(edit).getComponent().getClassName());
         assertNull(defaults().getString("session_id", null));
@@ -284,8 +272,8 @@ public class ProfileTest extends AppTest {
 
     /** The log the server received with this UUID, or null. */
     private static JSONObject serverLog(String uuid) {
-        try (InputStream in = new URL(server.baseUrl() + "logs").openStream()) {
-            JSONArray logs = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try {
+            JSONArray logs = new JSONArray(new String(get(server.baseUrl() + "logs"), StandardCharsets.UTF_8));
             for (int i = 0; i < logs.length(); i++) {
                 if (uuid.equals(logs.getJSONObject(i).optString("log_uuid"))) return logs.getJSONObject(i);
             }
@@ -297,9 +285,8 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void warningLogFromApplicationStartReachesServer() throws Exception {
-        // Robolectric starts the application before AppTest points the app at the server: start it again.
-        ((GEEGApplication) RuntimeEnvironment.getApplication()).onCreate();
         String uuid = pendingUuid("Could not load FFMpeg library");
+        assertNotNull(uuid);
 
         idleUntil(() -> serverLog(uuid) != null && !isPending(uuid));
         JSONObject log = serverLog(uuid);

@@ -1,7 +1,6 @@
 package com.sylera.geegjob;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -22,7 +20,6 @@ import android.widget.VideoView;
 
 import com.sylera.geegjob.models.AdQuestion;
 import com.sylera.geegjob.models.AdQuestionAnswer;
-import com.sylera.geegjob.models.Advertisement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,11 +28,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,7 +38,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,8 +75,7 @@ public class ResumesApplicationsTest extends AppTest {
 
     @Before
     public void accounts() throws Exception {
-        advertiser = ok(post("user-registration", new JSONObject().put("email", uniqueEmail()).put("psw", "password1")
-                .put("first_name", "Ada").put("last_name", "Boss"))).getString("session_id");
+        advertiser = newAccount(uniqueEmail(), "Ada", "Boss");
         seekerEmail = uniqueEmail();
         seeker = signUp(seekerEmail, "password1");
     }
@@ -91,9 +84,9 @@ public class ResumesApplicationsTest extends AppTest {
 
     @Test
     public void linkedInProfileGoesWithTheApplicationAndIsKept() throws Exception {
-        String[] q = questions("Why us?");
-        String ad = ad(q);
-        answer(q[0], 5);
+        String[] q = questionList(advertiser, "Interview", "Why us?");
+        String ad = newAd(adForm(advertiser, "Baker", q[1]));
+        uploadAnswer(seeker, q[0], 5);
         SendInterviewActivity send = openSend(ad);
         ((Switch) send.findViewById(R.id.linkedinShareSwitch)).setChecked(true);
         tap(send.findViewById(R.id.button_send_interview));
@@ -116,7 +109,7 @@ public class ResumesApplicationsTest extends AppTest {
         assertEquals(link, candidate.getString("linkedin_publicprofile"));
 
         // The next application sends the kept profile without signing in again.
-        String next = ad(q);
+        String next = newAd(adForm(advertiser, "Baker", q[1]));
         SendInterviewActivity again = openSend(next);
         assertTrue(((Switch) again.findViewById(R.id.linkedinShareSwitch)).isChecked());
         tap(again.findViewById(R.id.button_send_interview));
@@ -130,13 +123,13 @@ public class ResumesApplicationsTest extends AppTest {
         LinkedInLoginActivity login = start(LinkedInLoginActivity.class, new Intent());
         String redirect = signInToLinkedIn(login, "anna@mail.example");
         handRedirect(login, redirect.replaceAll("state=[^&]*", "state=linkedin0123456789"));
-        assertEquals(login.getString(R.string.error_during_linkedin_login), confirm());
+        assertEquals(login.getString(R.string.error_during_linkedin_login), confirmAlert());
         assertTrue(login.isFinishing());
 
         LinkedInLoginActivity second = start(LinkedInLoginActivity.class, new Intent());
         redirect = signInToLinkedIn(second, "anna@mail.example");
         handRedirect(second, redirect.replaceAll("code=[^&]*", "code=forged"));
-        assertEquals(second.getString(R.string.error_during_linkedin_login), confirm());
+        assertEquals(second.getString(R.string.error_during_linkedin_login), confirmAlert());
         assertTrue(second.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
     }
@@ -153,7 +146,7 @@ public class ResumesApplicationsTest extends AppTest {
         AddResumeActivity add = open(main, AddResumeActivity.class);
         idleUntil(() -> text(add, R.id.input_email).equals(seekerEmail));
         tap(add.findViewById(R.id.sendEmailButton));
-        assertTrue(confirm().contains(seekerEmail));
+        assertTrue(confirmAlert().contains(seekerEmail));
         assertTrue(add.isFinishing());
 
         // From the mail, the person uploads the CV through the link's form.
@@ -184,11 +177,11 @@ public class ResumesApplicationsTest extends AppTest {
 
     @Test
     public void chosenCvGoesWithTheApplication() throws Exception {
-        String[] q = questions("Why us?");
-        String ad = ad(q);
-        answer(q[0], 5);
-        uploadCv("old-cv.pdf", "%PDF old".getBytes(StandardCharsets.UTF_8));
-        uploadCv("anna-cv.pdf", CV);
+        String[] q = questionList(advertiser, "Interview", "Why us?");
+        String ad = newAd(adForm(advertiser, "Baker", q[1]));
+        uploadAnswer(seeker, q[0], 5);
+        uploadCv(seeker, seekerEmail, "old-cv.pdf", "%PDF old".getBytes(StandardCharsets.UTF_8));
+        uploadCv(seeker, seekerEmail, "anna-cv.pdf", CV);
         SendInterviewActivity send = openSend(ad);
         assertEquals(View.GONE, send.findViewById(R.id.attachedCVTextView).getVisibility());
 
@@ -229,10 +222,10 @@ public class ResumesApplicationsTest extends AppTest {
 
     @Test
     public void sentApplicationOpensItsAdAndPlaysTheInterview() throws Exception {
-        String[] q = questions("Why us?", "Your last job?");
-        String ad = ad(q);
-        JSONObject first = answer(q[0], 5);
-        JSONObject second = answer(q[1], 8);
+        String[] q = questionList(advertiser, "Interview", "Why us?", "Your last job?");
+        String ad = newAd(adForm(advertiser, "Baker", q[2]));
+        JSONObject first = uploadAnswer(seeker, q[0], 5);
+        JSONObject second = uploadAnswer(seeker, q[1], 8);
         ok(post("application/step-2", auth(seeker).put("ad_id", ad).put("answers", new JSONArray()
                 .put(new JSONObject().put("question_id", q[0]).put("answer_id", first.getString("answer_id")))
                 .put(new JSONObject().put("question_id", q[1]).put("answer_id", second.getString("answer_id"))))));
@@ -268,10 +261,10 @@ public class ResumesApplicationsTest extends AppTest {
 
     @Test
     public void answeredListReRecordsAndDeletesAnswers() throws Exception {
-        String[] q = questions("Why us?", "Your last job?");
-        String kept = answer(q[0], 5).getString("answer_id");
-        answer(q[0], 7);
-        answer(q[1], 9);
+        String[] q = questionList(advertiser, "Interview", "Why us?", "Your last job?");
+        String kept = uploadAnswer(seeker, q[0], 5).getString("answer_id");
+        uploadAnswer(seeker, q[0], 7);
+        uploadAnswer(seeker, q[1], 9);
 
         MainContentActivity main = openMenu(MENU_ANSWEREDQUESTIONLISTS);
         assertEquals("Interview", rowText(list(main), 0, R.id.questionTitleTextView));
@@ -289,7 +282,7 @@ public class ResumesApplicationsTest extends AppTest {
         assertEquals(q[0], asked.get(0).getQuestionID());
         assertFalse(record.hasExtra("advertisement"));
         AdQuestionAnswer recorded = new AdQuestionAnswer();
-        recorded.loadJSON(answer(q[0], 3));
+        recorded.loadJSON(uploadAnswer(seeker, q[0], 3));
         recorded.setAdQuestion(asked.get(0));
         shadowOf(detail).receiveResult(record, Activity.RESULT_OK,
                 new Intent().putExtra("recordedAnswers", new ArrayList<>(Arrays.asList(recorded))));
@@ -371,8 +364,7 @@ public class ResumesApplicationsTest extends AppTest {
     /** The job seeker's main screen, as LoginActivity leaves it, showing this drawer entry. */
     private MainContentActivity openMenu(int position) throws InterruptedException {
         defaults().edit().putString("username", "Anna Test").commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.sylera.geeg.menu", Context.MODE_PRIVATE)
-                .edit().putString("menuType", "jobseeker").commit();
+        setRole("jobseeker");
         MainContentActivity main = start(MainContentActivity.class, new Intent());
         waitForList(main, MENU_ADVERTISEMENTS, null);
         openDrawer(main, position);
@@ -401,17 +393,15 @@ public class ResumesApplicationsTest extends AppTest {
 
     /** The send screen for the ad, as the interview screen opens it, with the profile filled in. */
     private SendInterviewActivity openSend(String ad) throws Exception {
-        JSONArray served = ok(post("application/step-1", auth(seeker).put("ad_id", ad))).getJSONArray("question_list");
+        JSONArray served = stepOneQuestions(seeker, ad);
         ArrayList<AdQuestion> questions = new ArrayList<>();
         for (int i = 0; i < served.length(); i++) {
             AdQuestion question = new AdQuestion();
             assertTrue(question.loadJSON(served.getJSONObject(i)));
             questions.add(question);
         }
-        Advertisement advertisement = new Advertisement();
-        assertTrue(advertisement.loadJSON(ok(post("advertisement/get-details", auth(seeker).put("ad_id", ad)))));
         SendInterviewActivity send = start(SendInterviewActivity.class,
-                new Intent().putExtra("advertisement", advertisement).putExtra("questions", questions));
+                new Intent().putExtra("advertisement", advertisement(seeker, ad)).putExtra("questions", questions));
         idleUntil(() -> text(send, R.id.input_first_name).equals("Anna"));
         return send;
     }
@@ -424,151 +414,15 @@ public class ResumesApplicationsTest extends AppTest {
         return list(select);
     }
 
-    private static RecyclerView list(Activity a) {
-        return a.findViewById(R.id.advertisement_list_recycler_view);
-    }
-
-    private static View row(RecyclerView rows, int position) {
-        return rows.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The row that shows this text. */
-    private static View row(RecyclerView rows, String shown) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(shown)) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + shown);
-    }
-
-    private static String rowText(RecyclerView rows, int position, int id) {
+    private static String rowText(RecyclerView rows, int position, int id) throws InterruptedException {
         return ((TextView) row(rows, position).findViewById(id)).getText().toString();
-    }
-
-    private static List<String> durations(Activity a) {
-        List<String> found = new ArrayList<>();
-        RecyclerView rows = list(a);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView duration = rows.getChildAt(i).findViewById(R.id.answerDurationTextView);
-            if (duration != null) {
-                found.add(duration.getText().toString());
-            }
-        }
-        return found;
-    }
-
-    /** The texts of the visible text views under v. */
-    private static List<String> texts(View v) {
-        List<String> found = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) {
-            return found;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            found.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                found.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return found;
-    }
-
-    private static String text(Activity a, int id) {
-        CharSequence t = ((TextView) a.findViewById(id)).getText();
-        return t == null ? "" : t.toString();
-    }
-
-    /** A tap after the single-click guard's 600 ms. */
-    private static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        v.performClick();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    private static <T extends Activity> T open(Activity a, Class<T> cls) throws InterruptedException {
-        Intent next = nextStarted(a);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return start(cls, next);
-    }
-
-    /** Waits for an alert, presses its OK button and returns its message. */
-    private static String confirm() throws InterruptedException {
-        idleUntil(AppTest::alertShowing);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        return message;
-    }
-
     // ---- setup through the server ----
-
-    private static JSONObject ok(JSONObject reply) throws Exception {
-        assertEquals(reply.toString(), 0, reply.getInt("status_code"));
-        return reply;
-    }
-
-    private static JSONObject auth(String session) throws Exception {
-        return new JSONObject().put("session_id", session);
-    }
-
-    private static byte[] get(String url) throws Exception {
-        try (InputStream is = new URL(url).openStream()) {
-            return is.readAllBytes();
-        }
-    }
-
-    /** The advertiser's list "Interview" with these questions, each with its video; the list's id comes last. */
-    private String[] questions(String... texts) throws Exception {
-        String ql = ok(post("questionlist-new", auth(advertiser).put("ql_name", "Interview").put("language_code", "en")))
-                .getString("ql_id");
-        String[] ids = Arrays.copyOf(texts, texts.length + 1);
-        for (int i = 0; i < texts.length; i++) {
-            ids[i] = ok(post("question-new", auth(advertiser).put("ql_id", ql).put("question", texts[i])
-                    .put("answer_length_allowed_sec", 30))).getString("question_id");
-            String url = ok(post("question-video-upload-get-url", auth(advertiser))).getString("upload_url");
-            ok(postForm(url, new String[][]{{"session_id", advertiser}, {"question_id", ids[i]}}, "video", "q.mp4", "video/mp4", new byte[]{1, 2}));
-        }
-        ids[texts.length] = ql;
-        return ids;
-    }
-
-    /** An ad with the list of questions(). */
-    private String ad(String[] questions) throws Exception {
-        return ok(post("ad-new", auth(advertiser).put("position", "Baker").put("worktime_id", "1").put("address_city", "Szeged")
-                .put("address_country_id", "HU").put("description", "Bread at dawn.")
-                .put("expiration", LocalDate.now().plusDays(5).toString()).put("ql_id", questions[questions.length - 1])))
-                .getString("ad_id");
-    }
-
-    /** An answer the job seeker recorded, uploaded as the recording screen uploads it. */
-    private JSONObject answer(String question, int seconds) throws Exception {
-        String url = ok(post("answer-get-upload-url", auth(seeker))).getString("upload_url");
-        return ok(postForm(url, new String[][]{{"session_id", seeker}, {"question_id", question}, {"duration_in_sec", String.valueOf(seconds)}},
-                "video", "a.mp4", "video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
-    }
-
-    /** A CV uploaded through the link the server mails. */
-    private void uploadCv(String filename, byte[] data) throws Exception {
-        ok(post("cv-email-upload", auth(seeker).put("email", seekerEmail)));
-        ok(postForm(lastMailTo(seekerEmail).getString("link"), new String[0][], "cv", filename, "application/pdf", data));
-    }
-
-    /** The latest mail the server sent to this address, or null. */
-    private static JSONObject lastMailTo(String address) throws Exception {
-        JSONArray mails = new JSONArray(new String(get(server.baseUrl() + "mail"), StandardCharsets.UTF_8));
-        for (int i = mails.length() - 1; i >= 0; i--) {
-            if (address.equals(mails.getJSONObject(i).optString("to"))) {
-                return mails.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     /** The application as the advertiser's candidate screen loads it. */
     private JSONObject candidate(String ad) throws Exception {
