@@ -1,7 +1,6 @@
 package com.facebook;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -21,7 +20,7 @@ public final class AccessToken {
     public AccessToken(String token, String userId, Collection<String> permissions) {
         this.token = token;
         this.userId = userId;
-        this.permissions = Collections.unmodifiableSet(new HashSet<>(permissions));
+        this.permissions = new HashSet<>(permissions);
     }
 
     public static AccessToken getCurrentAccessToken() {

@@ -5,8 +5,4 @@ package com.facebook;
  * FacebookCallback.onError. The stand-in sign-in never fails, so nothing here throws it.
  */
 public class FacebookException extends RuntimeException {
-
-    public FacebookException(String message) {
-        super(message);
-    }
 }

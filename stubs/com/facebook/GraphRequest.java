@@ -9,15 +9,14 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Facebook Android SDK's GraphRequest: the Graph API is not reached here. A "me"
- * request made with the stand-in user's token is answered, on the main looper, with that user's
- * fields named in the "fields" parameter (id always; email only when the token was granted
- * "email"; id and name when no fields are asked). Any other token gets a null object.
+ * request is answered, on the main looper, with the stand-in user's fields named in the "fields"
+ * parameter (id always; email only when the token was granted "email").
  */
 public class GraphRequest {
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
+    private Bundle parameters;
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -37,26 +36,17 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) {
-                    callback.onCompleted(me, new GraphResponse());
-                }
+                callback.onCompleted(me, new GraphResponse());
             }
         });
     }
 
     private JSONObject answerMe() {
-        if (accessToken == null || !StandInFacebookUser.ID.equals(accessToken.getUserId())) {
-            return null;
-        }
-        String fields = parameters != null ? parameters.getString("fields") : null;
-        if (fields == null) {
-            fields = "id,name";
-        }
         JSONObject me = new JSONObject();
         try {
             me.put("id", StandInFacebookUser.ID);
-            for (String field : fields.split(",")) {
-                switch (field.trim()) {
+            for (String field : parameters.getString("fields").split(",")) {
+                switch (field) {
                     case "email":
                         if (accessToken.getPermissions().contains("email")) {
                             me.put("email", StandInFacebookUser.EMAIL);
@@ -67,9 +57,6 @@ public class GraphRequest {
                         break;
                     case "last_name":
                         me.put("last_name", StandInFacebookUser.LAST_NAME);
-                        break;
-                    case "name":
-                        me.put("name", StandInFacebookUser.FIRST_NAME + " " + StandInFacebookUser.LAST_NAME);
                         break;
                     default:
                         break;

@@ -46,9 +46,7 @@ public class LoginManager {
             public void run() {
                 AccessToken accessToken = new AccessToken(StandInFacebookUser.TOKEN, StandInFacebookUser.ID, permissions);
                 AccessToken.setCurrentAccessToken(accessToken);
-                if (callback != null) {
-                    callback.onSuccess(new LoginResult(accessToken));
-                }
+                callback.onSuccess(new LoginResult(accessToken));
             }
         });
     }

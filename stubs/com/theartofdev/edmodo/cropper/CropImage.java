@@ -42,7 +42,6 @@ public final class CropImage {
     public static final class ActivityBuilder {
 
         private final Uri source;
-        // 0 and 0: no ratio asked, the whole image is kept
         private int aspectRatioX;
         private int aspectRatioY;
 

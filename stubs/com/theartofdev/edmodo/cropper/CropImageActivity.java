@@ -15,15 +15,12 @@ import java.io.OutputStream;
 
 /**
  * Stand-in for the Android-Image-Cropper library's CropImageActivity (not available from the
- * package registry): no cropping screen. It crops at once: decodes the image at the source Uri
- * (large images are sampled down so that neither side exceeds MAX_SIDE pixels), keeps the largest
- * centred region of the asked aspect ratio, writes it to the cache dir (PNG when the image has
- * transparency, JPEG otherwise) and finishes with RESULT_OK and that file's Uri; on failure it
- * finishes with CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE and the exception.
+ * package registry): no cropping screen. It crops at once: decodes the image at the source Uri,
+ * keeps the largest centred region of the asked aspect ratio, writes it as a JPEG to the cache dir
+ * and finishes with RESULT_OK and that file's Uri; on failure it finishes with
+ * CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE and the exception.
  */
 public class CropImageActivity extends Activity {
-
-    private static final int MAX_SIDE = 2048;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +36,7 @@ public class CropImageActivity extends Activity {
             Uri cropped = crop(source, aspectRatioX, aspectRatioY);
             result.putExtra(CropImage.EXTRA_RESULT_URI, cropped);
             setResult(RESULT_OK, result);
-        } catch (Exception e) {
+        } catch (IOException e) {
             result.putExtra(CropImage.EXTRA_RESULT_ERROR, e);
             setResult(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, result);
         }
@@ -47,25 +44,13 @@ public class CropImageActivity extends Activity {
     }
 
     private Uri crop(Uri source, int aspectRatioX, int aspectRatioY) throws IOException {
-        if (source == null) {
-            throw new IOException("No image to crop");
+        Bitmap image;
+        InputStream in = getContentResolver().openInputStream(source);
+        try {
+            image = BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
         }
-
-        // first pass: the image size only, to choose a sample size
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        decode(source, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
-            throw new IOException("Cannot decode the image at " + source);
-        }
-        int sampleSize = 1;
-        while (options.outWidth / sampleSize > MAX_SIDE || options.outHeight / sampleSize > MAX_SIDE) {
-            sampleSize *= 2;
-        }
-
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize;
-        Bitmap image = decode(source, options);
         if (image == null) {
             throw new IOException("Cannot decode the image at " + source);
         }
@@ -74,39 +59,22 @@ public class CropImageActivity extends Activity {
         int height = image.getHeight();
         int cropWidth = width;
         int cropHeight = height;
-        if (aspectRatioX > 0 && aspectRatioY > 0) {
-            // the widest region of the asked ratio that fits, else the tallest one
-            if ((long) width * aspectRatioY > (long) height * aspectRatioX) {
-                cropWidth = Math.max(1, (int) ((long) height * aspectRatioX / aspectRatioY));
-            } else {
-                cropHeight = Math.max(1, (int) ((long) width * aspectRatioY / aspectRatioX));
-            }
+        // the widest region of the asked ratio that fits, else the tallest one
+        if (width * aspectRatioY > height * aspectRatioX) {
+            cropWidth = height * aspectRatioX / aspectRatioY;
+        } else {
+            cropHeight = width * aspectRatioY / aspectRatioX;
         }
         Bitmap cropped = Bitmap.createBitmap(image, (width - cropWidth) / 2, (height - cropHeight) / 2,
                 cropWidth, cropHeight);
 
-        boolean png = cropped.hasAlpha();
-        File file = new File(getCacheDir(), "cropped_" + System.currentTimeMillis() + (png ? ".png" : ".jpg"));
+        File file = new File(getCacheDir(), "cropped_" + System.currentTimeMillis() + ".jpg");
         OutputStream out = new FileOutputStream(file);
         try {
-            if (!cropped.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out)) {
-                throw new IOException("Cannot write the cropped image to " + file);
-            }
+            cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } finally {
             out.close();
         }
         return Uri.fromFile(file);
-    }
-
-    private Bitmap decode(Uri source, BitmapFactory.Options options) throws IOException {
-        InputStream in = getContentResolver().openInputStream(source);
-        if (in == null) {
-            throw new IOException("Cannot open " + source);
-        }
-        try {
-            return BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            in.close();
-        }
     }
 }

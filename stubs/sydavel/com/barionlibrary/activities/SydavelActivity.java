@@ -3,7 +3,6 @@ package sydavel.com.barionlibrary.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import sydavel.com.barionlibrary.models.PaymentState;
 import sydavel.com.barionlibrary.models.SydavelError;
@@ -29,10 +28,6 @@ public class SydavelActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        TextView textView = new TextView(this);
-        textView.setText("Payment stand-in: no payment service is reached in this build.");
-        setContentView(textView);
 
         Intent result = new Intent();
         if (paid) {

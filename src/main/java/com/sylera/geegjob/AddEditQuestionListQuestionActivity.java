@@ -56,8 +56,6 @@ public class AddEditQuestionListQuestionActivity extends AppCompatActivity {
     private TextView noQuestionVideoTextView;
     private Button recordQuestionVideoButton;
 
-    private ServerCommunication saveQuestionServerCommunication;
-
     interface AfterQuestionSavedListener {
         void onSaved();
     }
@@ -242,7 +240,7 @@ public class AddEditQuestionListQuestionActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        saveQuestionServerCommunication = new ServerCommunication(this);
+        ServerCommunication saveQuestionServerCommunication = new ServerCommunication(this);
         saveQuestionServerCommunication.call(functionName, new OnCommunicationReady() {
             @Override
             public void onReady(JSONObject data) {
@@ -278,22 +276,17 @@ public class AddEditQuestionListQuestionActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK && data != null && data.hasExtra("questionListQuestion")) {
-            QuestionListQuestion resultQuestion = (QuestionListQuestion) data.getSerializableExtra("questionListQuestion");
+            questionListQuestion = (QuestionListQuestion) data.getSerializableExtra("questionListQuestion");
+            updateVideoViews();
 
             if (requestCode == REQUEST_CODE_RECORD_QUESTION_VIDEO) {
                 // The uploaded question carries the new video; it is shown for keeping or deleting.
-                questionListQuestion = resultQuestion;
                 questionStoredOnServer = true;
-                updateVideoViews();
                 showRecordedQuestionVideo();
-            } else if (requestCode == REQUEST_CODE_SHOW_RECORDED_QUESTION_VIDEO) {
+            } else if (data.getBooleanExtra("wasDelete", false)) {
                 // After a delete the returned question has no video URL any more, so the record
                 // button comes back.
-                questionListQuestion = resultQuestion;
-                if (data.getBooleanExtra("wasDelete", false)) {
-                    questionStoredOnServer = true;
-                }
-                updateVideoViews();
+                questionStoredOnServer = true;
             }
         }
     }

@@ -24,8 +24,6 @@ public class AddNewEditAdvertisementActivity extends AppCompatActivity {
     }
 
     private static final int NUMBER_OF_SCREENS = 4;
-    private static final String STATE_ADVERTISEMENT = "advertisement";
-    private static final String STATE_EDITMODE = "editMode";
 
     CreatedAdvertisement createdAdvertisement;
     boolean editMode = false;
@@ -38,17 +36,8 @@ public class AddNewEditAdvertisementActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        if (savedInstanceState != null) {
-            // The restored steps read the model, so it comes back with them.
-            createdAdvertisement = (CreatedAdvertisement) savedInstanceState.getSerializable(STATE_ADVERTISEMENT);
-            editMode = savedInstanceState.getBoolean(STATE_EDITMODE, false);
-        } else {
-            editMode = getIntent().getBooleanExtra("editMode", false);
-            if (getIntent().hasExtra("advertisement")) {
-                createdAdvertisement = (CreatedAdvertisement) getIntent().getSerializableExtra("advertisement");
-            }
-        }
-
+        editMode = getIntent().getBooleanExtra("editMode", false);
+        createdAdvertisement = (CreatedAdvertisement) getIntent().getSerializableExtra("advertisement");
         if (createdAdvertisement == null) {
             createdAdvertisement = new CreatedAdvertisement();
         }
@@ -61,21 +50,11 @@ public class AddNewEditAdvertisementActivity extends AppCompatActivity {
             }
         });
 
-        // After recreation the fragment manager has already restored the current step.
-        if (savedInstanceState == null) {
-            fm.beginTransaction()
-                    .replace(android.R.id.content, screenAtIndex(0))
-                    .commit();
-        }
+        fm.beginTransaction()
+                .replace(android.R.id.content, screenAtIndex(0))
+                .commit();
 
         updateTitle();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable(STATE_ADVERTISEMENT, createdAdvertisement);
-        outState.putBoolean(STATE_EDITMODE, editMode);
     }
 
     /**

@@ -20,19 +20,8 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int totalSpace;
-        if (getOrientation() == VERTICAL) {
-            totalSpace = getWidth() - getPaddingRight() - getPaddingLeft();
-        } else {
-            totalSpace = getHeight() - getPaddingTop() - getPaddingBottom();
-        }
-
-        if (columnWidth > 0 && totalSpace > 0) {
-            int spanCount = Math.max(1, totalSpace / columnWidth);
-            if (spanCount != getSpanCount()) {
-                setSpanCount(spanCount);
-            }
-        }
+        int totalSpace = getWidth() - getPaddingRight() - getPaddingLeft();
+        setSpanCount(Math.max(1, totalSpace / columnWidth));
 
         super.onLayoutChildren(recycler, state);
     }

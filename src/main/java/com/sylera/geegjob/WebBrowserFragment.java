@@ -21,9 +21,8 @@ public class WebBrowserFragment extends Fragment {
     private static final String ARG_SHOULD_UPDATE_TITLE = "shouldUpdateTitle";
 
     private String urlToLoad;
-    private boolean shouldUpdateTitle = false;
+    private boolean shouldUpdateTitle;
 
-    private WebView webView;
     private ProgressBar loadingProgressBar;
 
     public static WebBrowserFragment newInstance(String url, boolean shouldUpdateTitle) {
@@ -38,17 +37,15 @@ public class WebBrowserFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            urlToLoad = getArguments().getString(ARG_URL);
-            shouldUpdateTitle = getArguments().getBoolean(ARG_SHOULD_UPDATE_TITLE, false);
-        }
+        urlToLoad = getArguments().getString(ARG_URL);
+        shouldUpdateTitle = getArguments().getBoolean(ARG_SHOULD_UPDATE_TITLE);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_browser, container, false);
 
-        webView = (WebView) view.findViewById(R.id.browserWebView);
+        WebView webView = (WebView) view.findViewById(R.id.browserWebView);
         loadingProgressBar = (ProgressBar) view.findViewById(R.id.browserLoadingProgressBar);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -78,18 +75,8 @@ public class WebBrowserFragment extends Fragment {
             }
         });
 
-        if (urlToLoad != null) {
-            webView.loadUrl(urlToLoad);
-        }
+        webView.loadUrl(urlToLoad);
 
         return view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (webView != null) {
-            webView.stopLoading();
-        }
-        super.onDestroyView();
     }
 }

@@ -12,7 +12,8 @@ import android.widget.FrameLayout;
  * cameraPreview (a direct child SurfaceView, assigned by the activity) is laid out at the full
  * width of this container with the camera picture's aspect ratio and centred vertically, so its
  * top and bottom reach outside the square, the same centred crop that ffmpeg cuts from the
- * recording. Other children are laid out as in a FrameLayout, over the preview.
+ * recording. Other children are laid out as in a FrameLayout, over the preview. The activity
+ * assigns cameraPreview only when it can record; until then the frame measures as a plain square.
  * <p>
  * actualPreviewWidth / actualPreviewHeight are the camera preview size as the camera reports it
  * (landscape, e.g. 640 x 480); the picture is shown turned upright, so its displayed height is
@@ -29,10 +30,6 @@ public class CameraCropContainer extends FrameLayout {
      */
     public float lastStartY;
 
-    public CameraCropContainer(Context context) {
-        super(context);
-    }
-
     public CameraCropContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -48,7 +45,7 @@ public class CameraCropContainer extends FrameLayout {
         int sideSpec = MeasureSpec.makeMeasureSpec(side, MeasureSpec.EXACTLY);
         super.onMeasure(sideSpec, sideSpec);
 
-        if (isLaidOutPreview()) {
+        if (cameraPreview != null && cameraPreview.getVisibility() != View.GONE) {
             cameraPreview.measure(sideSpec, MeasureSpec.makeMeasureSpec(previewHeightFor(side), MeasureSpec.EXACTLY));
         }
     }
@@ -57,18 +54,13 @@ public class CameraCropContainer extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        if (isLaidOutPreview()) {
+        if (cameraPreview != null && cameraPreview.getVisibility() != View.GONE) {
             int side = right - left;
             int previewHeight = previewHeightFor(side);
             int previewTop = (getMeasuredHeight() - previewHeight) / 2;
             cameraPreview.layout(0, previewTop, side, previewTop + previewHeight);
             lastStartY = -previewTop;
         }
-    }
-
-    private boolean isLaidOutPreview() {
-        return cameraPreview != null && cameraPreview.getParent() == this
-                && cameraPreview.getVisibility() != View.GONE;
     }
 
     /**

@@ -15,11 +15,11 @@ import android.widget.FrameLayout;
  * <p>
  * Children (in XML): an optional begin menu with android:layout_gravity="start", an optional end
  * menu with android:layout_gravity="end" (usually horizontal LinearLayouts of buttons with
- * wrap_content width), and the row content, which has no start/end gravity and an opaque
- * background. The content is kept on top of the menus.
+ * wrap_content width), and the row content, which has no layout_gravity and an opaque
+ * background. The content is kept on top of the menus. The app is laid out left to right only.
  * <p>
- * Dragging the row towards the end (right in LTR) reveals the begin menu, dragging it towards the
- * start reveals the end menu. On release, or after a fling, the content snaps fully open or back
+ * Dragging the row to the right reveals the begin menu, dragging it to the left reveals the end
+ * menu. On release, or after a fling, the content snaps fully open or back
  * closed. A tap on the content while a menu is open closes the menu; other taps reach the click
  * listener of this row as usual.
  */
@@ -49,16 +49,8 @@ public class GEEGSwipeMenuHorizontalLayout extends FrameLayout {
      */
     private float targetTranslation;
 
-    public GEEGSwipeMenuHorizontalLayout(Context context) {
-        this(context, null);
-    }
-
     public GEEGSwipeMenuHorizontalLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public GEEGSwipeMenuHorizontalLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity() * 4;
@@ -84,19 +76,16 @@ public class GEEGSwipeMenuHorizontalLayout extends FrameLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             int gravity = ((LayoutParams) child.getLayoutParams()).gravity;
-            int relativeGravity = gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
-            if (gravity != -1 && (relativeGravity == Gravity.START || relativeGravity == Gravity.LEFT)) {
+            if (gravity == Gravity.START) {
                 beginMenu = child;
-            } else if (gravity != -1 && (relativeGravity == Gravity.END || relativeGravity == Gravity.RIGHT)) {
+            } else if (gravity == Gravity.END) {
                 endMenu = child;
             } else {
                 contentView = child;
             }
         }
 
-        if (contentView != null) {
-            contentView.bringToFront();
-        }
+        contentView.bringToFront();
     }
 
     // region Public API
@@ -105,12 +94,12 @@ public class GEEGSwipeMenuHorizontalLayout extends FrameLayout {
      * True while a menu is showing, even partly, or the content is sliding to open one.
      */
     public boolean isMenuOpen() {
-        return contentView != null && (targetTranslation != 0 || contentView.getTranslationX() != 0);
+        return targetTranslation != 0 || contentView.getTranslationX() != 0;
     }
 
     public void openEndMenu() {
         if (endMenu != null) {
-            animateContentTo(directionOf(endMenu) * endMenu.getWidth());
+            animateContentTo(-endMenu.getWidth());
         }
     }
 
@@ -118,14 +107,18 @@ public class GEEGSwipeMenuHorizontalLayout extends FrameLayout {
      * Slides the content back if the begin menu is (partly) showing.
      */
     public void closeBeginMenu() {
-        closeMenu(beginMenu);
+        if (contentView.getTranslationX() > 0 || targetTranslation > 0) {
+            animateContentTo(0);
+        }
     }
 
     /**
      * Slides the content back if the end menu is (partly) showing.
      */
     public void closeEndMenu() {
-        closeMenu(endMenu);
+        if (contentView.getTranslationX() < 0 || targetTranslation < 0) {
+            animateContentTo(0);
+        }
     }
 
     /**
@@ -140,11 +133,11 @@ public class GEEGSwipeMenuHorizontalLayout extends FrameLayout {
      * returns to the closed position.
      */
     public void smoothDanceBothSideButtons() {
-        if (contentView == null || !swipeEnable) {
+        if (!swipeEnable) {
             return;
         }
-        final float beginOffset = beginMenu == null ? 0 : directionOf(beginMenu) * beginMenu.getWidth() / 2f;
-        final float endOffset = endMenu == null ? 0 : directionOf(endMenu) * endMenu.getWidth() / 2f;
+        final float beginOffset = beginMenu == null ? 0 : beginMenu.getWidth() / 2f;
+        final float endOffset = endMenu == null ? 0 : -endMenu.getWidth() / 2f;
 
         targetTranslation = 0;
         contentView.animate().cancel();
@@ -163,46 +156,18 @@ public class GEEGSwipeMenuHorizontalLayout extends FrameLayout {
 
     // endregion
 
-    /**
-     * +1 when the menu lies at the left edge (revealed by moving the content right), -1 at the
-     * right edge.
-     */
-    private int directionOf(View menu) {
-        int gravity = Gravity.getAbsoluteGravity(((LayoutParams) menu.getLayoutParams()).gravity, getLayoutDirection());
-        return (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? -1 : 1;
-    }
-
-    private void closeMenu(View menu) {
-        if (menu == null || contentView == null) {
-            return;
-        }
-        int direction = directionOf(menu);
-        if (contentView.getTranslationX() * direction > 0 || targetTranslation * direction > 0) {
-            animateContentTo(0);
-        }
-    }
-
     private void animateContentTo(float translationX) {
-        if (contentView == null) {
-            return;
-        }
         targetTranslation = translationX;
         contentView.animate().cancel();
         contentView.animate().translationX(translationX).setDuration(ANIMATION_DURATION).start();
     }
 
     /**
-     * The translation range allowed by the menus present: [-right menu width, left menu width].
+     * The translation range allowed by the menus present: [-end menu width, begin menu width].
      */
     private float clampTranslation(float translationX) {
-        float max = 0;
-        float min = 0;
-        if (beginMenu != null) {
-            if (directionOf(beginMenu) > 0) max = beginMenu.getWidth(); else min = -beginMenu.getWidth();
-        }
-        if (endMenu != null) {
-            if (directionOf(endMenu) > 0) max = endMenu.getWidth(); else min = -endMenu.getWidth();
-        }
+        float max = beginMenu == null ? 0 : beginMenu.getWidth();
+        float min = endMenu == null ? 0 : -endMenu.getWidth();
         return Math.max(min, Math.min(max, translationX));
     }
 
@@ -279,9 +244,6 @@ public class GEEGSwipeMenuHorizontalLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (contentView == null) {
-            return false;
-        }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
@@ -304,9 +266,6 @@ public class GEEGSwipeMenuHorizontalLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (contentView == null) {
-            return super.onTouchEvent(ev);
-        }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Reached when no child took the touch, or when it is a closing tap.

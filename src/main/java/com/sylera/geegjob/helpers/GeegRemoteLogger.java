@@ -58,9 +58,6 @@ public class GeegRemoteLogger {
         Log.w(TAG, text);
 
         Context context = GEEGApplication.getInstance();
-        if (context == null) {
-            return;
-        }
 
         GEEGLog log = new GEEGLog();
         log.setLogFlag(FLAG_WARNING);
@@ -81,16 +78,10 @@ public class GeegRemoteLogger {
      */
     public synchronized void sendAllPendingLogs() {
         final Context context = GEEGApplication.getInstance();
-        if (context == null) {
-            return;
-        }
 
         JSONArray pendingLogs = readPendingLogs(context);
         for (int i = 0; i < pendingLogs.length(); i++) {
             JSONObject pendingLog = pendingLogs.optJSONObject(i);
-            if (pendingLog == null) {
-                continue;
-            }
             final String uuid = pendingLog.optString("log_uuid");
             if (sendingLogUUIDs.contains(uuid)) {
                 continue;
@@ -183,7 +174,7 @@ public class GeegRemoteLogger {
         JSONArray remainingLogs = new JSONArray();
         for (int i = 0; i < pendingLogs.length(); i++) {
             JSONObject pendingLog = pendingLogs.optJSONObject(i);
-            if (pendingLog != null && !uuid.equals(pendingLog.optString("log_uuid"))) {
+            if (!uuid.equals(pendingLog.optString("log_uuid"))) {
                 remainingLogs.put(pendingLog);
             }
         }

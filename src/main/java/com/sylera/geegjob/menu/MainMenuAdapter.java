@@ -82,7 +82,7 @@ public class MainMenuAdapter extends BaseAdapter {
             holder.iconImageView.setVisibility(View.GONE);
         }
 
-        if (menuItem.showRightMenuIcon != null && menuItem.showRightMenuIcon) {
+        if (menuItem.showRightMenuIcon) {
             holder.rightIconView.setVisibility(View.VISIBLE);
         } else {
             holder.rightIconView.setVisibility(View.GONE);

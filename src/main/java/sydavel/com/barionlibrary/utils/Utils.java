@@ -18,7 +18,7 @@ public class Utils {
      * The date under key, or null when the key is absent, null, empty or not a date.
      */
     public static Date parseJsonDate(JSONObject jsonObject, String key) {
-        if (jsonObject == null || jsonObject.isNull(key)) {
+        if (jsonObject.isNull(key)) {
             return null;
         }
         String value = jsonObject.optString(key);
