@@ -36,6 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launch {
 
     public static void main(String[] args) {
+        // Before the application starts: its onCreate already calls the server.
+        geegserver.ApiServer server = geegserver.ApiServer.start(0);
+        System.setProperty("geeg.api_url", server.baseUrl());
+        System.setProperty("geeg.linkedin_url", server.linkedInUrl());
         Result r = JUnitCore.runClasses(Run.class);
         for (Failure f : r.getFailures()) {
             System.err.println(f.getTestHeader() + ": " + f.getMessage());
@@ -51,9 +55,6 @@ public class Launch {
     public static class Run {
         @org.junit.Test
         public void launchMainActivity() throws Exception {
-            geegserver.ApiServer server = geegserver.ApiServer.start(0);
-            System.setProperty("geeg.api_url", server.baseUrl());
-            System.setProperty("geeg.linkedin_url", server.linkedInUrl());
             Activity router = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next = shadowOf(router).getNextStartedActivity();
             System.out.println("MainActivity opened " + next.getComponent().getClassName());
