@@ -16,7 +16,7 @@ class Accounts {
         Store store = server.store;
 
         // Form: first_name, last_name, email, psw. Facebook: the same names and e-mail with
-        // fb_user_id and fb_accesstoken instead of a password.
+        // fb_user_id instead of a password.
         server.open("user-registration", call -> {
             String email = call.need("email", "Please give your e-mail address.");
             String fbUserId = call.str("fb_user_id");
@@ -35,7 +35,6 @@ class Accounts {
             user.firstName = call.need("first_name", "Please give your first name.");
             user.lastName = call.need("last_name", "Please give your last name.");
             user.fbUserId = fbUserId;
-            user.fbToken = call.str("fb_accesstoken");
             store.users.put(user.id, user);
             return session(server, user);
         });
@@ -46,7 +45,6 @@ class Accounts {
             if (fbUserId != null) {
                 user = byFacebook(store, fbUserId);
                 if (user == null) throw new ApiError("No account belongs to this Facebook user. Please register first.");
-                user.fbToken = call.str("fb_accesstoken");
             } else {
                 user = byEmail(store, call.need("email", "Please give your e-mail address."));
                 if (user == null || user.psw == null || !user.psw.equals(call.str("psw"))) {
@@ -61,13 +59,12 @@ class Accounts {
             Store.User user = byEmail(store, call.need("email", "Please give your e-mail address."));
             if (user == null) throw new ApiError("No account belongs to this e-mail address.");
             user.psw = UUID.randomUUID().toString().substring(0, 10);
-            store.outbox.add(new JSONObject().put("to", user.email).put("subject", "Your new password")
-                    .put("text", "Your new password: " + user.psw));
+            store.outbox.add(new JSONObject().put("to", user.email).put("text", "Your new password: " + user.psw));
             return new JSONObject().put("message", "We have sent a new password to " + user.email + ".");
         });
 
         // The keys of models/UserProfile; premium_until is "" without premium.
-        server.command("get-user-profile", call -> profile(store, call.user));
+        server.command("get-user-profile", call -> profile(call.user));
 
         // Only the keys sent change; e-mail and names cannot be emptied.
         server.command("set-user-profile", call -> {
@@ -88,7 +85,7 @@ class Accounts {
             if (call.body.has("address2")) user.address2 = call.str("address2");
             if (call.body.has("state_or_province")) user.state = call.str("state_or_province");
             if (call.body.has("country")) user.country = call.str("country");
-            return profile(store, user);
+            return null;
         });
 
         server.command("change-psw", call -> {
@@ -107,7 +104,6 @@ class Accounts {
         server.command("delete-user", call -> {
             Store.User user = call.user;
             if (user.psw != null && !user.psw.equals(call.str("psw"))) throw new ApiError("Wrong password.");
-            if (user.psw == null && call.str("psw") == null) throw new ApiError("Please give your password.");
             store.users.remove(user.id);
             store.sessions.values().removeIf(id -> id == user.id);
             for (Store.Ad ad : store.ads.values()) {
@@ -128,7 +124,6 @@ class Accounts {
                 String key = keys.next();
                 if (!key.equals("session_id")) log.put(key, call.body.get(key));
             }
-            if (call.user != null) log.put("user_id", call.user.id);
             store.logs.add(log);
             return null;
         });
@@ -139,17 +134,17 @@ class Accounts {
                 .put("geeg_id", String.valueOf(user.id));
     }
 
-    static JSONObject profile(Store store, Store.User user) throws JSONException {
+    private static JSONObject profile(Store.User user) throws JSONException {
         return new JSONObject().put("first_name", user.firstName).put("last_name", user.lastName)
                 .put("email", user.email).put("phone", user.phone).put("invoice_name", user.invoiceName)
                 .put("postal_code", user.postalCode).put("city", user.city).put("address", user.address)
                 .put("address2", user.address2).put("state_or_province", user.state).put("country", user.country)
-                .put("premium_until", user.premiumUntil > 0 ? Store.dateTime(user.premiumUntil) : "");
+                .put("premium_until", user.premiumUntilText());
     }
 
     static Store.User byEmail(Store store, String email) {
         for (Store.User user : store.users.values()) {
-            if (user.email.equalsIgnoreCase(email.trim())) return user;
+            if (user.email.equalsIgnoreCase(email)) return user;
         }
         return null;
     }

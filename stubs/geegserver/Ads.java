@@ -25,11 +25,7 @@ class Ads {
 
         // ---- choosers: each list is short and sent whole ----
 
-        server.command("choosers/worktimes", call -> {
-            JSONArray list = new JSONArray();
-            for (String[] row : Seed.WORKTIMES) list.put(new JSONObject().put("id", row[0]).put("name", row[1]));
-            return new JSONObject().put("worktime_list", list);
-        });
+        server.command("choosers/worktimes", call -> table("worktime_list", Seed.WORKTIMES, "name"));
 
         server.command("choosers/languages", call -> {
             JSONArray list = new JSONArray();
@@ -37,14 +33,10 @@ class Ads {
                 list.put(new JSONObject().put("id", row[0]).put("language_code", row[1]).put("language_name", row[2])
                         .put("flag_main", row == Seed.LANGUAGES[0]));
             }
-            return new JSONObject().put("language_list", list).put("has_more", false);
+            return new JSONObject().put("language_list", list);
         });
 
-        server.command("choosers/countries", call -> {
-            JSONArray list = new JSONArray();
-            for (String[] row : Seed.COUNTRIES) list.put(new JSONObject().put("id", row[0]).put("text_value", row[1]));
-            return new JSONObject().put("country_list", list).put("has_more", false);
-        });
+        server.command("choosers/countries", call -> table("country_list", Seed.COUNTRIES, "text_value"));
 
         // The shared logos and the caller's own, newest first.
         server.command("choosers/logos", call -> {
@@ -54,10 +46,10 @@ class Ads {
             for (Store.Logo logo : logos) {
                 if (logo.owner == 0 || logo.owner == call.user.id) list.put(logoJson(logo));
             }
-            return new JSONObject().put("logo_list", list).put("has_more", false);
+            return new JSONObject().put("logo_list", list);
         });
 
-        server.command("logo-get-upload-url", call -> new JSONObject().put("upload_url", server.uploadUrl("logo", call.user, null)));
+        server.command("logo-get-upload-url", call -> new JSONObject().put("upload_url", server.uploadUrl("logo", call.user)));
 
         // ---- the advertiser's ads ----
 
@@ -67,7 +59,7 @@ class Ads {
             for (Store.Ad ad : store.ads.values()) {
                 if (Candidates.canSee(store, ad, call.user) && !ad.deleted) own.add(ad);
             }
-            return adPage(store, call, own, "last_ad_serial");
+            return adPage(store, call, own);
         });
 
         server.command("ad-new", call -> {
@@ -83,15 +75,14 @@ class Ads {
 
         server.command("ad-get-edit", call -> {
             Store.Ad ad = ownAd(store, call);
-            Store.QuestionList ql = store.questionLists.get(ad.qlId);
             return new JSONObject().put("ad_id", ad.id).put("position", ad.position).put("worktime_id", ad.worktimeId)
                     .put("worktime", ad.worktime).put("address", ad.address).put("address_postalcode", ad.postalCode)
                     .put("address_city", ad.city).put("address_state_or_province", ad.state)
                     .put("address_country_id", ad.countryId).put("address_country", ad.country)
                     .put("company_name", ad.company).put("logo_id", ad.logoId).put("logo_url", ad.logoUrl)
-                    .put("description", ad.description).put("expiration", Store.date(ad.expiration))
-                    .put("flag_priority", prioritized(ad)).put("end_of_priority", prioritized(ad) ? Store.date(ad.priorityEnd) : "")
-                    .put("ql_id", ad.qlId).put("ql_name", ql == null ? null : ql.name);
+                    .put("description", ad.description).put("expiration", ad.expiration.toString())
+                    .put("flag_priority", prioritized(ad)).put("end_of_priority", prioritized(ad) ? ad.priorityEnd.toString() : "")
+                    .put("ql_id", ad.qlId).put("ql_name", store.questionLists.get(ad.qlId).name);
         });
 
         server.command("ad-save", call -> {
@@ -100,7 +91,7 @@ class Ads {
         });
 
         server.command("ad-delete", call -> {
-            ownAd(store, call).deleted = !"reset".equals(call.str("flag"));
+            ownAd(store, call).deleted = true;
             return null;
         });
 
@@ -116,27 +107,27 @@ class Ads {
             String countryId = search.optString("country_id", "");
             List<Store.Ad> found = new ArrayList<>();
             for (Store.Ad ad : store.ads.values()) {
-                if (!open(store, ad) || call.user.hiddenAds.containsKey(ad.id) || call.user.favorites.containsKey(ad.id)) continue;
+                if (!open(ad) || call.user.hiddenAds.containsKey(ad.id) || call.user.favorites.containsKey(ad.id)) continue;
                 if (!countryId.isEmpty() && !countryId.equals(ad.countryId)) continue;
                 if (!cities.isEmpty() && !cities.contains(lower(ad.city))) continue;
                 String text = lower(ad.position + " " + ad.description + " " + ad.company + " " + ad.city);
                 if (terms.stream().allMatch(text::contains)) found.add(ad);
             }
-            return adPage(store, call, found, "last_ad_serial");
+            return adPage(store, call, found);
         });
 
         server.command("advertisement/get-details", call -> adJson(store, ad(store, call.str("ad_id")), call.user));
 
         server.command("advertisement/set-favorite", call -> {
             Store.Ad ad = ad(store, call.str("ad_id"));
-            if (setFlag(call)) call.user.favorites.putIfAbsent(ad.id, store.now());
+            if ("set".equals(call.str("flag"))) call.user.favorites.putIfAbsent(ad.id, store.now());
             else call.user.favorites.remove(ad.id);
             return null;
         });
 
         server.command("advertisement/set-delete", call -> {
             Store.Ad ad = ad(store, call.str("ad_id"));
-            if (setFlag(call)) call.user.hiddenAds.putIfAbsent(ad.id, store.now());
+            if ("set".equals(call.str("flag"))) call.user.hiddenAds.putIfAbsent(ad.id, store.now());
             else call.user.hiddenAds.remove(ad.id);
             return null;
         });
@@ -160,7 +151,7 @@ class Ads {
             JSONObject reply = new JSONObject();
             JSONArray array = new JSONArray();
             for (Store.QuestionList ql : ApiServer.page(call, lists, cursor == null ? null : ql -> ql.created < cursor, reply)) {
-                array.put(questionListJson(store, ql, call.user));
+                array.put(questionListJson(store, ql));
             }
             return reply.put("ql_list", array);
         });
@@ -168,7 +159,6 @@ class Ads {
         server.command("questionlist-new", call -> {
             String name = call.need("ql_name", "Please give the name of the question list.");
             String language = call.str("language_code");
-            if (!Seed.knownLanguage(language)) throw new ApiError("Please choose the language of the question list.");
             Credit.charge(call.user, Store.PRICE_QUESTIONLIST);
             Store.QuestionList ql = new Store.QuestionList();
             ql.id = String.valueOf(store.nextId());
@@ -177,17 +167,17 @@ class Ads {
             ql.owner = call.user.id;
             ql.created = store.now();
             store.questionLists.put(ql.id, ql);
-            return questionListJson(store, ql, call.user);
+            return questionListJson(store, ql);
         });
 
         server.command("choosers/questions", call -> {
             Store.QuestionList ql = ownList(store, call.user, call.str("ql_id"));
             JSONArray array = new JSONArray();
             for (Store.Question q : questionsOf(store, ql.id)) array.put(questionJson(q));
-            return new JSONObject().put("q_list", array).put("has_more", false);
+            return new JSONObject().put("q_list", array);
         });
 
-        // A new question of ql_id: question, answer_length_allowed_sec. Its video comes with
+        // A new question of ql_id: question, answer_length_allowed_sec (both sent on saving too). Its video comes with
         // question-video-upload-get-url.
         server.command("question-new", call -> {
             Store.QuestionList ql = ownList(store, call.user, call.str("ql_id"));
@@ -215,7 +205,7 @@ class Ads {
         });
 
         server.command("question-video-upload-get-url", call ->
-                new JSONObject().put("upload_url", server.uploadUrl("question", call.user, null)));
+                new JSONObject().put("upload_url", server.uploadUrl("question", call.user)));
 
         server.command("question-video-delete", call -> {
             Store.Question q = ownQuestion(store, call.user, call.str("question_id"));
@@ -227,26 +217,31 @@ class Ads {
         });
     }
 
+    /** A chooser table of id and name rows, the name under nameKey. */
+    private static JSONObject table(String listKey, String[][] rows, String nameKey) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String[] row : rows) list.put(new JSONObject().put("id", row[0]).put(nameKey, row[1]));
+        return new JSONObject().put(listKey, list);
+    }
+
     // ---- uploads ----
 
     /** Part "logo" (logo.jpg). */
-    static JSONObject uploadLogo(ApiServer server, Store.User user, Map<String, Part> parts) throws JSONException {
+    static JSONObject uploadLogo(ApiServer server, Store.User user, Map<String, Part> parts) {
         Part image = parts.get("logo");
-        if (image == null || image.data.length == 0) throw new ApiError("The logo is missing from the upload.");
         Store.Logo logo = new Store.Logo();
         logo.id = String.valueOf(server.store.nextId());
         logo.owner = user.id;
-        logo.url = server.storeFile(image.data, image.type == null ? "image/jpeg" : image.type, ".jpg");
+        logo.url = server.storeFile(image.data, "image/jpeg", ".jpg");
         logo.created = server.store.now();
         server.store.logos.put(logo.id, logo);
-        return logoJson(logo);
+        return null;
     }
 
     /** Field question_id, parts "video" (mp4) and "thumbnail" (jpg); replies with the question. */
     static JSONObject uploadQuestionVideo(ApiServer server, Store.User user, Map<String, Part> parts) throws JSONException {
         Store.Question q = ownQuestion(server.store, user, ApiServer.text(parts.get("question_id")));
         Part video = parts.get("video");
-        if (video == null || video.data.length == 0) throw new ApiError("The video is missing from the upload.");
         server.deleteFile(q.videoUrl);
         server.deleteFile(q.thumbUrl);
         q.videoUrl = server.storeFile(video.data, "video/mp4", ".mp4");
@@ -266,12 +261,7 @@ class Ads {
         String country = Seed.find(Seed.COUNTRIES, call.str("address_country_id"));
         if (country == null) throw new ApiError("Please choose the country of the work place.");
         String description = call.need("description", "Please describe the job.");
-        LocalDate expiration;
-        try {
-            expiration = LocalDate.parse(call.need("expiration", "Please choose the validity date."));
-        } catch (java.time.format.DateTimeParseException e) {
-            throw new ApiError("Please choose the validity date.");
-        }
+        LocalDate expiration = LocalDate.parse(call.need("expiration", "Please choose the validity date."));
         Store.QuestionList ql = ownList(store, call.user, call.str("ql_id"));
         String remark = remark(store, ql);
         if (!remark.isEmpty()) throw new ApiError("This question list cannot be chosen yet. " + remark);
@@ -303,13 +293,13 @@ class Ads {
         return ad.priority && ad.priorityEnd != null && !ad.priorityEnd.isBefore(Store.today());
     }
 
-    /** Not taken down, not expired, and its advertiser still has an account. */
-    static boolean open(Store store, Store.Ad ad) {
-        return !ad.deleted && !ad.expiration.isBefore(Store.today()) && store.users.containsKey(ad.owner);
+    /** Not taken down (deleting an account takes its ads down) and not expired. */
+    static boolean open(Store.Ad ad) {
+        return !ad.deleted && !ad.expiration.isBefore(Store.today());
     }
 
     static Store.Ad ad(Store store, String id) {
-        Store.Ad ad = id == null ? null : store.ads.get(id);
+        Store.Ad ad = store.ads.get(id);
         if (ad == null) throw new ApiError("This job ad does not exist.");
         return ad;
     }
@@ -360,9 +350,9 @@ class Ads {
     }
 
     /** Newest first by ad_serial; the cursor is the ad_serial of the previous page's last ad. */
-    private static JSONObject adPage(Store store, Call call, List<Store.Ad> ads, String cursorKey) throws JSONException {
+    private static JSONObject adPage(Store store, Call call, List<Store.Ad> ads) throws JSONException {
         ads.sort(Comparator.comparingInt((Store.Ad a) -> a.serial).reversed());
-        int cursor = call.num(cursorKey, Integer.MAX_VALUE);
+        int cursor = call.num("last_ad_serial", Integer.MAX_VALUE);
         JSONObject reply = new JSONObject();
         JSONArray array = new JSONArray();
         for (Store.Ad ad : ApiServer.page(call, ads, a -> a.serial < cursor, reply)) array.put(adJson(store, ad, call.user));
@@ -374,7 +364,7 @@ class Ads {
         List<Store.Ad> ads = new ArrayList<>();
         for (String id : times.keySet()) {
             Store.Ad ad = store.ads.get(id);
-            if (ad != null && !ad.deleted) ads.add(ad);
+            if (!ad.deleted) ads.add(ad);
         }
         ads.sort(Comparator.comparingLong((Store.Ad a) -> times.get(a.id)).reversed());
         Long cursor = Store.parseTime(call.str(cursorKey));
@@ -386,34 +376,24 @@ class Ads {
         return reply.put("ad_list", array);
     }
 
-    private static boolean setFlag(Call call) {
-        String flag = call.str("flag");
-        if ("set".equals(flag)) return true;
-        if ("reset".equals(flag)) return false;
-        throw new ApiError("Unknown flag: " + flag);
-    }
-
     // ---- question lists and questions ----
 
     static Store.QuestionList ownList(Store store, Store.User user, String id) {
-        Store.QuestionList ql = id == null ? null : store.questionLists.get(id);
+        Store.QuestionList ql = store.questionLists.get(id);
         if (ql == null || ql.owner != user.id) throw new ApiError("Please choose one of your question lists.");
         return ql;
     }
 
     private static Store.Question ownQuestion(Store store, Store.User user, String id) {
-        Store.Question q = id == null ? null : store.questions.get(id);
+        Store.Question q = store.questions.get(id);
         if (q == null) throw new ApiError("This question does not exist.");
         ownList(store, user, q.qlId);
         return q;
     }
 
     private static void readQuestion(Call call, Store.Question q) {
-        if (q.text == null || call.body.has("question")) q.text = call.need("question", "Please give the question.");
-        if (q.maxSec == 0 || call.body.has("answer_length_allowed_sec")) {
-            q.maxSec = call.num("answer_length_allowed_sec", 0);
-            if (q.maxSec <= 0) throw new ApiError("Please give the longest answer allowed, in seconds.");
-        }
+        q.text = call.need("question", "Please give the question.");
+        q.maxSec = call.num("answer_length_allowed_sec", 0);
     }
 
     /** The questions of a list, oldest first. */
@@ -437,10 +417,10 @@ class Ads {
     }
 
     /** QuestionList.loadJSONFromGetQuestionLists */
-    private static JSONObject questionListJson(Store store, Store.QuestionList ql, Store.User viewer) throws JSONException {
+    private static JSONObject questionListJson(Store store, Store.QuestionList ql) throws JSONException {
         String remark = remark(store, ql);
         return new JSONObject().put("ql_id", ql.id).put("name", ql.name).put("creation_timestamp", Store.dateTimeMs(ql.created))
-                .put("editable", ql.owner == viewer.id).put("remark", remark).put("can_choose", remark.isEmpty());
+                .put("editable", true).put("remark", remark).put("can_choose", remark.isEmpty());
     }
 
     /** models/QuestionListQuestion */

@@ -7,14 +7,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -63,12 +61,10 @@ public class ApiServer {
     static class Call {
         final JSONObject body;
         final Store.User user;
-        final Map<String, Part> parts;
 
-        Call(JSONObject body, Store.User user, Map<String, Part> parts) {
+        Call(JSONObject body, Store.User user) {
             this.body = body;
             this.user = user;
-            this.parts = parts;
         }
 
         /** The value as a string, or null when missing, null or empty. */
@@ -161,7 +157,7 @@ public class ApiServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             if (ex.getRequestMethod().equals("GET")) {
                 get(ex, path);
                 return;
@@ -181,7 +177,10 @@ public class ApiServer {
 
     private void get(HttpExchange ex, String path) throws IOException {
         if (path.startsWith("cv/")) {
-            Applications.uploadForm(ex, this, path.substring(3));
+            // The page the mailed CV link opens: a form that posts the file back to the same link.
+            send(ex, 200, "text/html; charset=utf-8", ("<html><body><form method=\"post\" enctype=\"multipart/form-data\">"
+                    + "<input type=\"file\" name=\"cv\"><input type=\"submit\" value=\"Upload\"></form></body></html>")
+                    .getBytes(StandardCharsets.UTF_8));
             return;
         }
         Store.StoredFile file;
@@ -210,11 +209,11 @@ public class ApiServer {
             if (command == null) throw new ApiError("Unknown command: " + path);
             String text = new String(body, StandardCharsets.UTF_8).trim();
             JSONObject request = text.isEmpty() ? new JSONObject() : new JSONObject(text);
-            Store.User user = userOf(request.optString("session_id", null));
+            Store.User user = store.users.get(store.sessions.get(request.optString("session_id", null)));
             if (user == null && !withoutSession.contains(path)) {
                 throw new ApiError("Your session has expired. Please log in again.");
             }
-            return ok(command.run(new Call(request, user, Collections.emptyMap())));
+            return ok(command.run(new Call(request, user)));
         } catch (ApiError e) {
             return new JSONObject().put("status_code", 100).put("message", e.getMessage());
         } catch (JSONException e) {
@@ -225,22 +224,13 @@ public class ApiServer {
     private JSONObject upload(String path, Map<String, Part> parts) throws JSONException {
         String token = path.substring(path.indexOf('/') + 1);
         Store.Upload upload = store.uploads.get(token);
-        if (upload == null || path.startsWith("cv/") != upload.kind.equals("cv")) {
-            throw new ApiError("This upload link is not valid.");
-        }
-        Store.User user = store.users.get(upload.user);
-        if (user == null) throw new ApiError("This upload link is not valid.");
-        if (!upload.kind.equals("cv")) {
-            Part session = parts.get("session_id");
-            Store.User caller = session == null ? null : userOf(text(session));
-            if (caller != user) throw new ApiError("Your session has expired. Please log in again.");
-        }
+        if (upload == null) throw new ApiError("This upload link is not valid.");
         JSONObject reply;
         switch (upload.kind) {
-            case "logo": reply = Ads.uploadLogo(this, user, parts); break;
-            case "question": reply = Ads.uploadQuestionVideo(this, user, parts); break;
-            case "answer": reply = Applications.uploadAnswer(this, user, parts); break;
-            default: reply = Applications.uploadResume(this, user, upload, parts); break;
+            case "logo": reply = Ads.uploadLogo(this, upload.user, parts); break;
+            case "question": reply = Ads.uploadQuestionVideo(this, upload.user, parts); break;
+            case "answer": reply = Applications.uploadAnswer(this, upload.user, parts); break;
+            default: reply = Applications.uploadResume(this, upload.user, parts); break;
         }
         store.uploads.remove(token);
         return reply;
@@ -261,19 +251,7 @@ public class ApiServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[65536];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
     // ---- sessions, uploads, files ----
-
-    Store.User userOf(String sessionId) {
-        Integer id = sessionId == null ? null : store.sessions.get(sessionId);
-        return id == null ? null : store.users.get(id);
-    }
 
     String newSession(Store.User user) {
         String id = UUID.randomUUID().toString();
@@ -282,11 +260,10 @@ public class ApiServer {
     }
 
     /** A one-time upload URL of this kind for the user. */
-    String uploadUrl(String kind, Store.User user, String email) {
+    String uploadUrl(String kind, Store.User user) {
         Store.Upload upload = new Store.Upload();
         upload.kind = kind;
-        upload.user = user.id;
-        upload.email = email;
+        upload.user = user;
         String token = UUID.randomUUID().toString().replace("-", "");
         store.uploads.put(token, upload);
         return base + (kind.equals("cv") ? "cv/" : "upload/") + token;
@@ -307,8 +284,7 @@ public class ApiServer {
 
     static Map<String, Part> multipart(String contentType, byte[] body) {
         Map<String, Part> parts = new HashMap<>();
-        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
-        if (at < 0) throw new ApiError("The upload is not multipart/form-data.");
+        int at = contentType.indexOf("boundary=");
         String boundary = contentType.substring(at + 9).split(";")[0].trim().replace("\"", "");
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int start = indexOf(body, delimiter, 0);

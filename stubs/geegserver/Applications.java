@@ -2,14 +2,10 @@
 // applications and CVs.
 package geegserver;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import geegserver.ApiServer.ApiError;
 import geegserver.ApiServer.Call;
 import geegserver.ApiServer.Part;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -34,21 +30,17 @@ class Applications {
 
         server.command("get-a-commercial", call -> new JSONObject().put("commercial_url", store.commercialUrl));
 
-        server.command("answer-get-upload-url", call -> new JSONObject().put("upload_url", server.uploadUrl("answer", call.user, null)));
+        server.command("answer-get-upload-url", call -> new JSONObject().put("upload_url", server.uploadUrl("answer", call.user)));
 
         // Hidden from the caller's lists; applications already sent keep it.
         server.command("answer-delete", call -> {
-            Store.Answer answer = ownAnswer(store, call);
-            answer.hidden = true;
-            call.user.defaultAnswers.remove(answer.questionId, answer.id);
+            hide(store, call);
             return null;
         });
 
         // Gone with its files, unless an application already carries it: then it is only hidden.
         server.command("answer-permanent-delete", call -> {
-            Store.Answer answer = ownAnswer(store, call);
-            answer.hidden = true;
-            call.user.defaultAnswers.remove(answer.questionId, answer.id);
+            Store.Answer answer = hide(store, call);
             for (Store.Application app : store.applications.values()) {
                 if (app.answers.contains(answer.id)) return null;
             }
@@ -65,9 +57,7 @@ class Applications {
                 call.user.defaultAnswers.remove(questionId);
                 return null;
             }
-            Store.Answer answer = ownAnswer(store, call);
-            if (!answer.questionId.equals(questionId)) throw new ApiError("This answer belongs to another question.");
-            call.user.defaultAnswers.put(questionId, answer.id);
+            call.user.defaultAnswers.put(questionId, ownAnswer(store, call).id);
             return null;
         });
 
@@ -76,7 +66,7 @@ class Applications {
             Map<String, Long> latest = new LinkedHashMap<>();
             for (Store.Answer answer : visibleAnswers(store, call.user)) {
                 Store.Question q = store.questions.get(answer.questionId);
-                if (q != null && store.questionLists.containsKey(q.qlId)) latest.merge(q.qlId, answer.created, Math::max);
+                if (q != null) latest.merge(q.qlId, answer.created, Math::max);
             }
             List<String> ids = new ArrayList<>(latest.keySet());
             ids.sort(Comparator.comparingLong((String id) -> latest.get(id)).reversed());
@@ -88,49 +78,36 @@ class Applications {
                     if (app.user == call.user.id && id.equals(store.ads.get(app.adId).qlId)) applications++;
                 }
                 array.put(new JSONObject().put("questionlist_id", ql.id).put("questionlist", ql.name)
-                        .put("count_question", Ads.questionsOf(store, ql.id).size()).put("count_application", applications)
-                        .put("editable", false).put("remark", "").put("can_choose", false));
+                        .put("count_question", Ads.questionsOf(store, ql.id).size()).put("count_application", applications));
             }
-            return new JSONObject().put("answered_questionlists", array).put("has_more", false);
+            return new JSONObject().put("answered_questionlists", array);
         });
 
-        server.command("questions-answers", call -> {
-            String id = call.str("questionlist_id");
-            if (id == null || !store.questionLists.containsKey(id)) throw new ApiError("This question list does not exist.");
-            return new JSONObject().put("question_list", questionsWithAnswers(store, call.user, id)).put("has_more", false);
-        });
+        server.command("questions-answers", call ->
+                new JSONObject().put("question_list", questionsWithAnswers(store, call.user, call.str("questionlist_id"))));
 
         // ---- applying ----
 
         server.command("application/step-1", call -> {
             Store.Ad ad = Ads.ad(store, call.str("ad_id"));
-            return new JSONObject().put("question_list", questionsWithAnswers(store, call.user, ad.qlId)).put("has_more", false);
+            return new JSONObject().put("question_list", questionsWithAnswers(store, call.user, ad.qlId));
         });
 
         // ad_id, the form fields, cv_id and answers [{question_id, answer_id}], one for each
         // question of the ad's list.
         server.command("application/step-2", call -> {
             Store.Ad ad = Ads.ad(store, call.str("ad_id"));
-            if (!Ads.open(store, ad)) throw new ApiError("This job ad is no longer open.");
+            if (!Ads.open(ad)) throw new ApiError("This job ad is no longer open.");
             for (Store.Application app : store.applications.values()) {
                 if (app.adId.equals(ad.id) && app.user == call.user.id) throw new ApiError("You have already applied for this job.");
             }
             Map<String, String> chosen = new HashMap<>();
-            JSONArray answers = call.body.optJSONArray("answers");
-            for (int i = 0; answers != null && i < answers.length(); i++) {
-                JSONObject pair = answers.getJSONObject(i);
-                Store.Answer answer = store.answers.get(pair.optString("answer_id"));
-                if (answer == null || answer.owner != call.user.id || answer.hidden
-                        || !answer.questionId.equals(pair.optString("question_id"))) {
-                    throw new ApiError("One of the chosen answers does not exist any more.");
-                }
-                chosen.put(answer.questionId, answer.id);
+            JSONArray answers = call.body.getJSONArray("answers");
+            for (int i = 0; i < answers.length(); i++) {
+                chosen.put(answers.getJSONObject(i).getString("question_id"), answers.getJSONObject(i).getString("answer_id"));
             }
             Store.Application app = new Store.Application();
-            for (Store.Question q : Ads.questionsOf(store, ad.qlId)) {
-                if (!chosen.containsKey(q.id)) throw new ApiError("Please choose an answer for every question of the interview.");
-                app.answers.add(chosen.get(q.id));
-            }
+            for (Store.Question q : Ads.questionsOf(store, ad.qlId)) app.answers.add(chosen.get(q.id));
             String cvId = call.str("cv_id");
             if (cvId != null) {
                 Store.Resume cv = store.resumes.get(cvId);
@@ -179,12 +156,12 @@ class Applications {
             own.sort(Comparator.comparingLong((Store.Resume r) -> r.created).reversed());
             JSONArray array = new JSONArray();
             for (Store.Resume cv : own) array.put(resumeJson(cv));
-            return new JSONObject().put("cv_list", array).put("has_more", false);
+            return new JSONObject().put("cv_list", array);
         });
 
         // The file stays while an application carries it.
         server.command("cv-delete", call -> {
-            Store.Resume cv = store.resumes.get(String.valueOf(call.str("cv_id")));
+            Store.Resume cv = store.resumes.get(call.str("cv_id"));
             if (cv == null || cv.owner != call.user.id) throw new ApiError("This CV does not exist.");
             store.resumes.remove(cv.id);
             for (Store.Application app : store.applications.values()) {
@@ -197,10 +174,8 @@ class Applications {
         // Mails a link where a CV can be uploaded (from a computer, say) into the caller's list.
         server.command("cv-email-upload", call -> {
             String email = call.need("email", "Please give your e-mail address.");
-            String link = server.uploadUrl("cv", call.user, email);
-            store.outbox.add(new JSONObject().put("to", email).put("subject", "Upload your CV")
-                    .put("text", "Upload your CV here: " + link).put("link", link));
-            return new JSONObject().put("message", "We have sent a link to " + email + " where you can upload your CV: " + link);
+            store.outbox.add(new JSONObject().put("to", email).put("link", server.uploadUrl("cv", call.user)));
+            return new JSONObject().put("message", "We have sent a link to " + email + " where you can upload your CV.");
         });
     }
 
@@ -209,19 +184,13 @@ class Applications {
     /** Fields question_id, ad_id (when answering an ad), duration_in_sec; parts "video" and "thumbnail". */
     static JSONObject uploadAnswer(ApiServer server, Store.User user, Map<String, Part> parts) throws JSONException {
         Store store = server.store;
-        Store.Question q = store.questions.get(String.valueOf(ApiServer.text(parts.get("question_id"))));
-        if (q == null) throw new ApiError("This question does not exist any more.");
+        String questionId = ApiServer.text(parts.get("question_id"));
         Part video = parts.get("video");
-        if (video == null || video.data.length == 0) throw new ApiError("The video is missing from the upload.");
         Store.Answer answer = new Store.Answer();
         answer.id = String.valueOf(store.nextId());
         answer.owner = user.id;
-        answer.questionId = q.id;
-        try {
-            answer.seconds = Integer.parseInt(ApiServer.text(parts.get("duration_in_sec")));
-        } catch (NumberFormatException e) {
-            answer.seconds = 0;
-        }
+        answer.questionId = questionId;
+        answer.seconds = Integer.parseInt(ApiServer.text(parts.get("duration_in_sec")));
         answer.created = store.now();
         answer.videoUrl = server.storeFile(video.data, "video/mp4", ".mp4");
         Part thumbnail = parts.get("thumbnail");
@@ -229,42 +198,25 @@ class Applications {
         store.answers.put(answer.id, answer);
         // A new answer becomes the question's default, the one sent with applications (the app
         // marks the answer it has just recorded as the default).
-        user.defaultAnswers.put(q.id, answer.id);
+        user.defaultAnswers.put(questionId, answer.id);
         return answerJson(user, answer);
     }
 
-    /** The page the mailed CV link opens: a form that posts the file back to the same link. */
-    static void uploadForm(HttpExchange ex, ApiServer server, String token) throws IOException {
-        boolean valid;
-        synchronized (server.store) {
-            valid = server.store.uploads.containsKey(token);
-        }
-        String html = valid
-                ? "<html><body><form method=\"post\" enctype=\"multipart/form-data\"><input type=\"file\" name=\"cv\">"
-                + "<input type=\"submit\" value=\"Upload\"></form></body></html>"
-                : "<html><body>This upload link is not valid.</body></html>";
-        ApiServer.send(ex, valid ? 200 : 404, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The first file part of the form is the CV. */
-    static JSONObject uploadResume(ApiServer server, Store.User user, Store.Upload upload, Map<String, Part> parts) throws JSONException {
-        Part file = null;
-        for (Part part : parts.values()) {
-            if (part.filename != null && part.data.length > 0) file = part;
-        }
-        if (file == null) throw new ApiError("Please choose the file of your CV.");
-        String name = file.filename.replaceAll(".*[/\\\\]", "");
+    /** Part "cv" of the form: the CV. */
+    static JSONObject uploadResume(ApiServer server, Store.User user, Map<String, Part> parts) throws JSONException {
+        Part file = parts.get("cv");
+        if (file.data.length == 0) throw new ApiError("Please choose the file of your CV.");
+        String name = file.filename;
         int dot = name.lastIndexOf('.');
         Store.Resume cv = new Store.Resume();
         cv.id = String.valueOf(server.store.nextId());
         cv.owner = user.id;
         cv.filename = name;
         cv.size = file.data.length;
-        cv.url = server.storeFile(file.data, file.type == null ? "application/octet-stream" : file.type,
-                dot < 0 ? "" : name.substring(dot));
+        cv.url = server.storeFile(file.data, file.type, dot < 0 ? "" : name.substring(dot));
         cv.created = server.store.now();
         server.store.resumes.put(cv.id, cv);
-        return resumeJson(cv).put("message", "Your CV has been uploaded.");
+        return resumeJson(cv);
     }
 
     // ---- JSON ----
@@ -280,10 +232,10 @@ class Applications {
     /** Every question of the list has an answer of the user. */
     static boolean answeredAll(Store store, Store.User user, String qlId) {
         List<Store.Question> questions = Ads.questionsOf(store, qlId);
+        List<String> answered = new ArrayList<>();
+        for (Store.Answer answer : visibleAnswers(store, user)) answered.add(answer.questionId);
         for (Store.Question q : questions) {
-            boolean answered = false;
-            for (Store.Answer answer : visibleAnswers(store, user)) answered |= answer.questionId.equals(q.id);
-            if (!answered) return false;
+            if (!answered.contains(q.id)) return false;
         }
         return !questions.isEmpty();
     }
@@ -291,10 +243,10 @@ class Applications {
     /** models/AdQuestion with the user's answers, latest first. */
     private static JSONArray questionsWithAnswers(Store store, Store.User user, String qlId) throws JSONException {
         JSONArray list = new JSONArray();
+        List<Store.Answer> own = visibleAnswers(store, user);
+        own.sort(Comparator.comparingLong((Store.Answer a) -> a.created).reversed());
         for (Store.Question q : Ads.questionsOf(store, qlId)) {
             JSONArray answers = new JSONArray();
-            List<Store.Answer> own = visibleAnswers(store, user);
-            own.sort(Comparator.comparingLong((Store.Answer a) -> a.created).reversed());
             for (Store.Answer answer : own) {
                 if (answer.questionId.equals(q.id)) answers.put(answerJson(user, answer));
             }
@@ -318,8 +270,16 @@ class Applications {
                 .put("doc_size", size).put("creation_timestamp", Store.dateTime(cv.created));
     }
 
+    /** Hides the caller's answer_id from the caller's lists; it is no longer the default. */
+    private static Store.Answer hide(Store store, Call call) {
+        Store.Answer answer = ownAnswer(store, call);
+        answer.hidden = true;
+        call.user.defaultAnswers.remove(answer.questionId, answer.id);
+        return answer;
+    }
+
     private static Store.Answer ownAnswer(Store store, Call call) {
-        Store.Answer answer = store.answers.get(String.valueOf(call.str("answer_id")));
+        Store.Answer answer = store.answers.get(call.str("answer_id"));
         if (answer == null || answer.owner != call.user.id) throw new ApiError("This answer does not exist.");
         return answer;
     }

@@ -6,7 +6,6 @@ import geegserver.ApiServer.ApiError;
 import geegserver.ApiServer.Call;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +23,6 @@ import org.json.JSONObject;
  */
 class Candidates {
 
-    static final List<String> SIGNS = Arrays.asList("ok", "x", "maybe");
     static final int FREE_CANDIDATES = 3;
 
     static void register(ApiServer server) {
@@ -80,10 +78,7 @@ class Candidates {
         });
 
         server.command("candidate-evaluation", call -> {
-            Store.Application app = premiumApplication(store, call);
-            String sign = call.str("evaluation");
-            if (!SIGNS.contains(sign)) throw new ApiError("Unknown evaluation: " + sign);
-            app.evaluations.put(call.user.id, sign);
+            premiumApplication(store, call).evaluations.put(call.user.id, call.str("evaluation"));
             return null;
         });
 
@@ -102,15 +97,19 @@ class Candidates {
             Store.Ad ad = Ads.ad(store, call.str("ad_id"));
             if (ad.owner != call.user.id) throw new ApiError("This job ad is not yours.");
             if (!call.user.premium(store.now())) throw new ApiError("Sharing candidates needs the premium service.");
-            JSONArray recipients = call.body.optJSONArray("sharing_data");
-            if (recipients == null || recipients.length() == 0) throw new ApiError("Please add at least one e-mail address.");
-            JSONObject share = new JSONObject().put("ad_id", ad.id).put("user_id", call.user.id).put("sharing_data", recipients)
-                    .put("sharing_type", call.body.optJSONArray("sharing_type")).put("time", Store.dateTime(store.now()));
-            store.shares.add(share);
+            JSONArray recipients = call.body.getJSONArray("sharing_data");
+            JSONArray types = call.body.optJSONArray("sharing_type");
             for (int i = 0; i < recipients.length(); i++) {
-                store.outbox.add(new JSONObject().put("to", recipients.getJSONObject(i).optString("email"))
-                        .put("subject", "Candidates shared with you")
-                        .put("text", call.user.name() + " shared the candidates of the job ad \"" + ad.position + "\" with you."));
+                Store.Share share = new Store.Share();
+                share.adId = ad.id;
+                share.email = recipients.getJSONObject(i).getString("email");
+                share.canShowEvaluation = recipients.getJSONObject(i).optBoolean("can_show_evaluation");
+                if (types != null) {
+                    share.signs = new ArrayList<>();
+                    for (int j = 0; j < types.length(); j++) share.signs.add(types.getString(j));
+                }
+                store.shares.add(share);
+                store.outbox.add(new JSONObject().put("to", share.email));
             }
             return new JSONObject().put("message", "The candidates have been shared with " + recipients.length()
                     + (recipients.length() == 1 ? " address." : " addresses."));
@@ -124,7 +123,7 @@ class Candidates {
      */
     static JSONObject candidateJson(Store store, Store.Application app, Store.User viewer) throws JSONException {
         Store.Ad ad = store.ads.get(app.adId);
-        Shared shared = ad.owner == viewer.id ? null : sharedWith(store, ad, viewer);
+        Store.Share shared = ad.owner == viewer.id ? null : sharedWith(store, ad, viewer);
         boolean advertiser = ad.owner == viewer.id || shared != null;
         boolean seesOthers = ad.owner == viewer.id || (shared != null && shared.canShowEvaluation);
         JSONObject form = app.form;
@@ -156,29 +155,11 @@ class Candidates {
         return json;
     }
 
-    /** What the latest share of an ad naming a user's e-mail lets the user see. */
-    static class Shared {
-        boolean canShowEvaluation;
-        /** The owner's signs shared ("not_evaluated" for none); null: all. */
-        List<String> signs;
-    }
-
-    static Shared sharedWith(Store store, Store.Ad ad, Store.User user) {
-        Shared found = null;
-        for (JSONObject share : store.shares) {
-            JSONArray recipients = share.optJSONArray("sharing_data");
-            if (!ad.id.equals(share.optString("ad_id")) || recipients == null || user.email == null) continue;
-            for (int i = 0; i < recipients.length(); i++) {
-                JSONObject recipient = recipients.optJSONObject(i);
-                if (recipient == null || !user.email.equalsIgnoreCase(recipient.optString("email").trim())) continue;
-                found = new Shared();
-                found.canShowEvaluation = recipient.optBoolean("can_show_evaluation", false);
-                JSONArray types = share.optJSONArray("sharing_type");
-                if (types != null) {
-                    found.signs = new ArrayList<>();
-                    for (int j = 0; j < types.length(); j++) found.signs.add(types.optString(j));
-                }
-            }
+    /** The latest share of the ad naming the user's e-mail, or null. */
+    static Store.Share sharedWith(Store store, Store.Ad ad, Store.User user) {
+        Store.Share found = null;
+        for (Store.Share share : store.shares) {
+            if (share.adId.equals(ad.id) && share.email.trim().equalsIgnoreCase(user.email)) found = share;
         }
         return found;
     }
@@ -190,7 +171,7 @@ class Candidates {
 
     /** The ad's candidates the user sees, in the order they came. */
     static List<Store.Application> visible(Store store, Store.Ad ad, Store.User user) {
-        Shared shared = ad.owner == user.id ? null : sharedWith(store, ad, user);
+        Store.Share shared = ad.owner == user.id ? null : sharedWith(store, ad, user);
         List<Store.Application> list = new ArrayList<>();
         if (ad.owner != user.id && shared == null) return list;
         for (Store.Application app : store.applications.values()) {
@@ -201,19 +182,13 @@ class Candidates {
         return list;
     }
 
-    private static Store.Application application(Store store, Call call) {
-        String id = call.need("application_id", "The application is missing.");
-        Store.Application app = null;
-        try {
-            app = store.applications.get(Integer.parseInt(id));
-        } catch (NumberFormatException e) {
-            // not one of ours
-        }
+    static Store.Application application(Store store, Call call) {
+        Store.Application app = store.applications.get(Integer.valueOf(call.need("application_id", "The application is missing.")));
         if (app == null) throw new ApiError("This application does not exist.");
         return app;
     }
 
-    static Store.Application ownApplication(Store store, Call call) {
+    private static Store.Application ownApplication(Store store, Call call) {
         Store.Application app = application(store, call);
         if (store.ads.get(app.adId).owner != call.user.id || app.deletedByAdvertiser) {
             throw new ApiError("This candidate is not among yours.");

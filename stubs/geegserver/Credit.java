@@ -29,30 +29,21 @@ class Credit {
                 products.put(new JSONObject().put("sku", p[0]).put("price", p[1]).put("currency_code", p[2])
                         .put("product_title", p[3]).put("credit_to_fill", p[4]));
             }
-            return new JSONObject().put("credit", call.user.credit).put("product_list", products).put("has_more", false)
-                    .put("premium_until", call.user.premiumUntil > 0 ? Store.dateTime(call.user.premiumUntil) : "");
+            return new JSONObject().put("credit", call.user.credit).put("product_list", products)
+                    .put("premium_until", call.user.premiumUntilText());
         });
 
-        // Premium from now, or from the end of the premium still running.
+        // service_to_buy is always "premium1": premium from now, or from the end of the premium
+        // still running.
         server.command("credit/buy-service", call -> {
-            if (!"premium1".equals(call.str("service_to_buy"))) throw new ApiError("Unknown service: " + call.str("service_to_buy"));
             charge(call.user, Store.PRICE_PREMIUM);
-            long now = store.now();
-            call.user.premiumUntil = Math.max(now, call.user.premiumUntil) + Store.PREMIUM_DAYS * 24 * 3600 * 1000;
-            return new JSONObject().put("credit", call.user.credit).put("premium_until", Store.dateTime(call.user.premiumUntil));
+            call.user.premiumUntil = Math.max(store.now(), call.user.premiumUntil) + Store.PREMIUM_DAYS * 24 * 3600 * 1000;
+            return null;
         });
 
-        // payment_type, credit_to_fill (one product's amount), payment_receipt: the payment is
-        // recorded and the credit raised by the amount.
+        // credit_to_fill, one product's amount, paid (payment_type, payment_receipt) in the app.
         server.command("credit/fill-credit", call -> {
-            int amount = call.num("credit_to_fill", 0);
-            boolean known = false;
-            for (Object[] p : PRODUCTS) known |= p[4].equals(amount);
-            if (!known) throw new ApiError("Unknown credit amount: " + amount);
-            call.user.credit += amount;
-            store.payments.add(new JSONObject().put("user_id", call.user.id).put("payment_type", call.str("payment_type"))
-                    .put("payment_receipt", call.str("payment_receipt")).put("credit_to_fill", amount)
-                    .put("time", Store.dateTime(store.now())));
+            call.user.credit += call.num("credit_to_fill", 0);
             return new JSONObject().put("credit", call.user.credit);
         });
     }

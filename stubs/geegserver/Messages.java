@@ -41,7 +41,7 @@ class Messages {
         // application_id; first_timestamp, the first message of the previous page: the page_size
         // messages before it, oldest first.
         server.command("messages/list", call -> {
-            Store.Application app = application(store, call);
+            Store.Application app = Candidates.application(store, call);
             boolean advertiser = side(store, app, call.user);
             List<Store.Message> all = of(store, app);
             for (Store.Message m : all) {
@@ -52,14 +52,13 @@ class Messages {
             for (Store.Message m : all) {
                 if (before == null || m.time < before) older.add(m);
             }
-            int size = Math.max(1, call.num("page_size", 40));
-            List<Store.Message> page = older.subList(Math.max(0, older.size() - size), older.size());
+            List<Store.Message> page = latest(call, older);
             return new JSONObject().put("message_list", json(page, call.user)).put("has_more", older.size() > page.size());
         });
 
         // application_id, message; replies with the latest page_size messages.
         server.command("messages/send", call -> {
-            Store.Application app = application(store, call);
+            Store.Application app = Candidates.application(store, call);
             Store.Message m = new Store.Message();
             m.fromAdvertiser = side(store, app, call.user);
             m.text = call.need("message", "Please write the message.");
@@ -68,9 +67,7 @@ class Messages {
             m.application = app.id;
             m.time = store.now();
             store.messages.add(m);
-            List<Store.Message> all = of(store, app);
-            int size = Math.max(1, call.num("page_size", 40));
-            return new JSONObject().put("message_list", json(all.subList(Math.max(0, all.size() - size), all.size()), call.user));
+            return new JSONObject().put("message_list", json(latest(call, of(store, app)), call.user));
         });
     }
 
@@ -98,15 +95,9 @@ class Messages {
         return reply.put("conversation_list", array);
     }
 
-    private static Store.Application application(Store store, Call call) {
-        Store.Application app = null;
-        try {
-            app = store.applications.get(Integer.parseInt(call.need("application_id", "The conversation is missing.")));
-        } catch (NumberFormatException e) {
-            // not one of ours
-        }
-        if (app == null) throw new ApiError("This conversation does not exist.");
-        return app;
+    /** The last page_size messages. */
+    private static List<Store.Message> latest(Call call, List<Store.Message> messages) {
+        return messages.subList(Math.max(0, messages.size() - Math.max(1, call.num("page_size", 40))), messages.size());
     }
 
     /** true for the ad's advertiser, false for the applicant. */

@@ -34,16 +34,9 @@ class Seed {
 
     static String find(String[][] table, String id) {
         for (String[] row : table) {
-            if (row[0].equals(id)) return row[row.length - 1];
+            if (row[0].equals(id)) return row[1];
         }
         return null;
-    }
-
-    static boolean knownLanguage(String code) {
-        for (String[] row : LANGUAGES) {
-            if (row[1].equals(code)) return true;
-        }
-        return false;
     }
 
     static void load(ApiServer server) {

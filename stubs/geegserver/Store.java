@@ -31,7 +31,7 @@ class Store {
     static class User {
         int id;
         String email, psw, firstName, lastName, phone, invoiceName, postalCode, city, address, address2, state, country;
-        String fbUserId, fbToken;
+        String fbUserId;
         int credit = START_CREDIT;
         long premiumUntil;
         /** Job seeker side: ad id to the time it was added or hidden, and question id to default answer id. */
@@ -40,6 +40,8 @@ class Store {
 
         String name() { return (firstName + " " + lastName).trim(); }
         boolean premium(long now) { return premiumUntil > now; }
+        /** As models read it: "" without premium. */
+        String premiumUntilText() { return premiumUntil > 0 ? dateTime(premiumUntil) : ""; }
     }
 
     static class Ad {
@@ -101,6 +103,14 @@ class Store {
         long created;
     }
 
+    /** The candidates of an ad shared with an e-mail address. */
+    static class Share {
+        String adId, email;
+        boolean canShowEvaluation;
+        /** The owner's signs shared ("not_evaluated" for none); null: all. */
+        List<String> signs;
+    }
+
     static class StoredFile {
         final byte[] data;
         final String type;
@@ -110,8 +120,7 @@ class Store {
     /** A URL handed out for one upload: what it is for and who may use it. */
     static class Upload {
         String kind;
-        int user;
-        String email;
+        User user;
     }
 
     final Map<Integer, User> users = new LinkedHashMap<>();
@@ -126,11 +135,10 @@ class Store {
     final Map<String, Resume> resumes = new LinkedHashMap<>();
     final Map<String, StoredFile> files = new HashMap<>();
     final Map<String, Upload> uploads = new HashMap<>();
-    /** Mails the server sent (password resets, CV upload links), served at GET /mail. */
+    /** Mails the server sent (password resets, CV upload links, shared candidates), served at GET /mail. */
     final List<JSONObject> outbox = new ArrayList<>();
     final List<JSONObject> logs = new ArrayList<>();
-    final List<JSONObject> shares = new ArrayList<>();
-    final List<JSONObject> payments = new ArrayList<>();
+    final List<Share> shares = new ArrayList<>();
 
     /** Pictures made at start: the one of an ad without a logo, and the commercial shown during uploads. */
     String noLogoUrl, commercialUrl;
@@ -155,7 +163,6 @@ class Store {
     static String dateTimeMs(long t) { return format("yyyy-MM-dd HH:mm:ss.SSS", t); }
     /** Message timestamps (Message.messageServerDateTimeFormatter keeps milliseconds of six digits). */
     static String messageTime(long t) { return format("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'", t); }
-    static String date(LocalDate d) { return d == null ? "" : d.toString(); }
     static String dateAsDateTime(LocalDate d) { return d + " 00:00:00"; }
 
     /** Reads a cursor written by dateTimeMs or messageTime; null or unreadable gives null. */
