@@ -345,6 +345,7 @@ public class AdvertisementListFragment extends GeneralGEEGListFragment<Advertise
             @Override
             public void onReady(JSONObject data) {
 
+                listElements.remove(position);
                 mAdapter.removeAt(position);
 
             }
@@ -382,6 +383,7 @@ public class AdvertisementListFragment extends GeneralGEEGListFragment<Advertise
             @Override
             public void onReady(JSONObject data) {
 
+                listElements.remove(position);
                 mAdapter.removeAt(position);
             }
         }, deleteFunctionParameters);
@@ -405,7 +407,7 @@ public class AdvertisementListFragment extends GeneralGEEGListFragment<Advertise
 
         } else {
 
-            searchMenuItem.setIcon(R.drawable.icon_search);
+            searchMenuItem.setIcon(R.drawable.icon_search_marked);
         }
 
         super.onCreateOptionsMenu(menu, inflater);

@@ -204,8 +204,8 @@ public class AnsweredQuestionListDetailAdapter extends GeneralListAdapter<AdQues
     }
 
     /**
-     * Drops only the row key. questionList keeps the answer, so the next generateElements builds
-     * rows from questionList as it stands.
+     * Drops only the row key. The caller then removes the answer from its question and refreshes,
+     * so the keys are rebuilt without it.
      */
     public void removeAnswerAtPosition(final int position) {
         View childView = mRecyclerView.getChildAt(position);

@@ -186,7 +186,7 @@ public class AnsweredQuestionListsDetailActivity extends GeneralGEEGListActivity
      * Ignored while loading is set, and loading stays set until the server answers either way, so
      * only one delete runs at a time.
      */
-    private void deleteAnswerAtPosition(AdQuestionAnswer answer, final int position) {
+    private void deleteAnswerAtPosition(final AdQuestionAnswer answer, final int position) {
         if (!this.loading) {
             JSONObject deleteFunctionParameters = new JSONObject();
             try {
@@ -199,6 +199,12 @@ public class AnsweredQuestionListsDetailActivity extends GeneralGEEGListActivity
                 @Override
                 public void onReady(JSONObject data) {
                     ((AnsweredQuestionListDetailAdapter)mAdapter).removeAnswerAtPosition(position);
+                    for (AdQuestion oneQuestion : listElements) {
+                        if (oneQuestion.getAnswers() != null) {
+                            oneQuestion.getAnswers().remove(answer);
+                        }
+                    }
+                    mAdapter.refreshListWithData(listElements, false);
 
                     loading = false;
                 }

@@ -75,6 +75,7 @@ public class CandidateListActivity extends GeneralGEEGListActivity<Candidate> {
                 // candidates whose index is below 3 even without one.
                 candidateVideoPlayerActivity.putExtra("canDoPremiumFunctions", hasPremiumServiceSubscription || candidate.getCandidateIndex() < 3);
                 candidateVideoPlayerActivity.putExtra("candidate", candidate);
+                candidateVideoPlayerActivity.putExtra("candidateList", candidateList);
                 startActivityForResult(candidateVideoPlayerActivity, CANDIDATE_VIDEOPLAYER_ACTIVITY_REQUESTCODE);
             }
 
@@ -186,9 +187,9 @@ public class CandidateListActivity extends GeneralGEEGListActivity<Candidate> {
 
                 listAdapter.notifyDataSetChanged();
 
-                // The premium flag changes only when the player sends canDoPremium; otherwise the
-                // current value is kept.
-                if (data.hasExtra("canDoPremium"))
+                // The premium flag changes only when the player sends canDoPremium for a candidate
+                // from the 4th on (only there can it be bought); otherwise the current value is kept.
+                if (data.hasExtra("canDoPremium") && resultCandidate.getCandidateIndex() >= 3)
                     this.hasPremiumServiceSubscription = data.getBooleanExtra("canDoPremium", false);
             }
         }
@@ -387,7 +388,7 @@ public class CandidateListActivity extends GeneralGEEGListActivity<Candidate> {
     }
 
 
-    private void deleteCandidateAtPosition(Candidate candidate, final int position) {
+    private void deleteCandidateAtPosition(final Candidate candidate, final int position) {
         // A delete is ignored while a load or another delete is running. loading is cleared in
         // both onReady and onError so later loads are not blocked.
         if (!loading) {
@@ -408,8 +409,9 @@ public class CandidateListActivity extends GeneralGEEGListActivity<Candidate> {
                     // Removes by the position captured when the swipe button was pressed; the
                     // response data is not inspected.
                     listAdapter.removeCandidateAtPosition(position);
+                    listElements.remove(candidate);
 
-                    // Re-sync candidateList from listElements after the adapter removal.
+                    // Re-sync candidateList from listElements after the removal.
                     candidateList.setCandidates(listElements);
 
                     listAdapter.notifyDataSetChanged();

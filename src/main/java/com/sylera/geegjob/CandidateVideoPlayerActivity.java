@@ -797,6 +797,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
                     Evaluation newEvaluation = new Evaluation();
                     newEvaluation.setOwnEvaluation(true);
                     newEvaluation.setEvaluationSign(sign);
+                    newEvaluation.setComment(candidate.getMyComment());
 
                     if (candidate.getEvaluations() == null) {
                         ArrayList<Evaluation> evaluations = new ArrayList<Evaluation>();

@@ -278,6 +278,7 @@ public class MyAdvertisementListFragment extends GeneralGEEGListFragment<Adverti
             serverCommunication.call("ad-delete", new OnCommunicationReady() {
                 @Override
                 public void onReady(JSONObject data) {
+                    listElements.remove(position);
                     ((MyAdvertisementListAdapter)mAdapter).removeAt(position);
                 }
                 }, deleteFunctionParameters);

@@ -290,7 +290,7 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 				} else if (perms.get(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 					showErrorMessageAndFinish(getString(R.string.error_need_audio_record_permission_to_use_feature));
 				} else if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-					showErrorMessageAndFinish(getString(R.string.error_need_audio_record_permission_to_use_feature));
+					showErrorMessageAndFinish(getString(R.string.error_need_external_storage_permission_to_use_feature));
 				}
 			}
 			break;

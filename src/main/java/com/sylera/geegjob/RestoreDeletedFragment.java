@@ -132,6 +132,7 @@ public class RestoreDeletedFragment extends GeneralGEEGListFragment<Advertisemen
                 public void onReady(JSONObject data) {
                     // The row is removed only once the server reports ready, at the position
                     // captured when the button was pressed.
+                    listElements.remove(position);
                     mAdapter.removeAt(position);
                 }
             }, favFunctionParameters);

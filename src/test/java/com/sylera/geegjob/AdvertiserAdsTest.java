@@ -212,19 +212,27 @@ public class AdvertiserAdsTest extends AppTest {
     @Test
     public void deleteAnAdFromMyAds() throws Exception {
         String[] ql = questionList(session, "Basics", "Why us?");
+        for (int i = 0; i < 40; i++) newAd("Job " + i, ql[1], false);
         newAd("Baker", ql[1], false);
         String kept = newAd("Cook", ql[1], false);
         MainContentActivity main = start(MainContentActivity.class, new Intent());
         MyAdvertisementListFragment myAds = myAds(main);
-        RecyclerView list = loaded(myAds, 2);
+        RecyclerView list = loaded(myAds, 40);
 
         row(list, 1).findViewById(R.id.swipeDeleteButton).performClick();
         assertEquals("Are you sure you want to delete this advertisement?", confirmAlert());
 
-        idleUntil(() -> myAds.mAdapter.getItemCount() == 1);
+        idleUntil(() -> myAds.mAdapter.itemList.size() == 39);
         assertEquals("Cook", text(row(list, 0), R.id.advertisementPosition));
-        JSONArray left = ok(post("advertisement/list-advertiser", auth(session))).getJSONArray("ad_list");
-        assertEquals(1, left.length());
+        assertEquals("Job 39", text(row(list, 1), R.id.advertisementPosition));
+        // the next page loads after the delete; the deleted ad does not come back with it
+        list.scrollToPosition(38);
+        idleUntil(() -> !myAds.loading && myAds.mAdapter.itemList.size() > 39);
+        assertEquals("Job 39", text(row(list, 1), R.id.advertisementPosition));
+        assertEquals(41, myAds.mAdapter.itemList.size());
+        assertEquals("Job 0", text(row(list, 40), R.id.advertisementPosition));
+        JSONArray left = ok(post("advertisement/list-advertiser", auth(session).put("page_size", 100))).getJSONArray("ad_list");
+        assertEquals(41, left.length());
         assertEquals(kept, left.getJSONObject(0).getString("ad_id"));
     }
 

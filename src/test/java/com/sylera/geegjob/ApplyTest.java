@@ -181,16 +181,10 @@ public class ApplyTest extends AppTest {
         assertEquals(noCamera.getString(R.string.error_need_tohave_camera_to_use_feature), confirmAlert());
         assertTrue(noCamera.isFinishing());
 
-        // With cameras it asks for the permissions not yet granted; a refused camera closes it.
-        device();
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        RecordAnswerQuestionActivity refused = start(RecordAnswerQuestionActivity.class, intent);
-        ShadowActivity.PermissionsRequest asked = shadowOf(refused).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
-        refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(refused.getString(R.string.error_need_camera_permission_to_use_feature), confirmAlert());
-        assertTrue(refused.isFinishing());
+        // With cameras it asks for the permissions not yet granted; a refused one closes it with its own message.
+        assertEquals(text(R.string.error_need_camera_permission_to_use_feature), refused(Manifest.permission.CAMERA, intent));
+        assertEquals(text(R.string.error_need_external_storage_permission_to_use_feature),
+                refused(Manifest.permission.WRITE_EXTERNAL_STORAGE, intent));
     }
 
     // ---- job 3: the answers of one question ----
@@ -428,6 +422,20 @@ public class ApplyTest extends AppTest {
     }
 
     // ---- helpers: the screens ----
+
+    /** The recorder on the device without this permission, which it asks for and is refused: the message it closes with. */
+    private static String refused(String permission, Intent intent) throws InterruptedException {
+        device();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+        RecordAnswerQuestionActivity refused = start(RecordAnswerQuestionActivity.class, intent);
+        ShadowActivity.PermissionsRequest asked = shadowOf(refused).getLastRequestedPermission();
+        assertEquals(Arrays.asList(permission), Arrays.asList(asked.requestedPermissions));
+        refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        String message = confirmAlert();
+        assertTrue(refused.isFinishing());
+        return message;
+    }
 
     /** The ad's interview, once its list shows this question. */
     private ApplyForJobActivity interview(String ad, String question) throws Exception {

@@ -109,15 +109,24 @@ public class CandidatesTest extends AppTest {
         apply("Peter", "Pan", new JSONObject());
         apply("Ben", "Bold", new JSONObject());
         apply("Cara", "Clay", new JSONObject());
+        for (int i = 1; i <= 39; i++) apply("Seeker", "No" + i, new JSONObject());
         CandidateListActivity list = openCandidates();
         RecyclerView rows = list.recyclerView;
 
         row(rows, 2).findViewById(R.id.swipeDeleteButton).performClick();
         assertEquals("Are you sure you want to delete this candidate? The candidate is also removed for everyone you "
                 + "shared this list with.", answerAlert(DialogInterface.BUTTON_POSITIVE));
-        idleUntil(() -> !list.loading && rows.getAdapter().getItemCount() == 3);
+        // header, 39 candidates and the loading row of the next page
+        idleUntil(() -> !list.loading && rows.getAdapter().getItemCount() == 41);
         assertEquals("Cara Clay", text(row(rows, 2), R.id.candidateNameTextView));
-        assertEquals(List.of("Peter Pan", "Cara Clay"), names(ok(post("candidate-list", auth(session).put("ad_id", adId)))));
+        assertEquals(List.of("Peter Pan", "Cara Clay"), names(ok(post("candidate-list", auth(session).put("ad_id", adId)))).subList(0, 2));
+
+        // the next page does not bring the deleted candidate back
+        rows.scrollToPosition(40);
+        idleUntil(() -> !list.loading && !list.hasMorePages);
+        assertEquals(42, rows.getAdapter().getItemCount());
+        assertEquals("Cara Clay", text(row(rows, 2), R.id.candidateNameTextView));
+        assertEquals("Seeker No39", text(row(rows, 41), R.id.candidateNameTextView));
     }
 
     /** The filter switches evaluations off, is kept, and keeps at least one on; an empty result says so. */
@@ -188,6 +197,7 @@ public class CandidatesTest extends AppTest {
     public void evaluateAndNoteACandidate() throws Exception {
         newAd(false);
         String application = apply("Peter", "Pan", new JSONObject());
+        apply("Ben", "Bold", new JSONObject());
         CandidateListActivity list = openCandidates();
         CandidateVideoPlayerActivity player = openPlayer(list, 1);
 
@@ -221,6 +231,25 @@ public class CandidatesTest extends AppTest {
         assertEquals("ok", held.getString("my_evaluation"));
         assertEquals("Great answers", held.getString("my_comment"));
         assertEquals(1, held.getInt("count_evaluation_ok"));
+
+        // a note written before any sign stays when the sign follows
+        CandidateVideoPlayerActivity ben = openPlayer(list, 2);
+        tap(ben.findViewById(R.id.noteButton));
+        noteIntent = nextStarted(ben);
+        note = start(CandidateCommentActivity.class, noteIntent);
+        type(note, R.id.input_comment, "Call back");
+        shadowOf(note).clickMenuItem(R.id.action_menu_save);
+        idleUntil(note::isFinishing);
+        answer(ben, noteIntent, note);
+        ImageView maybe = ben.findViewById(R.id.myEvaluationMaybeImageView);
+        tap(maybe);
+        idleUntil(maybe::isSelected);
+        ben.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        answer(list, playerIntent, ben);
+        View benRow = row(list.recyclerView, 2);
+        assertEquals("1", text(benRow, R.id.maybeEvaluationCountTextView));
+        assertEquals("Call back", text(benRow, R.id.candidateMyNoteTextView));
+        assertEquals(View.VISIBLE, benRow.findViewById(R.id.myEvaluationTextView).getVisibility());
     }
 
     /** A recipient with an account finds the shared ad among theirs, sees the owner's evaluation and adds one. */
@@ -251,6 +280,11 @@ public class CandidatesTest extends AppTest {
         tap(maybe);
         idleUntil(maybe::isSelected);
 
+        // only the owner messages the candidate: the recipient's contact card offers no message
+        tap(player.findViewById(R.id.contactButton));
+        CandidateDetailActivity card = start(CandidateDetailActivity.class, nextStarted(player));
+        assertEquals(View.GONE, card.findViewById(R.id.sendMessageButton).getVisibility());
+
         // the owner sees Rita's evaluation beside the own one
         JSONObject seen = ok(post("candidate-get", auth(session).put("application_id", peter)));
         assertEquals(1, seen.getInt("count_evaluation_ok"));
@@ -268,6 +302,10 @@ public class CandidatesTest extends AppTest {
         String fourth = apply("Four", "Paid", new JSONObject());
         apply("Five", "Paid", new JSONObject());
         CandidateListActivity list = openCandidates();
+        // a free candidate's player, left with Up, does not unlock the others
+        CandidateVideoPlayerActivity free = openPlayer(list, 1);
+        free.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        answer(list, playerIntent, free);
         CandidateVideoPlayerActivity player = openPlayer(list, 4);
         assertFalse(playerIntent.getBooleanExtra("canDoPremiumFunctions", true));
 
@@ -336,6 +374,7 @@ public class CandidatesTest extends AppTest {
         assertEquals(cvUrl, linkOf(card, R.id.resumeContainer));
 
         // a message goes to the applicant
+        assertEquals(View.VISIBLE, card.findViewById(R.id.sendMessageButton).getVisibility());
         tap(card.findViewById(R.id.sendMessageButton));
         Intent messagesIntent = nextStarted(card);
         assertEquals("Peter Pan", messagesIntent.getStringExtra("title"));

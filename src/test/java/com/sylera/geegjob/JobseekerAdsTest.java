@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,6 +87,7 @@ public class JobseekerAdsTest extends AppTest {
         typeIn(search, 5, "Graz");
         search(main, search);
         assertEquals(List.of("Baker " + tag + " A"), titles(main));
+        assertEquals(R.drawable.icon_search_marked, searchIcon(main));
 
         // The next search starts from the stored one; emptied, it shows every ad again.
         search = openSearch(main);
@@ -97,6 +99,7 @@ public class JobseekerAdsTest extends AppTest {
         typeIn(search, 2, "");
         typeIn(search, 5, "");
         search(main, search);
+        assertEquals(R.drawable.icon_search, searchIcon(main));
         assertEquals("Welder " + tag + " D", rowTitle(main, 0));
         assertTrue(titles(main).containsAll(List.of("Baker " + tag + " A", "Baker " + tag + " B", "Baker " + tag + " C")));
     }
@@ -122,6 +125,23 @@ public class JobseekerAdsTest extends AppTest {
         idleUntil(detail::isFinishing);
         idleUntil(() -> !titles(main).contains("Driver " + tag + " A"));
         assertEquals(List.of(first), adIds("advertisement/list-deleted"));
+
+        // Over a page of ads, after a swiped favourite and a swiped delete, a delete from the
+        // detail screen drops that very ad, and the next page brings none of them back.
+        for (int i = 1; i <= 45; i++) newAd("Driver " + tag + " " + i, "Graz", "AT");
+        pullToRefresh(main);
+        swipeButton(main, 1, R.id.swipeFavoriteButton);
+        idleUntil(() -> rowTitle(main, 1).equals("Driver " + tag + " 43"));
+        swipeButton(main, 2, R.id.swipeDeleteButton);
+        idleUntil(() -> rowTitle(main, 2).equals("Driver " + tag + " 41"));
+        detail = openDetail(main, 3);
+        assertEquals("Driver " + tag + " 40", text(detail, R.id.advertisementPosition));
+        detail.findViewById(R.id.deleteButton).performClick();
+        idleUntil(detail::isFinishing);
+        idleUntil(() -> titles(main).size() == 37);
+        assertEquals(adIds("advertisement/list-jobseeker").subList(0, 37), ids(main));
+        loadAllPages(main);
+        assertEquals(adIds("advertisement/list-jobseeker"), ids(main));
     }
 
     @Test
@@ -170,6 +190,19 @@ public class JobseekerAdsTest extends AppTest {
 
         openMenu(main, MENU_ADVERTISEMENTS);
         assertEquals("Painter " + tag + " B", rowTitle(main, 0));
+
+        // Over two pages of deleted ads, the restored one does not come back with the next page.
+        for (int i = 1; i <= 41; i++) {
+            String id = newAd("Painter " + tag + " " + i, "Graz", "AT");
+            ok(post("advertisement/set-delete", auth(seekerSession).put("ad_id", id).put("flag", "set")));
+        }
+        openMenu(main, MENU_UNDODELETED);
+        row(main, 0).performClick();
+        swipeButton(main, 0, R.id.swipeRestoreButton);
+        idleUntil(() -> rowTitle(main, 0).equals("Painter " + tag + " 40"));
+        loadAllPages(main);
+        assertFalse(titles(main).contains("Painter " + tag + " 41"));
+        assertEquals(adIds("advertisement/list-deleted"), ids(main));
     }
 
     @Test
@@ -254,6 +287,29 @@ public class JobseekerAdsTest extends AppTest {
         return titles;
     }
 
+    /** The ids of the ads the shown list holds for its rows. */
+    private static List<String> ids(MainContentActivity main) {
+        List<String> ids = new ArrayList<>();
+        for (Advertisement ad : shown(main).mAdapter.itemList) ids.add(ad.getAdID());
+        return ids;
+    }
+
+    /** Scrolls to the end of the list again and again until the server has no further page. */
+    private static void loadAllPages(MainContentActivity main) throws InterruptedException {
+        while (shown(main).hasMorePages) {
+            int count = titles(main).size();
+            list(main).scrollToPosition(count - 1);
+            idleUntil(() -> titles(main).size() > count && !shown(main).loading);
+        }
+    }
+
+    /** The drawable resource the toolbar's search item shows. */
+    private static int searchIcon(MainContentActivity main) throws InterruptedException {
+        idle(200);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        return shadowOf(toolbar.getMenu().findItem(R.id.action_menu_search).getIcon()).getCreatedFromResId();
+    }
+
     private static void swipeButton(Activity a, int position, int button) throws InterruptedException {
         row(a, position).findViewById(button).performClick();
         idle(700);
@@ -318,7 +374,7 @@ public class JobseekerAdsTest extends AppTest {
 
     /** The ad ids of one of the job seeker's lists, as the server now holds them. */
     private List<String> adIds(String command) throws Exception {
-        JSONArray ads = ok(post(command, auth(seekerSession).put("page_size", 100)))
+        JSONArray ads = ok(post(command, auth(seekerSession).put("page_size", 1000)))
                 .getJSONArray("ad_list");
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < ads.length(); i++) ids.add(ads.getJSONObject(i).getString("ad_id"));

@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -14,8 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The launch job: the launcher entry routes by the stored session. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
     private Intent launch() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

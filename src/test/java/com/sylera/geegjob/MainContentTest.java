@@ -16,6 +16,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,17 +128,21 @@ public class MainContentTest extends AppTest {
         assertTrue(page.data, page.data.contains("video job interview"));
         assertFalse(page.data.contains("{#APPLICATIONVERSION}"));
 
-        // A web page opens in the in-app browser, mail goes to a mail app, a PDF to a viewer.
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/terms"));
+        // The page's own links: its web site opens in the in-app browser, its address goes to a mail app.
+        List<String> links = new ArrayList<>();
+        for (Matcher m = Pattern.compile("href=\"([^\"]*)\"").matcher(page.data); m.find(); ) links.add(m.group(1));
+        assertEquals(Arrays.asList("mailto:info@service.example", "https://www.service.example/"), links);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(1)));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(WebBrowserActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("https://example.com/terms", next.getStringExtra("urlToLoad"));
+        assertEquals("https://www.service.example/", next.getStringExtra("urlToLoad"));
 
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:info@example.com");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(0));
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, next.getAction());
-        assertEquals("mailto:info@example.com", next.getDataString());
+        assertEquals("mailto:info@service.example", next.getDataString());
 
+        // A PDF goes to a viewer.
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/terms.pdf");
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());

@@ -281,12 +281,7 @@ public class ResumesApplicationsTest extends AppTest {
         assertEquals(1, asked.size());
         assertEquals(q[0], asked.get(0).getQuestionID());
         assertFalse(record.hasExtra("advertisement"));
-        AdQuestionAnswer recorded = new AdQuestionAnswer();
-        recorded.loadJSON(uploadAnswer(seeker, q[0], 3));
-        recorded.setAdQuestion(asked.get(0));
-        shadowOf(detail).receiveResult(record, Activity.RESULT_OK,
-                new Intent().putExtra("recordedAnswers", new ArrayList<>(Arrays.asList(recorded))));
-        idle();
+        AdQuestionAnswer recorded = handBackRecorded(detail, record, uploadAnswer(seeker, q[0], 3));
         assertEquals(Arrays.asList("00:03", "00:07", "00:05", "00:09"), durations(detail));
 
         // An answer is swiped away.
@@ -297,6 +292,11 @@ public class ResumesApplicationsTest extends AppTest {
         assertEquals(2, answers.length());
         assertEquals(recorded.getAnswerID(), answers.getJSONObject(0).getString("answer_id"));
         assertEquals(kept, answers.getJSONObject(1).getString("answer_id"));
+
+        // An answer recorded after the delete, in the same screen: the deleted one does not come back.
+        row(list(detail), "Your last job?").performClick();
+        handBackRecorded(detail, nextStarted(detail), uploadAnswer(seeker, q[1], 4));
+        assertEquals(Arrays.asList("00:03", "00:05", "00:04", "00:09"), durations(detail));
     }
 
     // ---- LinkedIn's pages, as the person goes through them ----
@@ -412,6 +412,18 @@ public class ResumesApplicationsTest extends AppTest {
         idleUntil(() -> f.getView() != null && !f.loading && !f.mAdapter.itemList.isEmpty());
         idle();
         return list(select);
+    }
+
+    /** The recording screen, started for one question, hands back the answer it uploaded for it. */
+    @SuppressWarnings("unchecked")
+    private static AdQuestionAnswer handBackRecorded(Activity detail, Intent record, JSONObject uploaded) {
+        AdQuestionAnswer recorded = new AdQuestionAnswer();
+        recorded.loadJSON(uploaded);
+        recorded.setAdQuestion(((List<AdQuestion>) record.getSerializableExtra("questions")).get(0));
+        shadowOf(detail).receiveResult(record, Activity.RESULT_OK,
+                new Intent().putExtra("recordedAnswers", new ArrayList<>(Arrays.asList(recorded))));
+        idle();
+        return recorded;
     }
 
     private static String rowText(RecyclerView rows, int position, int id) throws InterruptedException {
