@@ -220,9 +220,7 @@ public class CandidatesTest extends AppTest {
         assertEquals("Great answers", text(row(evaluations, 0), R.id.evaluationNoteTextView));
 
         // back in the list the row shows the sign, the count and the note
-        player.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        answer(list, playerIntent, player);
-        View peter = row(list.recyclerView, 1);
+        View peter = backToList(list, player, 1);
         assertEquals("1", text(peter, R.id.yesEvaluationCountTextView));
         assertEquals("Great answers", text(peter, R.id.candidateMyNoteTextView));
         assertEquals(View.VISIBLE, peter.findViewById(R.id.myEvaluationTextView).getVisibility());
@@ -244,9 +242,7 @@ public class CandidatesTest extends AppTest {
         ImageView maybe = ben.findViewById(R.id.myEvaluationMaybeImageView);
         tap(maybe);
         idleUntil(maybe::isSelected);
-        ben.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        answer(list, playerIntent, ben);
-        View benRow = row(list.recyclerView, 2);
+        View benRow = backToList(list, ben, 2);
         assertEquals("1", text(benRow, R.id.maybeEvaluationCountTextView));
         assertEquals("Call back", text(benRow, R.id.candidateMyNoteTextView));
         assertEquals(View.VISIBLE, benRow.findViewById(R.id.myEvaluationTextView).getVisibility());
@@ -304,8 +300,7 @@ public class CandidatesTest extends AppTest {
         CandidateListActivity list = openCandidates();
         // a free candidate's player, left with Up, does not unlock the others
         CandidateVideoPlayerActivity free = openPlayer(list, 1);
-        free.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        answer(list, playerIntent, free);
+        backToList(list, free, 1);
         CandidateVideoPlayerActivity player = openPlayer(list, 4);
         assertFalse(playerIntent.getBooleanExtra("canDoPremiumFunctions", true));
 
@@ -327,9 +322,7 @@ public class CandidatesTest extends AppTest {
         assertEquals("ok", ok(post("candidate-get", auth(session).put("application_id", fourth))).getString("my_evaluation"));
 
         // the list learns it: the next candidate beyond the first three opens with the functions open
-        player.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        answer(list, playerIntent, player);
-        row(list.recyclerView, 5).performClick();
+        backToList(list, player, 5).performClick();
         assertTrue(nextStarted(list).getBooleanExtra("canDoPremiumFunctions", false));
     }
 
@@ -506,6 +499,13 @@ public class CandidatesTest extends AppTest {
         CandidateVideoPlayerActivity player = start(CandidateVideoPlayerActivity.class, playerIntent);
         idleUntil(() -> text(player, R.id.videoCountTextView).startsWith("1/"));
         return player;
+    }
+
+    /** The player left with Up hands its candidate back to the list: the row at this position. */
+    private View backToList(CandidateListActivity list, CandidateVideoPlayerActivity player, int position) throws InterruptedException {
+        player.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        answer(list, playerIntent, player);
+        return row(list.recyclerView, position);
     }
 
     /** The list's share item shows: only for the ad's owner. */
