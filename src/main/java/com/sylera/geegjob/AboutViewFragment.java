@@ -72,7 +72,15 @@ public class AboutViewFragment extends Fragment
                 else
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    // No installed app may view the link (a PDF without a viewer), and a file: link
+                    // may not leave the app at all; either way the tap then does nothing.
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch (Exception e)
+                    {
+                    }
                 }
                 // Always true, so the WebView never navigates itself. Every link leaves this view.
                 return true;

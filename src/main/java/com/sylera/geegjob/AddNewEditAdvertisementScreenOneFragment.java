@@ -200,6 +200,7 @@ public class AddNewEditAdvertisementScreenOneFragment extends Fragment {
                             finishedListener.onFinished();
                     }catch (JSONException e) {
                         e.printStackTrace();
+                        onError(-1, e.getMessage());
                     }
 
                 }

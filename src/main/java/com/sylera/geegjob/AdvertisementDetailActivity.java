@@ -266,10 +266,12 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
 
                     if (isparseRrror) {
                         advertisement = null;
+                        // Nothing is shown and the delete and favorite row stays hidden.
+                        return;
                     }
 
-                    // The delete and favorite row appears only after a response, and only if the
-                    // caller did not hide it.
+                    // The delete and favorite row appears only after a parsed response, and only if
+                    // the caller did not hide it.
                     if (showToolbarFavoriteLikeButton) {
                         deleteFavoriteContainerLayout.setVisibility(View.VISIBLE);
                     } else {

@@ -316,8 +316,8 @@ public class AdvertisementListFragment extends GeneralGEEGListFragment<Advertise
     }
 
     /**
-     * Does nothing while a list load runs. Once the server replies, the row at the position
-     * captured at press time is removed.
+     * Does nothing while a list load runs. Once the server replies, the advertisement's row is
+     * removed where it is then, as other rows may have gone since the press.
      */
     private void favoriteAdvertisementAtPosition(final Advertisement advertisement, final int position) {
 
@@ -345,8 +345,9 @@ public class AdvertisementListFragment extends GeneralGEEGListFragment<Advertise
             @Override
             public void onReady(JSONObject data) {
 
-                listElements.remove(position);
-                mAdapter.removeAt(position);
+                int index = listElements.indexOf(advertisement);
+                listElements.remove(index);
+                mAdapter.removeAt(index);
 
             }
         }, favFunctionParameters);
@@ -383,8 +384,9 @@ public class AdvertisementListFragment extends GeneralGEEGListFragment<Advertise
             @Override
             public void onReady(JSONObject data) {
 
-                listElements.remove(position);
-                mAdapter.removeAt(position);
+                int index = listElements.indexOf(advertisement);
+                listElements.remove(index);
+                mAdapter.removeAt(index);
             }
         }, deleteFunctionParameters);
 

@@ -208,7 +208,7 @@ public class AnsweredQuestionListDetailAdapter extends GeneralListAdapter<AdQues
      * so the keys are rebuilt without it.
      */
     public void removeAnswerAtPosition(final int position) {
-        View childView = mRecyclerView.getChildAt(position);
+        View childView = mRecyclerView.getLayoutManager().findViewByPosition(position);
         if (childView instanceof GEEGSwipeMenuHorizontalLayout) {
             GEEGSwipeMenuHorizontalLayout swipeView = (GEEGSwipeMenuHorizontalLayout) childView;
             // Both menus are closed so the view is not reused with a menu still open.
@@ -222,7 +222,7 @@ public class AnsweredQuestionListDetailAdapter extends GeneralListAdapter<AdQues
         notifyItemRemoved(position);
         // Rows after the removed one move up one position and are rebound, so their delete
         // callbacks read current positions.
-        notifyItemRangeChanged(position, elements.size());
+        notifyItemRangeChanged(position, elements.size() - position);
     }
 
     @Override

@@ -118,6 +118,7 @@ public class AnswersListActivity extends AppCompatActivity {
                 @Override
                 public void onReady(JSONObject data) {
                     mAdapter.removeAt(position);
+                    changed = true;
                     loading = false;
                 }
                 @Override

@@ -83,10 +83,9 @@ public class ApplyForJobListAdapter extends GeneralListAdapter<AdQuestion>{
     @Override
     public void refreshListWithData(List<AdQuestion> list, boolean fullNotify) {
         super.refreshListWithData(list, fullNotify);
-        // questionList is refilled in place and elements is regenerated from it, so positions and
-        // keys stay in step.
-        questionList.clear();
-        questionList.addAll(list);
+        // questionList is replaced by a copy of list (which may be questionList itself) and elements
+        // is regenerated from it, so positions and keys stay in step.
+        questionList = new ArrayList<AdQuestion>(list);
 
         generateElements();
     }

@@ -70,7 +70,7 @@ public class CandidateListAdapter extends GeneralListAdapter<Candidate> {
     public void removeCandidateAtPosition(int adapterPosition) {
 
         //get the itemview at this adapterPosition
-        View itemView = mRecyclerView.getChildAt(adapterPosition);
+        View itemView = mRecyclerView.getLayoutManager().findViewByPosition(adapterPosition);
         //close the menu if open
         if (itemView instanceof GEEGSwipeMenuHorizontalLayout) {
             // Any open swipe menu on this row is closed, on both sides, before the row is removed.
@@ -218,10 +218,11 @@ public class CandidateListAdapter extends GeneralListAdapter<Candidate> {
             String mySign = currentCandidate.getMyEvaluationSign();
             // Visibility and background are reset on every bind because the row may come from one
             // where the badge was hidden. The background is read back as a GradientDrawable so its
-            // fill can be set per sign, so the rounded-corner drawable must be a shape.
+            // fill can be set per sign, so the rounded-corner drawable must be a shape. It is mutated
+            // first: the drawables of one resource share their state, colour included.
             candidateViewHolder.myEvaluationTextView.setVisibility(View.VISIBLE);
             candidateViewHolder.myEvaluationTextView.setBackgroundResource(R.drawable.candidate_evaluation_rounded_corners);
-            GradientDrawable bgShape = (GradientDrawable) candidateViewHolder.myEvaluationTextView.getBackground();
+            GradientDrawable bgShape = (GradientDrawable) candidateViewHolder.myEvaluationTextView.getBackground().mutate();
             // Only "ok", "x" and "maybe" show the badge. Null or any other sign hides it.
             if (mySign != null) {
                 switch (mySign) {

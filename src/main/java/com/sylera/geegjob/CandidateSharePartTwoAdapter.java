@@ -76,7 +76,8 @@ public class CandidateSharePartTwoAdapter extends GeneralListAdapter<SharedConta
         super.refreshListWithData(itemList, loadCompleted);
 
         // Rows are rebuilt from contactDataList, which this adapter keeps separately from the
-        // superclass list.
+        // superclass list; like the constructor's, the passed list is stored, not copied.
+        contactDataList = itemList;
         generateElements();
     }
 
@@ -156,7 +157,7 @@ public class CandidateSharePartTwoAdapter extends GeneralListAdapter<SharedConta
     public void removeContactDataAtPosition(int adapterPosition) {
 
         // Close the swipe menu of the cell at this position if it is open.
-        View ch = mRecyclerView.getChildAt(adapterPosition);
+        View ch = mRecyclerView.getLayoutManager().findViewByPosition(adapterPosition);
         if (ch instanceof GEEGSwipeMenuHorizontalLayout) {
             GEEGSwipeMenuHorizontalLayout openedItemCell = (GEEGSwipeMenuHorizontalLayout)ch;
             if (openedItemCell!=null) {
@@ -210,7 +211,9 @@ public class CandidateSharePartTwoAdapter extends GeneralListAdapter<SharedConta
             itemViewHolder.contactNameTextView.setText(currentContactData.getName());
             itemViewHolder.contactEmailTextView.setText(currentContactData.getEmail());
 
-            // The checked state is set before this holder's new listener is attached below.
+            // The checked state is set before this holder's new listener is attached below, with
+            // the listener of the holder's previous contact removed, so it does not fire.
+            itemViewHolder.canSeeEvaluationSwitch.setOnCheckedChangeListener(null);
             itemViewHolder.canSeeEvaluationSwitch.setChecked(currentContactData.isCanSeeOtherPeoplesEvaluation());
             toggleItemViewHolderBasedOnCanSeeState(position, itemViewHolder);
 

@@ -90,7 +90,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
     private boolean shouldAutoPlay = false;
     /**
      * Index into filteredCandidateAnswers, not candidateAnswers. -1 means nothing has loaded yet,
-     * and navigation and loadCurrentVideo do nothing while it holds.
+     * or no answer is left to show, and navigation and loadCurrentVideo do nothing while it holds.
      */
     private int currentVideoIndex = -1;
 
@@ -496,19 +496,26 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
                 Evaluation newEvaluation = new Evaluation();
                 newEvaluation.setOwnEvaluation(true);
                 newEvaluation.setComment(comment);
+
+                if (candidate.getEvaluations() == null) {
+                    candidate.setEvaluations(new ArrayList<Evaluation>());
+                }
+                // A new own evaluation goes to the front of the list.
+                candidate.getEvaluations().add(0, newEvaluation);
             }
 
-            // Expects the adapter set by loadAnswersFromServer after a successful load, because
-            // getAdapter is null before that. Scrolls to the top so the updated note is in view.
-            recyclerView.getAdapter().notifyDataSetChanged();
+            // The list is shown anew: it may have been created here, and after a failed answer load
+            // loadAnswersFromServer has set no adapter. Scrolls to the top so the updated note is in
+            // view.
+            recyclerView.setAdapter(new CandidateVideoPlayerEvaluationListAdapter(candidate.getEvaluations(), this, recyclerView));
 
             // scroll page up
             mainScrollView.fullScroll(NestedScrollView.FOCUS_UP);
         } else if (requestCode == CANDIDATE_FILTERQUESTIONS_ACTIVITY_REQUESTCODE && resultCode == RESULT_OK) {
-            // Reapplies the saved filter and restarts from the first remaining answer.
+            // Reapplies the saved filter and restarts from the first remaining answer, if any.
             filterAnswers();
 
-            currentVideoIndex = 0;
+            currentVideoIndex = filteredCandidateAnswers.isEmpty() ? -1 : 0;
             loadCurrentVideo();
         }
     }
@@ -648,12 +655,12 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
                             candidateAnswers = newElements;
 
                             // Order matters here. candidateAnswers must be set before
-                            // filterAnswers, and the index reset to 0 before loadCurrentVideo. The
-                            // candidate must be updated before toggleMyEvaluationSign reads its
-                            // evaluations.
+                            // filterAnswers, and the index reset to 0 (-1 with no answer left)
+                            // before loadCurrentVideo. The candidate must be updated before
+                            // toggleMyEvaluationSign reads its evaluations.
                             filterAnswers();
 
-                            currentVideoIndex = 0;
+                            currentVideoIndex = filteredCandidateAnswers.isEmpty() ? -1 : 0;
 
                             couldNotParseError = false;
 
@@ -729,7 +736,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
     // Set Icons
     private void toggleMyEvaluationSign() {
         // All three are cleared first, so at most one sign is highlighted. A sign outside the
-        // three cases leaves none selected.
+        // three cases, or none (an own note without a sign), leaves none selected.
         myEvaluationNoImageView.setSelected(false);
         myEvaluationYesImageView.setSelected(false);
         myEvaluationMaybeImageView.setSelected(false);
@@ -745,7 +752,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
             }
         }
 
-        if (myEvaluation != null) {
+        if (myEvaluation != null && myEvaluation.getEvaluationSign() != null) {
             switch (myEvaluation.getEvaluationSign()) {
                 case "x":
                     myEvaluationNoImageView.setSelected(true);
@@ -813,8 +820,9 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
                     }
                 }
 
-                // notify adapter
-                recyclerView.getAdapter().notifyDataSetChanged();
+                // The list is shown anew, as after a failed answer load loadAnswersFromServer has
+                // set no adapter.
+                recyclerView.setAdapter(new CandidateVideoPlayerEvaluationListAdapter(candidate.getEvaluations(), CandidateVideoPlayerActivity.this, recyclerView));
 
                 toggleMyEvaluationSign();
 

@@ -186,6 +186,7 @@ public class GeneralGEEGListActivity<T> extends AppCompatActivity {
                     }
                 }
                 if (couldNotParseError) {
+                    mAdapter.setLoading(false);
                     if (lastSerial == null) {
                         showErrorOnErrorPage(getString(R.string.message_could_not_parse_data));
                     } else {

@@ -288,8 +288,7 @@ public class GeneralGEEGListFragment<T>  extends Fragment
                         // A missing has_more counts as no further pages.
                         hasMorePages = (data.has("has_more") && data.getBoolean("has_more"));
                         List<T> newElements = GeneralGEEGListFragment.this.getItemsFromJSON(data);
-                        // The load-more flag is only updated when this page has items.
-                        if(mAdapter != null && newElements != null && newElements.size() > 0) {
+                        if(mAdapter != null) {
                             mAdapter.setShouldShowLoadMore(hasMorePages);
                         }
 
@@ -310,8 +309,8 @@ public class GeneralGEEGListFragment<T>  extends Fragment
                         if(mAdapter != null)
                         {
                             mAdapter.setLoading(false);
-                            // A full notify for a new first page; appended pages only rebind the
-                            // existing range.
+                            // A full notify for a new first page; an appended page that adds no
+                            // rows only rebinds the existing range.
                             if(lastSerial == null) {      //new adverts loaded!
                                 mAdapter.refreshListWithData(listElements, true);
                             }
@@ -340,11 +339,14 @@ public class GeneralGEEGListFragment<T>  extends Fragment
                 }
 
                 // A parse failure on the first page swaps the list for the error page. While
-                // paging, an alert keeps the rows already shown.
+                // paging, an alert keeps the rows already shown. Once the screen is left, neither.
                 if (couldNotParseError) {
-                    if (lastSerial == null) {
+                    if(mAdapter != null) {
+                        mAdapter.setLoading(false);
+                    }
+                    if (isAdded() && lastSerial == null) {
                         showErrorOnErrorPage(getString(R.string.message_could_not_parse_data));
-                    } else {
+                    } else if (isAdded()) {
                         Helpers.showAlert(mActivity, getString(R.string.message_could_not_parse_data), getString(R.string.button_ok));
                     }
                 } else {
@@ -411,7 +413,9 @@ public class GeneralGEEGListFragment<T>  extends Fragment
                 // Same split as for parse errors: an alert while paging, the error page on the
                 // first load.
                 if (lastSerial != null) {
-                    Helpers.showAlert(mActivity, errorMessage, getString(R.string.button_ok));
+                    if (isAdded()) {
+                        Helpers.showAlert(mActivity, errorMessage, getString(R.string.button_ok));
+                    }
                 } else {
                     showErrorOnErrorPage(errorMessage);
                 }

@@ -133,7 +133,7 @@ public abstract class GeneralListAdapter<T>  extends RecyclerView.Adapter<Recycl
     public void removeAt(int position) {
         isInitialEmptyLoading = false;
 
-        View childView = mRecyclerView.getChildAt(position);
+        View childView = mRecyclerView.getLayoutManager().findViewByPosition(position);
         if(childView instanceof GEEGSwipeMenuHorizontalLayout)
         {
             GEEGSwipeMenuHorizontalLayout swipeView = (GEEGSwipeMenuHorizontalLayout) childView;
@@ -168,7 +168,7 @@ public abstract class GeneralListAdapter<T>  extends RecyclerView.Adapter<Recycl
                 itemList.addAll(list);
         }
 
-        if (fullNotify) {
+        if (fullNotify || itemList.size() != previousCount) {
             notifyDataSetChanged();
         } else {
             notifyItemRangeChanged(0, getItemCount());
@@ -184,13 +184,13 @@ public abstract class GeneralListAdapter<T>  extends RecyclerView.Adapter<Recycl
     public void addItemsToBottom(List<T> list) {
         isInitialEmptyLoading = false;
         itemList.addAll(list);
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     public void addItemsToTop(List<T> list) {
         isInitialEmptyLoading = false;
         itemList.addAll(0, list);
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     public void setOnLoadMoreListener(OnLoadMoreListener mOnLoadMoreListener) {

@@ -120,7 +120,8 @@ public class IntroActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The pending tick still runs once, but it reposts only while moveHandler is non-null.
+        // Drops the pending tick, so the chain a later resume starts is the only one.
+        moveHandler.removeCallbacksAndMessages(null);
         moveHandler = null;
     }
 

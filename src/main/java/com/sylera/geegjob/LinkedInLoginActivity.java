@@ -101,9 +101,11 @@ public class LinkedInLoginActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload fires for sub-resource failures as well as the main page, and any
-                // of them ends the login.
-                showErrorMessageAndFinish();
+                // This overload fires for sub-resource failures as well as the main page; only a
+                // failed main page ends the login.
+                if (request.isForMainFrame()) {
+                    showErrorMessageAndFinish();
+                }
             }
         });
 

@@ -261,8 +261,9 @@ public class LoginActivity extends AppCompatActivity {
                     SharedPreferences defaultSettings = getSharedPreferences("com.sylera.geeg.default_values", MODE_PRIVATE);
                     SharedPreferences.Editor defaultEditor = defaultSettings.edit();
                     // All three keys are required. If any is missing, the JSONException skips
-                    // apply() and the main screen. The menu type above has already been saved by
-                    // then. session_id is the key MainActivity checks on launch.
+                    // apply() and the main screen and shows the parse-error alert. The menu type
+                    // above has already been saved by then. session_id is the key MainActivity
+                    // checks on launch.
                     try {
                         defaultEditor.putString("username", data.getString("username"));
                         defaultEditor.putString("session_id", data.getString("session_id"));
@@ -277,6 +278,7 @@ public class LoginActivity extends AppCompatActivity {
                         startActivity(mainIntent);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Helpers.showAlert(LoginActivity.this, getString(R.string.message_could_not_parse_data), getString(R.string.button_ok));
                     }
                 }
             }

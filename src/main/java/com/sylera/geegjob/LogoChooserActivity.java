@@ -146,9 +146,11 @@ public class LogoChooserActivity extends GeneralGEEGListActivity<Logo> {
                     this.uploadLogo(logoBitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showUploadError();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
+                showUploadError();
             }
         }
     }

@@ -279,14 +279,15 @@ public class ProfileViewFragment extends ListFragment {
 
 
     /**
-     * A null response is ignored, so the previously shown rows stay on screen.
+     * A null response is ignored, so the previously shown rows stay on screen. A reply that comes
+     * after the fragment's view is gone (the user left the profile) is ignored too.
      */
     private void reloadUserProfileData() {
 
         serverCommunication.call("get-user-profile" , new OnCommunicationReady() {
             @Override
             public void onReady(JSONObject data) {
-                if (data != null) {
+                if (data != null && getView() != null) {
                     mUserProfile.loadJSON(data);
                     refreshProfileDataAdapter();
                 }

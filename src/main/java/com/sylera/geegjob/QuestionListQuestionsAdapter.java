@@ -143,7 +143,7 @@ public class QuestionListQuestionsAdapter extends GeneralListAdapter<QuestionLis
      */
     public void removeQuestionListAtPosition(int position) {
         // Close swipe menu
-        View childView = mRecyclerView.getChildAt(position);
+        View childView = mRecyclerView.getLayoutManager().findViewByPosition(position);
         if (childView instanceof GEEGSwipeMenuHorizontalLayout) {
             GEEGSwipeMenuHorizontalLayout swipeView = (GEEGSwipeMenuHorizontalLayout)childView;
             if (swipeView.isMenuOpen()) {

@@ -542,8 +542,8 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Skipping stops conversion and both upload calls and deletes the files. No answer is stored
-	 * for this question before moving on or showing the answers.
+	 * Skipping stops a running recording, conversion and both upload calls and deletes the files.
+	 * No answer is stored for this question before moving on or showing the answers.
 	 */
 	private void cancelConvertAndUploadAndMoveToNextIfPossible() {
 		FFmpeg ffmpeg = ((GEEGApplication) getApplication()).ffmpeg;
@@ -557,6 +557,7 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 		if (this.uploadFileNameServerCommunication != null) {
 			this.uploadFileNameServerCommunication.cancelImmediatelly();
 		}
+		this.finishVideoRecording();
 		this.deleteTemporaryFiles();
 		this.goToNextQuestionIfPossible();
 	}
@@ -1340,6 +1341,11 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 					RecordAnswerQuestionActivity.this.countDownTextView.setText(String.format("%s",displayedNumber));
 
 					MediaPlayer tickPlayer = MediaPlayer.create(RecordAnswerQuestionActivity.this, R.raw.beep);
+					tickPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					tickPlayer.start();
 				}
 				ticks++;
@@ -1411,12 +1417,12 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 		{
 			try {
 		        recorder.stop();
-	            recorder.release();
 	        } catch (IllegalStateException e){
 	        	success = false;
 	        } catch (RuntimeException e) {
 	        	success = false;
 	        }
+			recorder.release();
 			recorder = null;
 		}
 
@@ -1528,6 +1534,11 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 			rate =  ((float) bmp.getHeight() / (float) bmp.getWidth());
 		} catch (Exception e2) {
 			e2.printStackTrace();
+		}
+		try {
+			retriever.release();
+		} catch (IOException e3) {
+			e3.printStackTrace();
 		}
 
 		// rate is normalised against the preview ratio. For a 640x480 preview, previewRate is

@@ -249,7 +249,8 @@ public class RecordedAnswersActivity extends AppCompatActivity {
 
             questionTextView.setText(currentAnswer.getAdQuestion().getQuestionText());
 
-            // With no URL only the question text changes and no video is loaded.
+            // With no URL only the question text changes: no video is loaded, the previous one is
+            // stopped and the loading indicator hidden again.
             if (currentAnswer.getAnswerVideoURL() != null) {
                 videoView.setVideoURI(Uri.parse(currentAnswer.getAnswerVideoURL()));
                 videoView.requestFocus();
@@ -257,6 +258,9 @@ public class RecordedAnswersActivity extends AppCompatActivity {
                 if (shouldAutoPlay) {
                     videoView.start();
                 }
+            } else {
+                videoView.stopPlayback();
+                loadingIndicatorProgressBar.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -308,6 +312,8 @@ public class RecordedAnswersActivity extends AppCompatActivity {
                     AdQuestionAnswer oneAnswer = recordedAnswers.get(i);
                     if (oneAnswer.getAnswerID().equals(currentAnswer.getAnswerID())) {
                         recordedAnswers.remove(i);
+                        // Keep was tapped meanwhile: the shown answer moved up one place.
+                        if (i < currentVideoIndex) currentVideoIndex--;
                         break;
                     }
                 }

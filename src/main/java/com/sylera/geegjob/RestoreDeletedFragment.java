@@ -113,7 +113,7 @@ public class RestoreDeletedFragment extends GeneralGEEGListFragment<Advertisemen
     }
 
 
-    private void restoreAdvertisementAtPosition(Advertisement advertisement, final int position) {
+    private void restoreAdvertisementAtPosition(final Advertisement advertisement, final int position) {
 
         // A restore press is dropped while a list load is in progress.
         if (!loading) {
@@ -130,10 +130,11 @@ public class RestoreDeletedFragment extends GeneralGEEGListFragment<Advertisemen
             serverCommunication.call("advertisement/set-delete", new OnCommunicationReady() {
                 @Override
                 public void onReady(JSONObject data) {
-                    // The row is removed only once the server reports ready, at the position
-                    // captured when the button was pressed.
-                    listElements.remove(position);
-                    mAdapter.removeAt(position);
+                    // The row is removed only once the server reports ready, where the
+                    // advertisement is then, as other rows may have gone since the press.
+                    int index = listElements.indexOf(advertisement);
+                    listElements.remove(index);
+                    mAdapter.removeAt(index);
                 }
             }, favFunctionParameters);
         }

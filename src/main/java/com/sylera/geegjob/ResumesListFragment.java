@@ -47,6 +47,7 @@ public class ResumesListFragment extends GeneralGEEGListFragment<Resume>
 
 	private boolean allowsResumeSelection = false;
 	private Resume selectedResume;
+	private Resume resumeToDownload;
 	private DownloadManager downloadManager;
 	private long downloadEnqueue;
 	private BroadcastReceiver resumeDownloadedBroadcastReceiver;
@@ -96,6 +97,20 @@ public class ResumesListFragment extends GeneralGEEGListFragment<Resume>
 	{
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		// A fragment restored after recreation gets back its selection mode and selection.
+		if (savedInstanceState != null)
+		{
+			allowsResumeSelection = savedInstanceState.getBoolean("allowsResumeSelection");
+			selectedResume = (Resume) savedInstanceState.getSerializable("selectedResume");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("allowsResumeSelection", allowsResumeSelection);
+		outState.putSerializable("selectedResume", getSelectedResume());
 	}
 
 	@Override
@@ -160,6 +175,7 @@ public class ResumesListFragment extends GeneralGEEGListFragment<Resume>
 							}
 						}
 					}
+					c.close();
 				}
 			}
 		};
@@ -200,9 +216,9 @@ public class ResumesListFragment extends GeneralGEEGListFragment<Resume>
 			void onClickDownloadResume(Resume resume)
 			{
 				super.onClickDownloadResume(resume);
-				// Kept so that onRequestPermissionsResult can start this download after the user
-				// grants storage permission.
-				selectedResume = resume;
+				// Kept, apart from the selection, so that onRequestPermissionsResult can start this
+				// download after the user grants storage permission.
+				resumeToDownload = resume;
 				// From Gingerbread on, the file is saved by DownloadManager into the public
 				// Downloads folder, which needs WRITE_EXTERNAL_STORAGE. Older versions pass the
 				// remote link to another app instead.
@@ -321,7 +337,7 @@ public class ResumesListFragment extends GeneralGEEGListFragment<Resume>
 			final int position)
 	{
 		// Swipes are ignored while the list is loading. The row is removed only in onReady, at the
-		// position captured when the swipe happened.
+		// resume's position at that time.
 		if (!loading)
 		{
 			JSONObject deleteFunctionParameters = new JSONObject();
@@ -338,7 +354,9 @@ public class ResumesListFragment extends GeneralGEEGListFragment<Resume>
 				@Override
 				public void onReady(JSONObject jsonObject)
 				{
-					mAdapter.removeAt(position);
+					int index = listElements.indexOf(resume);
+					listElements.remove(index);
+					mAdapter.removeAt(index);
 				}
 			}, deleteFunctionParameters);
 		}
@@ -426,7 +444,7 @@ public class ResumesListFragment extends GeneralGEEGListFragment<Resume>
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				// permission was granted!
-				downloadResumeWithDownloadManager(selectedResume);
+				downloadResumeWithDownloadManager(resumeToDownload);
 			}
 			else
 			{

@@ -98,8 +98,8 @@ public class SearchAdvertisementActivity
 	}
 
 	/**
-	 * Builds a fresh adapter each time it is called. onActivityResult calls it again after the
-	 * country has been stored.
+	 * Builds a fresh adapter from the stored search. onActivityResult only hands the chosen country
+	 * to it, so the typed, not yet saved fields stay.
 	 */
 	private void setupAdapter()
 	{
@@ -276,7 +276,10 @@ public class SearchAdvertisementActivity
 				editor.remove("countryName");
 				editor.apply();
 			}
-			setupAdapter();
+			SearchAdvertisementListAdapter listAdapter = (SearchAdvertisementListAdapter) mAdapter;
+			listAdapter.setCountryID(searchPreferences.getString("countryID", null));
+			listAdapter.setCountryName(searchPreferences.getString("countryName", null));
+			listAdapter.notifyDataSetChanged();
 		}
 	}
 }

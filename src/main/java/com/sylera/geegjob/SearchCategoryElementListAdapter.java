@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.sylera.geegjob.models.SearchCategoryItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,6 +43,8 @@ public class SearchCategoryElementListAdapter extends GeneralListAdapter<SearchC
      */
     @Override
     public void refreshListWithData(List<SearchCategoryItem> categoryItemList, boolean shouldFullNotify){
+        // A copy, so passing itemList itself does not lose the items when it is cleared.
+        categoryItemList = new ArrayList<>(categoryItemList);
         super.refreshListWithData(categoryItemList, shouldFullNotify);
         itemList.clear();
         itemList.addAll(categoryItemList);

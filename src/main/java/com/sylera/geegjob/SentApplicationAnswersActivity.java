@@ -66,8 +66,8 @@ public class SentApplicationAnswersActivity
     private TextView questionTextView;
 
     /**
-     * -1 means the answers have not arrived yet. Every navigation and playback path checks for it
-     * before indexing answersList.
+     * -1 means the answers have not arrived yet, or there are none. Every navigation and playback
+     * path checks for it before indexing answersList.
      */
     private int currentVideoIndex = -1;
 
@@ -374,7 +374,8 @@ public class SentApplicationAnswersActivity
 
                         answersList = newElements;
                         // The index must be 0 before loadCurrentVideo, which does nothing at -1.
-                        currentVideoIndex = 0;
+                        // With no answers it stays -1, so nothing indexes the empty list.
+                        currentVideoIndex = answersList.isEmpty() ? -1 : 0;
                         toggleNextPreviousButtonsState();
                         loadCurrentVideo();
                     }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.google.android.gms.ads.AdView;
+import com.sylera.geegjob.helpers.GEEGSwipeMenuHorizontalLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -219,10 +221,17 @@ public class AdvertiserAdsTest extends AppTest {
         MyAdvertisementListFragment myAds = myAds(main);
         RecyclerView list = loaded(myAds, 40);
 
-        row(list, 1).findViewById(R.id.swipeDeleteButton).performClick();
+        // scrolled so that Baker is the top row, then swiped open to its delete button
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        idleUntil(() -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 1);
+        GEEGSwipeMenuHorizontalLayout baker = (GEEGSwipeMenuHorizontalLayout) row(list, 1);
+        baker.openEndMenu();
+        baker.findViewById(R.id.swipeDeleteButton).performClick();
         assertEquals("Are you sure you want to delete this advertisement?", confirmAlert());
 
         idleUntil(() -> myAds.mAdapter.itemList.size() == 39);
+        // the deleted row's menu closes as the row goes
+        idleUntil(() -> !baker.isMenuOpen());
         assertEquals("Cook", text(row(list, 0), R.id.advertisementPosition));
         assertEquals("Job 39", text(row(list, 1), R.id.advertisementPosition));
         // the next page loads after the delete; the deleted ad does not come back with it

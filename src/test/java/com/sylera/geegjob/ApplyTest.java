@@ -168,6 +168,31 @@ public class ApplyTest extends AppTest {
     }
 
     @Test
+    public void skippingWhileRecordingStopsTheRecording() throws Exception {
+        String[] q = questionList(advertiser, "Interview", "Why us?", "Your last job?");
+        String ad = newAd(adForm(advertiser, "Baker", q[2]));
+        device();
+        ApplyForJobActivity apply = interview(ad, "Your last job?");
+        tap(apply.findViewById(R.id.wholeVideoInterviewButton));
+        RecordAnswerQuestionActivity record = start(RecordAnswerQuestionActivity.class, nextStarted(apply));
+        tap(record.findViewById(R.id.startButton));
+        shadowOf((VideoView) record.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(null);
+        tap(record.findViewById(R.id.startButton));
+        String stop = record.getString(R.string.stop_recording);
+        while (!stop.contentEquals(((TextView) record.findViewById(R.id.startButton)).getText())) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        // Skipped while recording, the next question shows and the recording's timer is gone.
+        record.findViewById(R.id.cancelConvertAndUploadButton).performClick();
+        assertEquals("Question 2/2", record.getTitle().toString());
+        for (int i = 0; i < 5 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(View.GONE, record.findViewById(R.id.recordRemainingTimeTextView).getVisibility());
+    }
+
+    @Test
     public void recorderNeedsACameraAndItsPermission() throws Exception {
         String[] q = questionList(advertiser, "Interview", "Why us?");
         String ad = newAd(adForm(advertiser, "Baker", q[1]));
@@ -249,6 +274,14 @@ public class ApplyTest extends AppTest {
         assertTrue(shown.contains(apply.getString(R.string.one_recorded_answer_for_question)));
         assertEquals("00:05", shown.get(shown.size() - 1));
         assertEquals(View.VISIBLE, apply.findViewById(R.id.sendTheInterviewButton).getVisibility());
+
+        // Opened again, a swipe alone is reported back as a change.
+        row(list(apply), "Why us?").performClick();
+        AnswersListActivity again = start(AnswersListActivity.class, nextStarted(apply));
+        tap(row(list(again), "00:05").findViewById(R.id.swipeDeleteButton));
+        idleUntil(() -> durations(again).isEmpty());
+        again.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(shadowOf(again).getResultIntent().getBooleanExtra("changed", false));
     }
 
     // ---- job 4: sending the application ----

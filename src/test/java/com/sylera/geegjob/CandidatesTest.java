@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -56,6 +57,7 @@ public class CandidatesTest extends AppTest {
     private String session;
     private String adId;
     private String[] questions;
+    private String questionListId;
     private Intent playerIntent, filterIntent;
 
     @Before
@@ -138,6 +140,9 @@ public class CandidatesTest extends AppTest {
         apply("Otto", "Open", new JSONObject());
         CandidateListActivity list = openCandidates();
         assertEquals(3, list.listElements.size());
+        // each own sign keeps its badge colour
+        assertEquals(list.getColor(R.color.evaluation_yes), badgeColor(row(list.recyclerView, 1)));
+        assertEquals(list.getColor(R.color.evaluation_no), badgeColor(row(list.recyclerView, 2)));
 
         CandidateFilterActivity filter = openFilter(list);
         tapOption(filter, "Not evaluated yet");
@@ -164,6 +169,10 @@ public class CandidatesTest extends AppTest {
         newAd(false);
         String application = apply("Peter", "Pan", new JSONObject());
         JSONArray answers = ok(post("candidate-get", auth(session).put("application_id", application))).getJSONArray("answer_list");
+        // a question added to the list after Peter applied; Ben answers all three
+        questions = new String[]{questions[0], questions[1], ok(post("question-new", auth(session).put("ql_id", questionListId)
+                .put("question", "Start date?").put("answer_length_allowed_sec", 30))).getString("question_id")};
+        apply("Ben", "Bold", new JSONObject());
         CandidateListActivity list = openCandidates();
         CandidateVideoPlayerActivity player = openPlayer(list, 1);
         VideoView video = player.findViewById(R.id.videoView);
@@ -181,16 +190,22 @@ public class CandidatesTest extends AppTest {
         assertEquals("1/2", text(player, R.id.videoCountTextView));
 
         // the question filter hides the first question's answers
-        tap(player.findViewById(R.id.questionsButton));
-        Intent filterIntent = nextStarted(player);
-        CandidateQuestionFilterActivity filter = start(CandidateQuestionFilterActivity.class, filterIntent);
-        tapRowWithText(filter.findViewById(R.id.recyleView), "Why us?");
-        filter.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        answer(player, filterIntent, filter);
+        hideQuestion(player, "Why us?");
         assertEquals("1/1", text(player, R.id.videoCountTextView));
         assertEquals("Your best dish?", text(player, R.id.questionTitleTextView));
         assertEquals(answers.getJSONObject(1).getString("answer_video_url"), shadowOf(video).getVideoURIString());
         assertEquals("Questions (1/2)", text(player, R.id.questionsButton));
+
+        // Ben's player hides the second question too: Peter's player then has no answer left to play
+        backToList(list, player, 1);
+        CandidateVideoPlayerActivity ben = openPlayer(list, 2);
+        hideQuestion(ben, "Your best dish?");
+        assertEquals("Start date?", text(ben, R.id.questionTitleTextView));
+        backToList(list, ben, 2);
+        row(list.recyclerView, 1).performClick();
+        CandidateVideoPlayerActivity none = start(CandidateVideoPlayerActivity.class, nextStarted(list));
+        replied();
+        assertEquals("Questions (0/2)", text(none, R.id.questionsButton));
     }
 
     @Test
@@ -239,6 +254,7 @@ public class CandidatesTest extends AppTest {
         shadowOf(note).clickMenuItem(R.id.action_menu_save);
         idleUntil(note::isFinishing);
         answer(ben, noteIntent, note);
+        assertEquals("Call back", text(row(ben.findViewById(R.id.candidateEvaluationsRecycleView), 0), R.id.evaluationNoteTextView));
         ImageView maybe = ben.findViewById(R.id.myEvaluationMaybeImageView);
         tap(maybe);
         idleUntil(maybe::isSelected);
@@ -246,6 +262,16 @@ public class CandidatesTest extends AppTest {
         assertEquals("1", text(benRow, R.id.maybeEvaluationCountTextView));
         assertEquals("Call back", text(benRow, R.id.candidateMyNoteTextView));
         assertEquals(View.VISIBLE, benRow.findViewById(R.id.myEvaluationTextView).getVisibility());
+
+        // the answers could not be loaded: a sign is still taken
+        System.setProperty("geeg.api_url", "http://offline.invalid/");
+        row(list.recyclerView, 1).performClick();
+        CandidateVideoPlayerActivity offline = start(CandidateVideoPlayerActivity.class, nextStarted(list));
+        assertEquals(text(R.string.message_no_net_connection), alertMessage());
+        useServer();
+        ImageView no = offline.findViewById(R.id.myEvaluationNoImageView);
+        tap(no);
+        idleUntil(no::isSelected);
     }
 
     /** A recipient with an account finds the shared ad among theirs, sees the owner's evaluation and adds one. */
@@ -398,7 +424,6 @@ public class CandidatesTest extends AppTest {
         apply("Ben", "Bold", new JSONObject());
         String eveEmail = uniqueEmail();
         String eve = newAccount(eveEmail, "Eve", "Reader");
-        Contacts.row = new Object[]{eveEmail, "Eve Reader"};
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         CandidateListActivity list = openCandidates();
 
@@ -418,11 +443,7 @@ public class CandidatesTest extends AppTest {
         assertTrue(text(row(rows, 0), R.id.headerTitleTextView).contains("Premium until: "));
 
         // an address from the e-mail picker
-        shadowOf(partTwo).clickMenuItem(R.id.action_menu_new_address);
-        Intent picker = nextStarted(partTwo);
-        assertEquals(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE, picker.getType());
-        shadowOf(partTwo).receiveResult(picker, android.app.Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "7")));
+        pickContact(partTwo, eveEmail, "Eve Reader");
         assertEquals("Eve Reader", text(row(rows, 1), R.id.contactNameTextView));
         row(rows, 1).findViewById(R.id.canSeeEvaluationSwitch).performClick();
 
@@ -454,6 +475,27 @@ public class CandidatesTest extends AppTest {
         assertEquals("ok", evesList.getJSONArray("candidate_list").getJSONObject(0)
                 .getJSONArray("evaluation_list").getJSONObject(0).getString("evaluation"));
         assertNotNull(lastMailTo("boss@example.com"));
+    }
+
+    /** A contact removed near the end of a longer list pulls the rows down; each row keeps its contact's switch. */
+    @Test
+    public void removeAContactNearTheEndOfTheShareList() throws Exception {
+        newAd(false);
+        ok(post("credit/buy-service", auth(session).put("service_to_buy", "premium1")));
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        CandidateListActivity list = openCandidates();
+        shadowOf(list).clickMenuItem(R.id.action_menu_share);
+        CandidateSharePartOneActivity partOne = start(CandidateSharePartOneActivity.class, nextStarted(list));
+        shadowOf(partOne).clickMenuItem(R.id.action_menu_next);
+        CandidateSharePartTwoActivity partTwo = start(CandidateSharePartTwoActivity.class, nextStarted(partOne));
+        RecyclerView rows = partTwo.findViewById(R.id.recyleView);
+        for (int i = 1; i <= 4; i++) pickContact(partTwo, "c" + i + "@example.com", "C" + i);
+        row(rows, 4).findViewById(R.id.canSeeEvaluationSwitch).performClick();
+
+        row(rows, 3).findViewById(R.id.swipeDeleteButton).performClick();
+        assertEquals("C4", text(row(rows, 3), R.id.contactNameTextView));
+        assertTrue(((CompoundButton) row(rows, 3).findViewById(R.id.canSeeEvaluationSwitch)).isChecked());
+        assertFalse(((CompoundButton) row(rows, 1).findViewById(R.id.canSeeEvaluationSwitch)).isChecked());
     }
 
     // ---- rules and error paths ----
@@ -501,11 +543,26 @@ public class CandidatesTest extends AppTest {
         return player;
     }
 
+    /** Hides the question on the player's question filter screen, then returns to the player. */
+    private static void hideQuestion(CandidateVideoPlayerActivity player, String question) throws InterruptedException {
+        tap(player.findViewById(R.id.questionsButton));
+        Intent filterIntent = nextStarted(player);
+        CandidateQuestionFilterActivity filter = start(CandidateQuestionFilterActivity.class, filterIntent);
+        tapRowWithText(filter.findViewById(R.id.recyleView), question);
+        filter.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        answer(player, filterIntent, filter);
+    }
+
     /** The player left with Up hands its candidate back to the list: the row at this position. */
     private View backToList(CandidateListActivity list, CandidateVideoPlayerActivity player, int position) throws InterruptedException {
         player.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         answer(list, playerIntent, player);
         return row(list.recyclerView, position);
+    }
+
+    /** The fill colour of the row's own-sign badge. */
+    private static int badgeColor(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.myEvaluationTextView).getBackground()).getColor().getDefaultColor();
     }
 
     /** The list's share item shows: only for the ad's owner. */
@@ -554,6 +611,16 @@ public class CandidatesTest extends AppTest {
         shadowOf(card).clickMenuItem(R.id.action_menu_share);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         return nextStarted(card);
+    }
+
+    /** The e-mail picker hands back this contact's address. */
+    private static void pickContact(CandidateSharePartTwoActivity partTwo, String email, String name) throws InterruptedException {
+        Contacts.row = new Object[]{email, name};
+        shadowOf(partTwo).clickMenuItem(R.id.action_menu_new_address);
+        Intent picker = nextStarted(partTwo);
+        assertEquals(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE, picker.getType());
+        shadowOf(partTwo).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "7")));
     }
 
     /** Waits until the app's call has come back: its loading dialog has closed. */
@@ -608,6 +675,7 @@ public class CandidatesTest extends AppTest {
     private void newAd(boolean prioritized) throws Exception {
         String[] ql = questionList(session, "Kitchen", "Why us?", "Your best dish?");
         questions = Arrays.copyOf(ql, 2);
+        questionListId = ql[2];
         adId = newAd(adForm(session, "Cook", ql[2]).put("company_name", "Szeged Bistro").put("flag_priority", prioritized));
     }
 

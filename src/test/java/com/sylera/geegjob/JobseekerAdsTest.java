@@ -81,10 +81,11 @@ public class JobseekerAdsTest extends AppTest {
         newAd("Welder " + tag + " D", "Graz", "AT");
         MainContentActivity main = openAsJobseeker();
 
+        // The country is chosen after the typing, which stays.
         SearchAdvertisementActivity search = openSearch(main);
-        chooseCountry(search, "Austria");
         typeIn(search, 2, "baker, " + tag);
         typeIn(search, 5, "Graz");
+        chooseCountry(search, "Austria");
         search(main, search);
         assertEquals(List.of("Baker " + tag + " A"), titles(main));
         assertEquals(R.drawable.icon_search_marked, searchIcon(main));
@@ -141,6 +142,14 @@ public class JobseekerAdsTest extends AppTest {
         idleUntil(() -> titles(main).size() == 37);
         assertEquals(adIds("advertisement/list-jobseeker").subList(0, 37), ids(main));
         loadAllPages(main);
+        assertEquals(adIds("advertisement/list-jobseeker"), ids(main));
+
+        // A favourite and a delete pressed on two rows before the first reply: each drops its own row.
+        int count = titles(main).size();
+        row(list(main), 1).findViewById(R.id.swipeFavoriteButton).performClick();
+        Thread.sleep(300);
+        row(main, 3).findViewById(R.id.swipeDeleteButton).performClick();
+        idleUntil(() -> titles(main).size() == count - 2);
         assertEquals(adIds("advertisement/list-jobseeker"), ids(main));
     }
 
@@ -203,6 +212,13 @@ public class JobseekerAdsTest extends AppTest {
         loadAllPages(main);
         assertFalse(titles(main).contains("Painter " + tag + " 41"));
         assertEquals(adIds("advertisement/list-deleted"), ids(main));
+
+        // Two rows restored before the first reply: each reply drops its own row.
+        row(list(main), 0).findViewById(R.id.swipeRestoreButton).performClick();
+        Thread.sleep(300);
+        row(main, 2).findViewById(R.id.swipeRestoreButton).performClick();
+        idleUntil(() -> titles(main).size() == 38);
+        assertEquals(adIds("advertisement/list-deleted"), ids(main));
     }
 
     @Test
@@ -233,7 +249,10 @@ public class JobseekerAdsTest extends AppTest {
 
     private void openMenu(MainContentActivity main, int position) throws InterruptedException {
         ListView drawer = main.findViewById(R.id.navList);
+        Fragment before = shown(main);
         drawer.performItemClick(null, position, position);
+        // The new screen, not the one it replaces, and then its first page.
+        idleUntil(() -> shown(main) != before);
         waitForList(main);
     }
 

@@ -147,6 +147,10 @@ public class MainContentTest extends AppTest {
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("https://example.com/terms.pdf", next.getDataString());
+
+        // With no viewer installed, a PDF link leaves the page as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/terms.pdf"));
     }
 
     @Test

@@ -22,11 +22,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import sydavel.com.barionlibrary.activities.SydavelActivity;
 
@@ -88,15 +91,20 @@ public class MessagesCreditTest extends AppTest {
         assertEquals("Ben Seeker", thread.getStringExtra("title"));
     }
 
-    @Test
-    public void threadLoadsOlderMessagesAtTheTopAndSendsAtTheBottom() throws Exception {
+    /** An application whose thread holds 41 notes from the advertiser, read as the job seeker. */
+    private String threadOf41Notes() throws Exception {
         accounts();
         String application = adAndApplication("Baker");
         for (int i = 1; i <= 41; i++) {
             ok(post("messages/send", message(advertiser, application, "Note " + i)));
         }
-
         actAs(seeker, "jobseeker");
+        return application;
+    }
+
+    @Test
+    public void threadLoadsOlderMessagesAtTheTopAndSendsAtTheBottom() throws Exception {
+        String application = threadOf41Notes();
         MessageListActivity thread = start(MessageListActivity.class, threadIntent(application, "Ada Boss"));
         assertEquals("Ada Boss", thread.getTitle().toString());
         RecyclerView list = list(thread);
@@ -123,6 +131,50 @@ public class MessagesCreditTest extends AppTest {
         JSONArray onServer = ok(post("messages/list", auth(advertiser)
                 .put("application_id", application))).getJSONArray("message_list");
         assertEquals("Thanks, see you Monday", onServer.getJSONObject(onServer.length() - 1).getString("message"));
+    }
+
+    @Test
+    public void messageSentWhileTheOlderPageFailsStillArrives() throws Exception {
+        String application = threadOf41Notes();
+        MessageListActivity thread = start(MessageListActivity.class, threadIntent(application, "Ada Boss"));
+        RecyclerView list = list(thread);
+        idleUntil(() -> !thread.loading && shownTexts(list).contains("Note 41"));
+
+        // A slow link: the older page fails after half a second, the sent message is answered after a second and a half.
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", ex -> {
+            try {
+                boolean send = ex.getRequestURI().getPath().endsWith("messages/send");
+                JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                Thread.sleep(send ? 1500 : 500);
+                if (send) {
+                    byte[] reply = post("messages/send", body).toString().getBytes(StandardCharsets.UTF_8);
+                    ex.sendResponseHeaders(200, reply.length);
+                    ex.getResponseBody().write(reply);
+                } else {
+                    ex.sendResponseHeaders(503, -1);
+                }
+            } catch (Exception e) {
+                throw new IOException(e);
+            } finally {
+                ex.close();
+            }
+        });
+        slow.start();
+        try {
+            System.setProperty("geeg.api_url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+            list.scrollToPosition(0);
+            idleUntil(() -> thread.loading);
+            type(thread, R.id.messageEditText, "Still there?");
+            thread.findViewById(R.id.sendButton).performClick();
+            // the field is cleared when the send's reply arrives
+            TextView field = thread.findViewById(R.id.messageEditText);
+            idleUntil(() -> field.getText().length() == 0);
+        } finally {
+            slow.stop(0);
+            System.setProperty("geeg.api_url", server.baseUrl());
+        }
     }
 
     @Test

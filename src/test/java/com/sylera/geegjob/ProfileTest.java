@@ -128,6 +128,20 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void leavingTheProfileBeforeItsReply() throws Exception {
+        signUp(uniqueEmail(), "password1");
+        openProfile();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The profile is opened and left for About at once; its reply comes to the left fragment.
+        ListView drawer = main.findViewById(R.id.navList);
+        drawer.performItemClick(null, 0, 0);
+        drawer.performItemClick(null, menuPosition(main, "about"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(content() instanceof AboutViewFragment);
+    }
+
+    @Test
     public void editProfileErrors() throws Exception {
         String taken = uniqueEmail();
         signUp(taken, "password1");

@@ -25,7 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -186,9 +188,11 @@ public class ResumesApplicationsTest extends AppTest {
         assertEquals(View.GONE, send.findViewById(R.id.attachedCVTextView).getVisibility());
 
         tap(send.findViewById(R.id.attachCVLinearLayout));
-        ResumeSelectActivity select = open(send, ResumeSelectActivity.class);
-        RecyclerView rows = resumes(select);
-        tap(row(rows, "anna-cv.pdf").findViewById(R.id.selectedResumeToggleButton));
+        ActivityController<ResumeSelectActivity> choosing = Robolectric.buildActivity(ResumeSelectActivity.class, nextStarted(send)).setup();
+        tap(row(resumes(choosing.get()), "anna-cv.pdf").findViewById(R.id.selectedResumeToggleButton));
+        // Turned meanwhile, the screen keeps the choice.
+        ResumeSelectActivity select = choosing.recreate().get();
+        assertTrue(((ToggleButton) row(resumes(select), "anna-cv.pdf").findViewById(R.id.selectedResumeToggleButton)).isChecked());
         select.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         shadowOf(send).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals("anna-cv.pdf", text(send, R.id.attachedCVTextView));
@@ -255,6 +259,21 @@ public class ResumesApplicationsTest extends AppTest {
         tap(player.findViewById(R.id.previousVideoImageView));
         assertEquals("1/2", text(player, R.id.videoCountTextView));
         assertEquals(first.getString("answer_video_url"), shadowOf(video).getVideoURIString());
+    }
+
+    @Test
+    public void sentApplicationWithoutAnswersShowsNone() throws Exception {
+        String ad = newAd(adForm(advertiser, "Baker", questionList(advertiser, "Interview", "Why us?")[1]));
+        // Sent with no answer, the server lists it with an empty answer list.
+        ok(post("application/step-2", auth(seeker).put("ad_id", ad).put("answers", new JSONArray())));
+        MainContentActivity main = openMenu(MENU_SENTADS);
+        row(list(main), 0).performClick();
+        AdvertisementDetailActivity detail = open(main, AdvertisementDetailActivity.class);
+        idleUntil(() -> detail.findViewById(R.id.wholeContainer).getVisibility() == View.VISIBLE);
+        tap(detail.findViewById(R.id.playTheInterviewButton));
+        SentApplicationAnswersActivity player = open(detail, SentApplicationAnswersActivity.class);
+        idleUntil(() -> text(player, R.id.videoCountTextView).equals("0/0"));
+        assertFalse(player.isFinishing());
     }
 
     // ---- job 8: answered question lists ----

@@ -42,8 +42,8 @@ public class ServerCommunication {
      */
     private int mProgressCounter;
     /**
-     * Replaced by every request, so cancelImmediatelly and the failure handlers act on the most
-     * recently created client.
+     * Replaced by every request, so cancelImmediatelly acts on the most recently created client.
+     * The failure handlers cancel their own request's client.
      */
     private AsyncHttpClient asyncClient;
 
@@ -191,7 +191,7 @@ public class ServerCommunication {
         if(mShowProgress)showPogressDialog();
         // Each request gets a new client; timeoutRate sets its connect and response timeouts in
         // milliseconds.
-        asyncClient = new AsyncHttpClient();
+        final AsyncHttpClient client = asyncClient = new AsyncHttpClient();
         asyncClient.setTimeout(timeoutRate);
         asyncClient.post(mContext.getApplicationContext(), full_url, entity, "application/json",
                 new JsonHttpResponseHandler() {
@@ -230,8 +230,8 @@ public class ServerCommunication {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         dismissProgessDialog();
-                        // Cancels all requests on the current asyncClient field.
-                        asyncClient.cancelAllRequests(true);
+                        // Cancels all requests on this request's own client.
+                        client.cancelAllRequests(true);
                         // Every HTTP or transport failure is reported as no connection, and
                         // statusCode is not passed on.
                         Helpers.showAlert(mContext, mContext.getString(R.string.message_no_net_connection), mContext.getString(R.string.button_ok));
@@ -242,7 +242,7 @@ public class ServerCommunication {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         dismissProgessDialog();
-                        asyncClient.cancelAllRequests(true);
+                        client.cancelAllRequests(true);
                         Helpers.showAlert(mContext, mContext.getString(R.string.message_no_net_connection), mContext.getString(R.string.button_ok));
                         if(onCommunicationReady!=null){
                             onCommunicationReady.onError(-1, mContext.getString(R.string.message_no_net_connection));
@@ -265,7 +265,7 @@ public class ServerCommunication {
             return null;
         }
 
-        asyncClient = new AsyncHttpClient();
+        final AsyncHttpClient client = asyncClient = new AsyncHttpClient();
         asyncClient.setTimeout(timeoutRate);
         RequestParams params = new RequestParams();
 
@@ -281,10 +281,15 @@ public class ServerCommunication {
         if(uploadFiles!=null) {
             for(String fileName:uploadFiles.keySet()){
                 try {
-                    // A missing file is skipped and logged, and the upload goes ahead without it.
+                    // A missing file stops the upload: onError(-1, ...) and null, nothing sent.
                     params.put(fileName, new File(uploadFiles.get(fileName)), "video/mp4");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    dismissProgessDialog();
+                    if(onCommunicationReady!=null){
+                        onCommunicationReady.onError(-1, e.getMessage());
+                    }
+                    return null;
                 }
             }
         }
@@ -336,7 +341,7 @@ public class ServerCommunication {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 dismissProgessDialog();
-                asyncClient.cancelAllRequests(true);
+                client.cancelAllRequests(true);
                 Helpers.showAlert(mContext, mContext.getString(R.string.message_no_net_connection), mContext.getString(R.string.button_ok));
                 if(onCommunicationReady!=null){
                     onCommunicationReady.onError(-1, mContext.getString(R.string.message_no_net_connection));
@@ -345,7 +350,7 @@ public class ServerCommunication {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dismissProgessDialog();
-                asyncClient.cancelAllRequests(true);
+                client.cancelAllRequests(true);
                 Helpers.showAlert(mContext, mContext.getString(R.string.message_no_net_connection), mContext.getString(R.string.button_ok));
                 if(onCommunicationReady!=null){
                     onCommunicationReady.onError(-1, mContext.getString(R.string.message_no_net_connection));

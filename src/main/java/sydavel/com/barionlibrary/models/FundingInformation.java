@@ -45,11 +45,10 @@ public class FundingInformation implements Serializable {
     public static FundingInformation fromJsonObject(JSONObject json) {
         // A missing AuthorizationCode becomes "", not null.
         String tempAuthorizationCode = json.optString("AuthorizationCode");
-        // optJSONObject gives null when BankCard is absent or not an object.
-        // BankCard.fromJsonObject reads from its argument without a null check, so the input must
-        // carry a BankCard object.
+        // optJSONObject gives null when BankCard is absent or not an object; the card is then null,
+        // since BankCard.fromJsonObject reads from its argument without a null check.
         JSONObject tmpBankCard = json.optJSONObject("BankCard");
-        BankCard tempBankCard = BankCard.fromJsonObject(tmpBankCard);
+        BankCard tempBankCard = tmpBankCard == null ? null : BankCard.fromJsonObject(tmpBankCard);
         return new FundingInformation(tempAuthorizationCode, tempBankCard);
     }
 

@@ -54,11 +54,11 @@ public class TransactionState implements Serializable {
             String tempTransactionId = jsonObject.optString("TransactionId");
             String tempPosTransactionId = jsonObject.optString("POSTransactionId");
             Date tempTransactionTime = Utils.parseJsonDate(jsonObject,"TransactionTime");
-            // optDouble yields NaN when Total is missing or not numeric, and BigDecimal.valueOf
-            // rejects NaN with a NumberFormatException. valueOf goes through the double's shortest
-            // string, so 0.1 becomes 0.1, not the longer binary expansion.
+            // optDouble yields NaN when Total is missing or not numeric; the total is then null, as
+            // BigDecimal.valueOf rejects NaN. valueOf goes through the double's shortest string, so
+            // 0.1 becomes 0.1, not the longer binary expansion.
             double tempTotalDouble = jsonObject.optDouble("Total");
-            BigDecimal tempTotal = BigDecimal.valueOf(tempTotalDouble);
+            BigDecimal tempTotal = Double.isNaN(tempTotalDouble) ? null : BigDecimal.valueOf(tempTotalDouble);
             String tempCurrency = jsonObject.optString("Currency");
             // Payer and Payee are null when absent, because UserCredentials.fromJsonObject returns
             // null for a null argument.
