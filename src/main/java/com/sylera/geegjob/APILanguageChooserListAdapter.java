@@ -64,8 +64,8 @@ public class APILanguageChooserListAdapter extends GeneralListAdapter<APILanguag
 
         APILanguageViewHolder(View view) {
             super(view);
-            languageNameTextView = (TextView)view.findViewById(R.id.languageNameTextView);
-            languageCodeTextView = (TextView)view.findViewById(R.id.languageCodeTextView);
+            languageNameTextView = view.findViewById(R.id.languageNameTextView);
+            languageCodeTextView = view.findViewById(R.id.languageCodeTextView);
         }
     }
 

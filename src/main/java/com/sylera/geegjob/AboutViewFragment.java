@@ -29,7 +29,7 @@ public class AboutViewFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View aboutView = inflater.inflate(R.layout.fragment_html_view, null, false);
-        WebView aboutWebView = (WebView) aboutView.findViewById(R.id.webView);
+        WebView aboutWebView = aboutView.findViewById(R.id.webView);
 
         aboutWebView.setBackgroundColor(Color.TRANSPARENT);
         aboutWebView.getSettings().setJavaScriptEnabled(true);

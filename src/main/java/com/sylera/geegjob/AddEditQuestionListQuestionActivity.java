@@ -83,11 +83,11 @@ public class AddEditQuestionListQuestionActivity extends AppCompatActivity {
 
         setTitle(editMode ? R.string.title_edit_question : R.string.title_new_question);
 
-        questionTextEditText = (TextInputEditText) findViewById(R.id.input_question_text);
-        answerLengthEditText = (TextInputEditText) findViewById(R.id.input_answer_length);
-        questionThumbnailImageView = (ImageView) findViewById(R.id.questionThumbnailImageView);
-        noQuestionVideoTextView = (TextView) findViewById(R.id.noQuestionVideoTextView);
-        recordQuestionVideoButton = (Button) findViewById(R.id.button_record_question_video);
+        questionTextEditText = findViewById(R.id.input_question_text);
+        answerLengthEditText = findViewById(R.id.input_answer_length);
+        questionThumbnailImageView = findViewById(R.id.questionThumbnailImageView);
+        noQuestionVideoTextView = findViewById(R.id.noQuestionVideoTextView);
+        recordQuestionVideoButton = findViewById(R.id.button_record_question_video);
 
         questionTextEditText.setText(questionListQuestion.getQuestionText());
         if (questionListQuestion.getAnswerMaximumLength() > 0) {

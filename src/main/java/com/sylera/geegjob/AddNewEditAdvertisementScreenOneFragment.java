@@ -78,8 +78,8 @@ public class AddNewEditAdvertisementScreenOneFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_advertismenet_screen_one, container, false);
 
-        jobTitleEditText = (TextInputEditText)view.findViewById(R.id.input_jobtitle);
-        workTimeEditText = (TextInputEditText)view.findViewById(R.id.input_worktime);
+        jobTitleEditText = view.findViewById(R.id.input_jobtitle);
+        workTimeEditText = view.findViewById(R.id.input_worktime);
 
         // The picker can only open once the work-time items have arrived, so a tap that starts a
         // download opens it from this callback.
@@ -103,11 +103,11 @@ public class AddNewEditAdvertisementScreenOneFragment extends Fragment {
                 }
             }
         });
-        workPlaceAddressEditText = (TextInputEditText)view.findViewById(R.id.input_jobaddress);
-        workPlaceZipEditText = (TextInputEditText)view.findViewById(R.id.input_jobzip);
-        workPlaceCityEditText = (TextInputEditText)view.findViewById(R.id.input_jobcity);
-        workPlaceStateEditText = (TextInputEditText)view.findViewById(R.id.input_jobstate);
-        workPlaceCountryEditText = (TextInputEditText)view.findViewById(R.id.input_jobcountry);
+        workPlaceAddressEditText = view.findViewById(R.id.input_jobaddress);
+        workPlaceZipEditText = view.findViewById(R.id.input_jobzip);
+        workPlaceCityEditText = view.findViewById(R.id.input_jobcity);
+        workPlaceStateEditText = view.findViewById(R.id.input_jobstate);
+        workPlaceCountryEditText = view.findViewById(R.id.input_jobcountry);
         workPlaceCountryEditText.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -37,7 +37,7 @@ public class AddNewEditAdvertisementScreenThreeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_advertisement_screen_three, container, false);
 
-        advertisementDetailEditText = (TextInputEditText)view.findViewById(R.id.input_advertisement_details);
+        advertisementDetailEditText = view.findViewById(R.id.input_advertisement_details);
 
         CreatedAdvertisement createdAdvertisement = ((AddNewEditAdvertisementActivity)getActivity()).createdAdvertisement;
 

@@ -55,8 +55,8 @@ public class AddNewEditAdvertisementScreenTwoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_advertisement_screen_two, container, false);
 
-        advertiserNameEditText = (TextInputEditText)view.findViewById(R.id.input_advertiserName);
-        logoImageView = (ImageView)view.findViewById(R.id.logoImageView);
+        advertiserNameEditText = view.findViewById(R.id.input_advertiserName);
+        logoImageView = view.findViewById(R.id.logoImageView);
 
         CreatedAdvertisement createdAdvertisement = ((AddNewEditAdvertisementActivity)getActivity()).createdAdvertisement;
 
@@ -68,7 +68,7 @@ public class AddNewEditAdvertisementScreenTwoFragment extends Fragment {
             loadLogo();
         }
 
-        logoChooserEditText = (TextInputEditText)view.findViewById(R.id.input_logoChooser);
+        logoChooserEditText = view.findViewById(R.id.input_logoChooser);
         logoChooserEditText.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

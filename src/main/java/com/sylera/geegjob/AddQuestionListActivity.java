@@ -75,7 +75,7 @@ public class AddQuestionListActivity extends AppCompatActivity {
             apiLanguage = (APILanguage) getIntent().getSerializableExtra("apiLanguage");
         }
 
-        createQuestionListButton = (Button) findViewById(R.id.button_create_questionlist);
+        createQuestionListButton = findViewById(R.id.button_create_questionlist);
 
         createQuestionListButton.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -84,17 +84,17 @@ public class AddQuestionListActivity extends AppCompatActivity {
             }
         });
 
-        headerContainerLinearLayout = (LinearLayout) findViewById(R.id.headerContainerLinearLayout);
+        headerContainerLinearLayout = findViewById(R.id.headerContainerLinearLayout);
 
-        questionListLanguageTextView = (TextView) findViewById(R.id.questionListLanguageTextView);
+        questionListLanguageTextView = findViewById(R.id.questionListLanguageTextView);
         questionListLanguageTextView.setText(String.format(getString(R.string.new_questionlist_language_placeholder), apiLanguage.getLanguageName()));
 
-        questionListNameEditText = (TextInputEditText) findViewById(R.id.input_questionlist_name);
+        questionListNameEditText = findViewById(R.id.input_questionlist_name);
 
-        priceDescriptionTextView = (TextView) findViewById(R.id.priceDescriptionTextView);
+        priceDescriptionTextView = findViewById(R.id.priceDescriptionTextView);
         priceDescriptionTextView.setText(String.format(getString(R.string.new_questionlist_price), questionListPrice));
 
-        balanceDescriptionTextView = (TextView) findViewById(R.id.balanceDescriptionTextView);
+        balanceDescriptionTextView = findViewById(R.id.balanceDescriptionTextView);
         // Called before the download so the balance reads "?" until the server answers.
         setupBalanceTextView();
 

@@ -48,9 +48,9 @@ public class AddResumeActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        emailEditText = (TextInputEditText) findViewById(R.id.input_email);
+        emailEditText = findViewById(R.id.input_email);
 
-        sendEmailButton = (Button) findViewById(R.id.sendEmailButton);
+        sendEmailButton = findViewById(R.id.sendEmailButton);
 
         sendEmailButton.setOnClickListener(new OnSingleClickListener() {
             @Override

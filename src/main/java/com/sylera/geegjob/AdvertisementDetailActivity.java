@@ -103,32 +103,32 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
             showToolbarFavoriteLikeButton = !getIntent().getBooleanExtra("hideToolbarDeleteFavoriteButton", false);
         }
 
-        wholeContainer = (LinearLayout) findViewById(R.id.wholeContainer);
+        wholeContainer = findViewById(R.id.wholeContainer);
 
-        positionTextView = (TextView) findViewById(R.id.advertisementPosition);
+        positionTextView = findViewById(R.id.advertisementPosition);
 
-        advertiserTextView = (TextView) findViewById(R.id.advertismentAdvertiser);
+        advertiserTextView = findViewById(R.id.advertismentAdvertiser);
 
-        thumbnailImageView = (ImageView) findViewById(R.id.advertisementThumbnail);
+        thumbnailImageView = findViewById(R.id.advertisementThumbnail);
 
-        dateTextView = (TextView) findViewById(R.id.dateTextView);
+        dateTextView = findViewById(R.id.dateTextView);
 
-        workTimeTextView = (TextView) findViewById(R.id.worktimeTextView);
+        workTimeTextView = findViewById(R.id.worktimeTextView);
 
-        workPlaceTextView = (TextView) findViewById(R.id.adverisementAddress);
+        workPlaceTextView = findViewById(R.id.adverisementAddress);
 
-        adDetailTextView = (TextView) findViewById(R.id.advertisementDetailTextView);
+        adDetailTextView = findViewById(R.id.advertisementDetailTextView);
 
-        adApplicationDateTextView = (TextView) findViewById(R.id.advertisementApplicationDateTextView);
+        adApplicationDateTextView = findViewById(R.id.advertisementApplicationDateTextView);
 
-        geegIDTextView = (TextView) findViewById(R.id.geegIDTextView);
+        geegIDTextView = findViewById(R.id.geegIDTextView);
 
-        deleteFavoriteContainerLayout = (LinearLayout) findViewById(R.id.deleteFavoriteContainerLayout);
+        deleteFavoriteContainerLayout = findViewById(R.id.deleteFavoriteContainerLayout);
         // Hidden until details have loaded; loadDetails then shows it or keeps it hidden depending
         // on showToolbarFavoriteLikeButton.
         deleteFavoriteContainerLayout.setVisibility(View.GONE);
 
-        deleteButton = (ImageButton) findViewById(R.id.deleteButton);
+        deleteButton = findViewById(R.id.deleteButton);
 
         deleteButton.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
             }
         });
 
-        favoriteButton = (ImageButton) findViewById(R.id.favoriteButton);
+        favoriteButton = findViewById(R.id.favoriteButton);
 
         favoriteButton.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
             }
         });
 
-        applyForJobButton = (LinearLayout) findViewById(R.id.applyForJobInterviewButton);
+        applyForJobButton = findViewById(R.id.applyForJobInterviewButton);
 
         applyForJobButton.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
             }
         });
 
-        playTheInterviewButton = (LinearLayout) findViewById(R.id.playTheInterviewButton);
+        playTheInterviewButton = findViewById(R.id.playTheInterviewButton);
 
         playTheInterviewButton.setOnClickListener(new OnSingleClickListener() {
             @Override

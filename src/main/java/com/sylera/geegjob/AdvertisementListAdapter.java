@@ -242,18 +242,18 @@ public class AdvertisementListAdapter extends GeneralListAdapter<Advertisement> 
 
             super(view);
 
-            position = (TextView)view.findViewById(R.id.advertisementPosition);
-            advertiser = (TextView) view.findViewById(R.id.advertismentAdvertiser);
-            thumbnailImageView = (ImageView) view.findViewById(R.id.advertisementThumbnail);
+            position = view.findViewById(R.id.advertisementPosition);
+            advertiser = view.findViewById(R.id.advertismentAdvertiser);
+            thumbnailImageView = view.findViewById(R.id.advertisementThumbnail);
 
-            dateTextView = (TextView)view.findViewById(R.id.advertisementDateTextView);
+            dateTextView = view.findViewById(R.id.advertisementDateTextView);
 
-            workPlace = (TextView)view.findViewById(R.id.adverisementAddress);
+            workPlace = view.findViewById(R.id.adverisementAddress);
 
-            swipeDeleteButton = (Button)view.findViewById(R.id.swipeDeleteButton);
-            swipeFavoriteButton = (Button)view.findViewById(R.id.swipeFavoriteButton);
+            swipeDeleteButton = view.findViewById(R.id.swipeDeleteButton);
+            swipeFavoriteButton = view.findViewById(R.id.swipeFavoriteButton);
 
-            advertisementAnsweredImageView = (ImageView)view.findViewById(R.id.advertisementAlreadyAnsweredImageView);
+            advertisementAnsweredImageView = view.findViewById(R.id.advertisementAlreadyAnsweredImageView);
 
         }
 

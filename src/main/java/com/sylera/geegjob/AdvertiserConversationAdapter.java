@@ -160,12 +160,12 @@ public class AdvertiserConversationAdapter extends GeneralListAdapter<Advertiser
 
             super(view);
 
-            position = (TextView)view.findViewById(R.id.advertisementPosition);
-            fullNameTextView = (TextView) view.findViewById(R.id.fullNameTextView);
-            thumbnailImageView = (ImageView) view.findViewById(R.id.advertisementThumbnail);
-            advertiserNameTextView = (TextView)view.findViewById(R.id.advertiserNameTextView);
-            workPlace = (TextView)view.findViewById(R.id.adverisementAddress);
-            newMessageImageView = (ImageView)view.findViewById(R.id.newMessageImageView);
+            position = view.findViewById(R.id.advertisementPosition);
+            fullNameTextView = view.findViewById(R.id.fullNameTextView);
+            thumbnailImageView = view.findViewById(R.id.advertisementThumbnail);
+            advertiserNameTextView = view.findViewById(R.id.advertiserNameTextView);
+            workPlace = view.findViewById(R.id.adverisementAddress);
+            newMessageImageView = view.findViewById(R.id.newMessageImageView);
 
         }
 

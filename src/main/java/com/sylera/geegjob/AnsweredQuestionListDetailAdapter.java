@@ -294,7 +294,7 @@ public class AnsweredQuestionListDetailAdapter extends GeneralListAdapter<AdQues
 
         public QuestionViewHolder(View itemView) {
             super(itemView);
-            questionTitleTextView = (TextView) itemView.findViewById(R.id.questionTitleTextView);
+            questionTitleTextView = itemView.findViewById(R.id.questionTitleTextView);
         }
 
     }
@@ -307,10 +307,10 @@ public class AnsweredQuestionListDetailAdapter extends GeneralListAdapter<AdQues
 
         public AnswerViewHolder(View itemView) {
             super(itemView);
-            answerDateTextView = (TextView) itemView.findViewById(R.id.answerDateTextView);
-            answerDurationTextView = (TextView) itemView.findViewById(R.id.answerDurationTextView);
-            answerThumbnailImageView = (ImageView) itemView.findViewById(R.id.answerThumbnailImageView);
-            deleteButton = (Button) itemView.findViewById(R.id.swipeDeleteButton);
+            answerDateTextView = itemView.findViewById(R.id.answerDateTextView);
+            answerDurationTextView = itemView.findViewById(R.id.answerDurationTextView);
+            answerThumbnailImageView = itemView.findViewById(R.id.answerThumbnailImageView);
+            deleteButton = itemView.findViewById(R.id.swipeDeleteButton);
         }
 
     }
@@ -320,7 +320,7 @@ public class AnsweredQuestionListDetailAdapter extends GeneralListAdapter<AdQues
 
         public GapViewHolder(View itemView) {
             super(itemView);
-            gapView = (LinearLayout) itemView.findViewById(R.id.gap);
+            gapView = itemView.findViewById(R.id.gap);
         }
 
     }

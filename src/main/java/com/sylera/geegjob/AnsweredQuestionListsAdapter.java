@@ -95,9 +95,9 @@ public class AnsweredQuestionListsAdapter extends GeneralListAdapter<QuestionLis
 
         public QuestionListViewHolder(View itemView) {
             super(itemView);
-            questionTitleTextView = (TextView) itemView.findViewById(R.id.questionTitleTextView);
-            totalQuestionCountTextView = (TextView) itemView.findViewById(R.id.totalQuestionCountTextView);
-            answeredCountTextView = (TextView) itemView.findViewById(R.id.answeredCountTextView);
+            questionTitleTextView = itemView.findViewById(R.id.questionTitleTextView);
+            totalQuestionCountTextView = itemView.findViewById(R.id.totalQuestionCountTextView);
+            answeredCountTextView = itemView.findViewById(R.id.answeredCountTextView);
         }
 
     }

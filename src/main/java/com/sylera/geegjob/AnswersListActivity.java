@@ -50,7 +50,7 @@ public class AnswersListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.answers_list_activity);
         currentQuestion = (AdQuestion)getIntent().getSerializableExtra("question");
-        TextView adQuestionTitle =  (TextView)findViewById(R.id.questionTitleTextView);
+        TextView adQuestionTitle = findViewById(R.id.questionTitleTextView);
         // The intent must carry a "question" extra, or currentQuestion is null here.
         if(adQuestionTitle!=null) adQuestionTitle.setText(currentQuestion.getQuestionText());
         setTitle(R.string.title_answers_list);
@@ -58,7 +58,7 @@ public class AnswersListActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         serverCommunication = new ServerCommunication(this);
-        recyclerView = (RecyclerView) findViewById(R.id.advertisement_list_recycler_view);
+        recyclerView = findViewById(R.id.advertisement_list_recycler_view);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -127,11 +127,11 @@ public class AnswersListAdapter extends GeneralListAdapter<AdQuestionAnswer> {
 
         public AnswerViewHolder(View view) {
             super(view);
-            answerDateTextView = (TextView)view.findViewById(R.id.answerDateTextView);
-            answerDurationTextView = (TextView)view.findViewById(R.id.answerDurationTextView);
-            answerThumbnailImageView = (ImageView)view.findViewById(R.id.answerThumbnailImageView);
-            defaultAnswerToggleButton = (ToggleButton)view.findViewById(R.id.defaultAnswerToggleButton);
-            swipeDeleteButton = (Button)view.findViewById(R.id.swipeDeleteButton);
+            answerDateTextView = view.findViewById(R.id.answerDateTextView);
+            answerDurationTextView = view.findViewById(R.id.answerDurationTextView);
+            answerThumbnailImageView = view.findViewById(R.id.answerThumbnailImageView);
+            defaultAnswerToggleButton = view.findViewById(R.id.defaultAnswerToggleButton);
+            swipeDeleteButton = view.findViewById(R.id.swipeDeleteButton);
         }
 
     }

@@ -317,8 +317,8 @@ public class ApplyForJobListAdapter extends GeneralListAdapter<AdQuestion>{
         public QuestionViewHolder(View view) {
             super(view);
 
-            questionTitleTextView = (TextView) view.findViewById(R.id.questionTitleTextView);
-            numberOfAnswersTextView = (TextView) view.findViewById(R.id.numberOfAnswersTextView);
+            questionTitleTextView = view.findViewById(R.id.questionTitleTextView);
+            numberOfAnswersTextView = view.findViewById(R.id.numberOfAnswersTextView);
         }
     }
 
@@ -333,9 +333,9 @@ public class ApplyForJobListAdapter extends GeneralListAdapter<AdQuestion>{
         public AnswerViewHolder(View view) {
             super(view);
 
-            answerDateTextView = (TextView) view.findViewById(R.id.answerDateTextView);
-            answerDurationTextView = (TextView) view.findViewById(R.id.answerDurationTextView);
-            answerThumbnailImageView = (ImageView) view.findViewById(R.id.answerThumbnailImageView);
+            answerDateTextView = view.findViewById(R.id.answerDateTextView);
+            answerDurationTextView = view.findViewById(R.id.answerDurationTextView);
+            answerThumbnailImageView = view.findViewById(R.id.answerThumbnailImageView);
         }
     }
 
@@ -359,16 +359,16 @@ public class ApplyForJobListAdapter extends GeneralListAdapter<AdQuestion>{
         public HeaderViewHolder(View view) {
             super(view);
 
-            advertisementPositionTextView = (TextView) view.findViewById(R.id.advertisementPositionTextView);
-            advertismentAdvertiserTextView = (TextView) view.findViewById(R.id.advertisementAdvertiserTextView);
-            advertisementDateTextView = (TextView) view.findViewById(R.id.advertisementDateTextView);
-            adverisementAddressTextView = (TextView) view.findViewById(R.id.advertisementAddressTextView);
+            advertisementPositionTextView = view.findViewById(R.id.advertisementPositionTextView);
+            advertismentAdvertiserTextView = view.findViewById(R.id.advertisementAdvertiserTextView);
+            advertisementDateTextView = view.findViewById(R.id.advertisementDateTextView);
+            adverisementAddressTextView = view.findViewById(R.id.advertisementAddressTextView);
 
-            advertisementThumbnailImageView= (ImageView)view.findViewById(R.id.advertisementThumbnailImageView);
+            advertisementThumbnailImageView= view.findViewById(R.id.advertisementThumbnailImageView);
 
-            bottomTextViewPartialVideoInterview = (TextView)view.findViewById(R.id.bottomTextViewPartialVideoInterview);
+            bottomTextViewPartialVideoInterview = view.findViewById(R.id.bottomTextViewPartialVideoInterview);
 
-            wholeInterviewButton = (LinearLayout)view.findViewById(R.id.wholeVideoInterviewButton);
+            wholeInterviewButton = view.findViewById(R.id.wholeVideoInterviewButton);
             // The click listener is looked up at click time, so a listener set after this holder
             // was created still receives the callbacks.
             wholeInterviewButton.setOnClickListener(new OnSingleClickListener() {
@@ -378,7 +378,7 @@ public class ApplyForJobListAdapter extends GeneralListAdapter<AdQuestion>{
                         getClickListener().onWholeInterViewClick();
                 }
             });
-            partialInterviewButton = (LinearLayout)view.findViewById(R.id.partialVideoInterviewButton);
+            partialInterviewButton = view.findViewById(R.id.partialVideoInterviewButton);
             partialInterviewButton.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -386,7 +386,7 @@ public class ApplyForJobListAdapter extends GeneralListAdapter<AdQuestion>{
                         getClickListener().onPartialInterViewClick();
                 }
             });
-            sendTheInteviewButton= (LinearLayout)view.findViewById(R.id.sendTheInterviewButton);
+            sendTheInteviewButton= view.findViewById(R.id.sendTheInterviewButton);
             sendTheInteviewButton.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -406,7 +406,7 @@ public class ApplyForJobListAdapter extends GeneralListAdapter<AdQuestion>{
         public GapViewHolder(View view) {
             super(view);
 
-            gapView = (LinearLayout) view.findViewById(R.id.gap);
+            gapView = view.findViewById(R.id.gap);
         }
     }
 
@@ -419,7 +419,7 @@ public class ApplyForJobListAdapter extends GeneralListAdapter<AdQuestion>{
         public SmallGapViewHolder(View view) {
             super(view);
 
-            gapView = (LinearLayout) view.findViewById(R.id.gap);
+            gapView = view.findViewById(R.id.gap);
         }
     }
 }

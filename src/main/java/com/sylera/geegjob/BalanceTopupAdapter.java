@@ -191,8 +191,8 @@ public class BalanceTopupAdapter extends GeneralListAdapter<CreditOption>{
 
         CreditOptionViewHolder(View itemView) {
             super(itemView);
-            creditOptionNameTextView = (TextView)itemView.findViewById(R.id.creditNameTextView);
-            creditOptionPriceTextView = (TextView)itemView.findViewById(R.id.creditPriceTextView);
+            creditOptionNameTextView = itemView.findViewById(R.id.creditNameTextView);
+            creditOptionPriceTextView = itemView.findViewById(R.id.creditPriceTextView);
         }
     }
 
@@ -201,7 +201,7 @@ public class BalanceTopupAdapter extends GeneralListAdapter<CreditOption>{
 
         GapViewHolder(View itemView) {
             super(itemView);
-            gapView = (LinearLayout)itemView.findViewById(R.id.gap);
+            gapView = itemView.findViewById(R.id.gap);
         }
     }
 
@@ -210,9 +210,9 @@ public class BalanceTopupAdapter extends GeneralListAdapter<CreditOption>{
 
         FooterViewHolder(View itemView) {
             super(itemView);
-            currentCreditTextView = (TextView)itemView.findViewById(R.id.currentCreditTextView);
+            currentCreditTextView = itemView.findViewById(R.id.currentCreditTextView);
 
-            paymentPolicyButton = (TextView)itemView.findViewById(R.id.paymentPolicyButton);
+            paymentPolicyButton = itemView.findViewById(R.id.paymentPolicyButton);
             paymentPolicyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

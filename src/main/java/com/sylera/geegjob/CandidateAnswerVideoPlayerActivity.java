@@ -51,20 +51,20 @@ public class CandidateAnswerVideoPlayerActivity extends AppCompatActivity {
         adQuestionAnswer = (AdQuestionAnswer) getIntent().getSerializableExtra("answer");
         serverCommunication = new ServerCommunication(this);
 
-        loadingIndicatorProgressBar = (ProgressBar) findViewById(R.id.loadingIndicatorProgressBar);
+        loadingIndicatorProgressBar = findViewById(R.id.loadingIndicatorProgressBar);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         if(videoView != null) {
             // The view stays disabled until the video is prepared or fails to load.
             videoView.setEnabled(false);
 
         }
 
-        questionTextView = (TextView)findViewById(R.id.questionTitleTextView);
+        questionTextView = findViewById(R.id.questionTitleTextView);
         questionTextView.setText(adQuestionAnswer.getAdQuestion().getQuestionText());
 
-        playPauseButtonImageView = (ImageView) findViewById(R.id.playPauseButtonImageView);
-        deleteAnswerButton = (Button) findViewById(R.id.deleteVideoButton);
+        playPauseButtonImageView = findViewById(R.id.playPauseButtonImageView);
+        deleteAnswerButton = findViewById(R.id.deleteVideoButton);
         deleteAnswerButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -40,13 +40,13 @@ public class CandidateCommentActivity extends AppCompatActivity {
 
         setTitle(R.string.title_candidate_note);
 
-        candidateNameTextView = (TextView) findViewById(R.id.candidateNameTextView);
-        candidatePhotoImageView = (ImageView) findViewById(R.id.candidatePhotoImageView);
-        myEvaluationTextView = (TextView) findViewById(R.id.myEvaluationTextView);
+        candidateNameTextView = findViewById(R.id.candidateNameTextView);
+        candidatePhotoImageView = findViewById(R.id.candidatePhotoImageView);
+        myEvaluationTextView = findViewById(R.id.myEvaluationTextView);
 
-        yesCountTextView = (TextView)findViewById(R.id.yesEvaluationCountTextView);
-        noCountTextView = (TextView)findViewById(R.id.noEvaluationCountTextView);
-        maybeCountTextView = (TextView)findViewById(R.id.maybeEvaluationCountTextView);
+        yesCountTextView = findViewById(R.id.yesEvaluationCountTextView);
+        noCountTextView = findViewById(R.id.noEvaluationCountTextView);
+        maybeCountTextView = findViewById(R.id.maybeEvaluationCountTextView);
 
         //setting the text and color for all of the evaluation counters, which follows the same logic for all of them
         yesCountTextView.setText(candidate.getCountEvaluationOK().toString());
@@ -101,7 +101,7 @@ public class CandidateCommentActivity extends AppCompatActivity {
         //loading the candidate's picture, showing the logo placeholder until it is loaded
         Picasso.with(CandidateCommentActivity.this).load(candidate.getApplicationPictureURL()).placeholder(R.drawable.logo_placeholder).into(candidatePhotoImageView);
 
-        commentEditText = (TextInputEditText) findViewById(R.id.input_comment);
+        commentEditText = findViewById(R.id.input_comment);
         // The editor starts with the user's existing comment.
         commentEditText.setText(candidate.getMyComment());
 

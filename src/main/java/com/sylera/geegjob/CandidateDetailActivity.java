@@ -71,15 +71,15 @@ public class CandidateDetailActivity extends AppCompatActivity {
         setTitle(R.string.title_candidate_contact);
 
         // Get views
-        candidateNameTextView = (TextView) findViewById(R.id.candidateNameTextView);
-        candidatePhotoImageView = (ImageView) findViewById(R.id.candidatePhotoImageView);
-        myEvaluationTextView = (TextView) findViewById(R.id.myEvaluationTextView);
-        yesCountTextView = (TextView) findViewById(R.id.yesEvaluationCountTextView);
-        noCountTextView = (TextView) findViewById(R.id.noEvaluationCountTextView);
-        maybeCountTextView = (TextView) findViewById(R.id.maybeEvaluationCountTextView);
-        myCommentTextView = (TextView) findViewById(R.id.candidateMyNoteTextView);
+        candidateNameTextView = findViewById(R.id.candidateNameTextView);
+        candidatePhotoImageView = findViewById(R.id.candidatePhotoImageView);
+        myEvaluationTextView = findViewById(R.id.myEvaluationTextView);
+        yesCountTextView = findViewById(R.id.yesEvaluationCountTextView);
+        noCountTextView = findViewById(R.id.noEvaluationCountTextView);
+        maybeCountTextView = findViewById(R.id.maybeEvaluationCountTextView);
+        myCommentTextView = findViewById(R.id.candidateMyNoteTextView);
 
-        sendGEEGMessageButton = (LinearLayout) findViewById(R.id.sendMessageButton);
+        sendGEEGMessageButton = findViewById(R.id.sendMessageButton);
         sendGEEGMessageButton.setOnClickListener(new OnSingleClickListener() {
             public void onSingleClick(View view) {
                 sendGEEGMessage();
@@ -87,8 +87,8 @@ public class CandidateDetailActivity extends AppCompatActivity {
         });
 
         // Address container is shown only if needed
-        addressContainerLayout = (LinearLayout) findViewById(R.id.addressContainer);
-        addressTextView = (TextView) findViewById(R.id.addressTextView);
+        addressContainerLayout = findViewById(R.id.addressContainer);
+        addressTextView = findViewById(R.id.addressTextView);
         // The intent must carry a "candidate" extra. From here on, onCreate reads its fields
         // without a null check.
         String wholeAddress = candidate.getFullAddress();
@@ -114,9 +114,9 @@ public class CandidateDetailActivity extends AppCompatActivity {
         }
 
         // Phone container is shown only if needed
-        phoneContainerLayout = (LinearLayout) findViewById(R.id.phoneContainer);
-        phoneNumberTextView = (TextView) findViewById(R.id.phoneTextView);
-        phoneImageView = (ImageView) findViewById(R.id.phoneImageView);
+        phoneContainerLayout = findViewById(R.id.phoneContainer);
+        phoneNumberTextView = findViewById(R.id.phoneTextView);
+        phoneImageView = findViewById(R.id.phoneImageView);
         String phoneNumber = candidate.getPhoneNumber();
         if (phoneNumber == null || phoneNumber.length() == 0) {
             phoneContainerLayout.setVisibility(View.GONE);
@@ -155,9 +155,9 @@ public class CandidateDetailActivity extends AppCompatActivity {
         }
 
         // Email container is shown only if needed
-        emailContainerLayout = (LinearLayout) findViewById(R.id.emailContainer);
-        emailTextView = (TextView) findViewById(R.id.emailTextView);
-        emailImageView = (ImageView) findViewById(R.id.emailImageView);
+        emailContainerLayout = findViewById(R.id.emailContainer);
+        emailTextView = findViewById(R.id.emailTextView);
+        emailImageView = findViewById(R.id.emailImageView);
         String emailAddress = candidate.getEmail();
         if (emailAddress == null || emailAddress.length() == 0) {
             emailContainerLayout.setVisibility(View.GONE);
@@ -173,8 +173,8 @@ public class CandidateDetailActivity extends AppCompatActivity {
         }
 
         // Note container is shown only if needed
-        noteContainerLinearLayout = (LinearLayout) findViewById(R.id.noteContainer);
-        noteTextView = (TextView) findViewById(R.id.noteTextView);
+        noteContainerLinearLayout = findViewById(R.id.noteContainer);
+        noteTextView = findViewById(R.id.noteTextView);
 
         String note = candidate.getNote();
         if (note == null || note.length() == 0) {
@@ -184,7 +184,7 @@ public class CandidateDetailActivity extends AppCompatActivity {
             noteTextView.setText(note);
         }
 
-        faceBookContainerLinearLayout = (LinearLayout) findViewById(R.id.facebookContainer);
+        faceBookContainerLinearLayout = findViewById(R.id.facebookContainer);
         // Java asserts are off by default on Android, so this only records that the layout is
         // expected to have the view.
         assert faceBookContainerLinearLayout != null;
@@ -200,7 +200,7 @@ public class CandidateDetailActivity extends AppCompatActivity {
             });
         }
 
-        linkedInContainerLinearLayout = (LinearLayout) findViewById(R.id.linkedinContainer);
+        linkedInContainerLinearLayout = findViewById(R.id.linkedinContainer);
         assert linkedInContainerLinearLayout != null;
         if (candidate == null || candidate.getLinkedInPublicURL() == null || candidate.getLinkedInPublicURL().length() == 0) {
             linkedInContainerLinearLayout.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class CandidateDetailActivity extends AppCompatActivity {
             });
         }
 
-        resumeContainerLinearLayout = (LinearLayout) findViewById(R.id.resumeContainer);
+        resumeContainerLinearLayout = findViewById(R.id.resumeContainer);
         assert resumeContainerLinearLayout != null;
         if (candidate == null || candidate.getResumeURL() == null || candidate.getResumeURL().length() == 0) {
             resumeContainerLinearLayout.setVisibility(View.GONE);

@@ -41,7 +41,7 @@ public class CandidateFilterActivity extends AppCompatActivity {
 
         setTitle(R.string.title_candidate_filter);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyleView);
+        RecyclerView recyclerView = findViewById(R.id.recyleView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -362,17 +362,17 @@ public class CandidateListAdapter extends GeneralListAdapter<Candidate> {
         public CandidateViewHolder (View view){
             super(view);
             // define views
-            candidateNameTextView = (TextView) view.findViewById(R.id.candidateNameTextView);
-            candidatePhotoImageView = (ImageView) view.findViewById(R.id.candidatePhotoImageView);
-            myEvaluationTextView = (TextView) view.findViewById(R.id.myEvaluationTextView);
+            candidateNameTextView = view.findViewById(R.id.candidateNameTextView);
+            candidatePhotoImageView = view.findViewById(R.id.candidatePhotoImageView);
+            myEvaluationTextView = view.findViewById(R.id.myEvaluationTextView);
 
-            yesCountTextView = (TextView) view.findViewById(R.id.yesEvaluationCountTextView);
-            noCountTextView = (TextView) view.findViewById(R.id.noEvaluationCountTextView);
-            maybeCountTextView = (TextView) view.findViewById(R.id.maybeEvaluationCountTextView);
+            yesCountTextView = view.findViewById(R.id.yesEvaluationCountTextView);
+            noCountTextView = view.findViewById(R.id.noEvaluationCountTextView);
+            maybeCountTextView = view.findViewById(R.id.maybeEvaluationCountTextView);
 
-            myNoteTextView = (TextView) view.findViewById(R.id.candidateMyNoteTextView);
+            myNoteTextView = view.findViewById(R.id.candidateMyNoteTextView);
 
-            swipeDeleteButton = (Button) view.findViewById(R.id.swipeDeleteButton);
+            swipeDeleteButton = view.findViewById(R.id.swipeDeleteButton);
         }
     }
 
@@ -385,12 +385,12 @@ public class CandidateListAdapter extends GeneralListAdapter<Candidate> {
         public CandidateHeaderViewHolder(View view){
             super(view);
 
-            positionNameTextView = (TextView) view.findViewById(R.id.advertisementPositionTextView);
-            advertiserNameTextView = (TextView) view.findViewById(R.id.advertiserNameTextView);
-            advertisementThumbnailImageView = (ImageView) view.findViewById(R.id.advertisementThumbnailImageView);
-            addressTextView = (TextView) view.findViewById(R.id.advertisementAddressTextView);
-            validityDateTextView = (TextView) view.findViewById(R.id.validityDateTextView);
-            noCandidateOrNoFoundCandidateTextView = (TextView) view.findViewById(R.id.noCandidateOrNoFoundCandidateTextView);
+            positionNameTextView = view.findViewById(R.id.advertisementPositionTextView);
+            advertiserNameTextView = view.findViewById(R.id.advertiserNameTextView);
+            advertisementThumbnailImageView = view.findViewById(R.id.advertisementThumbnailImageView);
+            addressTextView = view.findViewById(R.id.advertisementAddressTextView);
+            validityDateTextView = view.findViewById(R.id.validityDateTextView);
+            noCandidateOrNoFoundCandidateTextView = view.findViewById(R.id.noCandidateOrNoFoundCandidateTextView);
         }
     }
 

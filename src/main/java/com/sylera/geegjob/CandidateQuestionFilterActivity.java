@@ -39,7 +39,7 @@ public class CandidateQuestionFilterActivity extends AppCompatActivity {
         setTitle(R.string.title_candidate_questions);
 
         // Obtain the RecyclerView in this layout by its id
-        recyclerView = (RecyclerView) findViewById(R.id.recyleView);
+        recyclerView = findViewById(R.id.recyleView);
 
         
 

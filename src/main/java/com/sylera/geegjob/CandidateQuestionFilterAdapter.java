@@ -244,8 +244,8 @@ public class CandidateQuestionFilterAdapter extends GeneralListAdapter<Candidate
             super(view);
 
             // define views
-            questionTitleTextView = (TextView) view.findViewById(R.id.toggleTitleTextView);
-            toggleButton = (ToggleButton) view.findViewById(R.id.toggleButton);
+            questionTitleTextView = view.findViewById(R.id.toggleTitleTextView);
+            toggleButton = view.findViewById(R.id.toggleButton);
 
         }
 
@@ -258,7 +258,7 @@ public class CandidateQuestionFilterAdapter extends GeneralListAdapter<Candidate
         public HeaderViewHolder(View view){
             super(view);
 
-            headerTitleTextView = (TextView) view.findViewById(R.id.headerTitleTextView);
+            headerTitleTextView = view.findViewById(R.id.headerTitleTextView);
 
 
         }

@@ -243,7 +243,7 @@ public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFil
 
             super(itemView);
 
-            headerTitleTextView = (TextView)itemView.findViewById(R.id.headerTitleTextView);
+            headerTitleTextView = itemView.findViewById(R.id.headerTitleTextView);
         }
     }
 
@@ -258,9 +258,9 @@ public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFil
 
             super(itemView);
 
-            toggleTitleImageView = (ImageView)itemView.findViewById(R.id.toggleTitleImageView);
-            toggleTitleTextView = (TextView)itemView.findViewById(R.id.toggleTitleTextView);
-            toggleButton = (ToggleButton)itemView.findViewById(R.id.toggleButton);
+            toggleTitleImageView = itemView.findViewById(R.id.toggleTitleImageView);
+            toggleTitleTextView = itemView.findViewById(R.id.toggleTitleTextView);
+            toggleButton = itemView.findViewById(R.id.toggleButton);
         }
     }
 }

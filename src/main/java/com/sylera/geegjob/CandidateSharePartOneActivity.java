@@ -47,7 +47,7 @@ public class CandidateSharePartOneActivity extends AppCompatActivity {
             advertisement = (Advertisement) getIntent().getSerializableExtra("advertisement");
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyleView);
+        RecyclerView recyclerView = findViewById(R.id.recyleView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -89,7 +89,7 @@ public class CandidateSharePartTwoActivity extends AppCompatActivity {
         // to it and then asks the adapter to refresh.
         contactList = new ArrayList<>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyleView);
+        recyclerView = findViewById(R.id.recyleView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -288,11 +288,11 @@ public class CandidateSharePartTwoAdapter extends GeneralListAdapter<SharedConta
 
         public ItemViewHolder(View view) {
             super(view);
-            this.contactNameTextView = (TextView) view.findViewById(R.id.contactNameTextView);
-            this.contactEmailTextView = (TextView) view.findViewById(R.id.contactEmailTextView);
-            this.canSeeEvaluationTextView = (TextView) view.findViewById(R.id.canSeeEvaluationTextView);
-            this.canSeeEvaluationSwitch = (Switch) view.findViewById(R.id.canSeeEvaluationSwitch);
-            this.swipeDeleteButton = (Button) view.findViewById(R.id.swipeDeleteButton);
+            this.contactNameTextView = view.findViewById(R.id.contactNameTextView);
+            this.contactEmailTextView = view.findViewById(R.id.contactEmailTextView);
+            this.canSeeEvaluationTextView = view.findViewById(R.id.canSeeEvaluationTextView);
+            this.canSeeEvaluationSwitch = view.findViewById(R.id.canSeeEvaluationSwitch);
+            this.swipeDeleteButton = view.findViewById(R.id.swipeDeleteButton);
         }
     }
 
@@ -301,7 +301,7 @@ public class CandidateSharePartTwoAdapter extends GeneralListAdapter<SharedConta
         SendButtonViewHolder(View view) {
             super(view);
 
-            this.sendButton = (Button) view.findViewById(R.id.button_send);
+            this.sendButton = view.findViewById(R.id.button_send);
         }
     }
 
@@ -311,7 +311,7 @@ public class CandidateSharePartTwoAdapter extends GeneralListAdapter<SharedConta
         HeaderViewHolder(View view) {
             super(view);
 
-            this.headerTitleTextView = (TextView) view.findViewById(R.id.headerTitleTextView);
+            this.headerTitleTextView = view.findViewById(R.id.headerTitleTextView);
         }
     }
 

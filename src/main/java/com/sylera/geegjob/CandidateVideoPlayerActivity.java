@@ -122,7 +122,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
         }
 
         // Evaluation sign images bind events
-        myEvaluationNoImageView = (ImageView)findViewById(R.id.myEvaluationNoImageView);
+        myEvaluationNoImageView = findViewById(R.id.myEvaluationNoImageView);
 
         myEvaluationNoImageView.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        myEvaluationYesImageView = (ImageView)findViewById(R.id.myEvaluationYesImageView);
+        myEvaluationYesImageView = findViewById(R.id.myEvaluationYesImageView);
         myEvaluationYesImageView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -152,7 +152,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        myEvaluationMaybeImageView = (ImageView)findViewById(R.id.myEvaluationMaybeImageView);
+        myEvaluationMaybeImageView = findViewById(R.id.myEvaluationMaybeImageView);
         myEvaluationMaybeImageView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -165,10 +165,10 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        mainScrollView = (NestedScrollView)findViewById(R.id.candidate_evaluation_scrollview);
+        mainScrollView = findViewById(R.id.candidate_evaluation_scrollview);
 
         // Bottom function buttons bind events
-        noteButton = (Button)findViewById(R.id.noteButton);
+        noteButton = findViewById(R.id.noteButton);
         noteButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -187,7 +187,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        questionsButton = (Button)findViewById(R.id.questionsButton);
+        questionsButton = findViewById(R.id.questionsButton);
         questionsButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -206,7 +206,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        contactButton = (Button)findViewById(R.id.contactButton);
+        contactButton = findViewById(R.id.contactButton);
         contactButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -225,23 +225,23 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
         });
 
         // Initialize Views
-        recyclerView = (RecyclerView)findViewById(R.id.candidateEvaluationsRecycleView);
+        recyclerView = findViewById(R.id.candidateEvaluationsRecycleView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 
-        videoView = (VideoView)findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
 
         if (videoView != null) {
             // Stays disabled until onPrepared or onError enables it.
             videoView.setEnabled(false);
         }
 
-        videoCountTextView = (TextView)findViewById(R.id.videoCountTextView);
-        loadingIndicatorProgressBar = (ProgressBar)findViewById(R.id.loadingIndicatorProgressBar);
+        videoCountTextView = findViewById(R.id.videoCountTextView);
+        loadingIndicatorProgressBar = findViewById(R.id.loadingIndicatorProgressBar);
 
-        previousVideoImageView = (ImageView)findViewById(R.id.previousVideoImageView);
+        previousVideoImageView = findViewById(R.id.previousVideoImageView);
         previousVideoImageView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -260,7 +260,7 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
 
         });
 
-        nextVideoImageView = (ImageView)findViewById(R.id.nextVideoImageView);
+        nextVideoImageView = findViewById(R.id.nextVideoImageView);
         nextVideoImageView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -277,8 +277,8 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
             }
 
         });
-        questionTextView = (TextView)findViewById(R.id.questionTitleTextView);
-        playPauseButtonImageView = (ImageView)findViewById(R.id.playPauseButtonImageView);
+        questionTextView = findViewById(R.id.questionTitleTextView);
+        playPauseButtonImageView = findViewById(R.id.playPauseButtonImageView);
 
         loadingIndicatorProgressBar.setVisibility(View.INVISIBLE);
 

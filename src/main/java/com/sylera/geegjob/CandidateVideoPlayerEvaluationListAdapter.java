@@ -112,9 +112,9 @@ public class CandidateVideoPlayerEvaluationListAdapter extends GeneralListAdapte
 
         public EvaluationViewHolder(View view) {
             super(view);
-            this.evaluatorNameTextView = (TextView) view.findViewById(R.id.evaluatorNameTextView);
-            this.evaluationTextView = (TextView) view.findViewById(R.id.evaluationTextView);
-            this.evaluationNoteTextView = (TextView) view.findViewById(R.id.evaluationNoteTextView);
+            this.evaluatorNameTextView = view.findViewById(R.id.evaluatorNameTextView);
+            this.evaluationTextView = view.findViewById(R.id.evaluationTextView);
+            this.evaluationNoteTextView = view.findViewById(R.id.evaluationNoteTextView);
         }
     }
 

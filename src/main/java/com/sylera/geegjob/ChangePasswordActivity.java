@@ -39,11 +39,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_change_password);
 
-        oldPasswordEditText = (TextInputEditText) findViewById(R.id.editText_oldpassword);
-        newPasswordEditText = (TextInputEditText) findViewById(R.id.editText_newpassword);
-        newPasswordAgainEditText = (TextInputEditText) findViewById(R.id.editText_newpassword_again);
+        oldPasswordEditText = findViewById(R.id.editText_oldpassword);
+        newPasswordEditText = findViewById(R.id.editText_newpassword);
+        newPasswordAgainEditText = findViewById(R.id.editText_newpassword_again);
 
-        Button changePasswordButton = (Button) findViewById(R.id.button_reset);
+        Button changePasswordButton = findViewById(R.id.button_reset);
 
         if (changePasswordButton != null) {
             changePasswordButton.setOnClickListener(new OnSingleClickListener() {

@@ -57,19 +57,19 @@ public class EditProfileActivity extends AppCompatActivity {
         }
 
         // Get the inputs from the view
-        firstNameEditText = (TextInputEditText)findViewById(R.id.input_first_name);
-        lastNameEditText = (TextInputEditText)findViewById(R.id.input_last_name);
-        emailEditText = (TextInputEditText)findViewById(R.id.input_email);
-        passwordEditText = (TextInputEditText)findViewById(R.id.input_password);
-        phoneEditText = (TextInputEditText)findViewById(R.id.input_phone);
-        invoiceNameEditText = (TextInputEditText)findViewById(R.id.input_invoice_name);
-        zipEditText = (TextInputEditText)findViewById(R.id.input_zip);
-        cityEditText = (TextInputEditText)findViewById(R.id.input_city);
-        addressEditText = (TextInputEditText)findViewById(R.id.input_address);
-        otherAddressEditText = (TextInputEditText)findViewById(R.id.input_address_other);
-        stateEditText = (TextInputEditText)findViewById(R.id.input_county);
-        countryEditText = (TextInputEditText)findViewById(R.id.input_country);
-        passwordEditText = (TextInputEditText)findViewById(R.id.input_password);
+        firstNameEditText = findViewById(R.id.input_first_name);
+        lastNameEditText = findViewById(R.id.input_last_name);
+        emailEditText = findViewById(R.id.input_email);
+        passwordEditText = findViewById(R.id.input_password);
+        phoneEditText = findViewById(R.id.input_phone);
+        invoiceNameEditText = findViewById(R.id.input_invoice_name);
+        zipEditText = findViewById(R.id.input_zip);
+        cityEditText = findViewById(R.id.input_city);
+        addressEditText = findViewById(R.id.input_address);
+        otherAddressEditText = findViewById(R.id.input_address_other);
+        stateEditText = findViewById(R.id.input_county);
+        countryEditText = findViewById(R.id.input_country);
+        passwordEditText = findViewById(R.id.input_password);
 
         passwordEditText.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class EditProfileActivity extends AppCompatActivity {
             }
         });
 
-        deleteProfileButton = (Button)findViewById(R.id.button_delete_profile);
+        deleteProfileButton = findViewById(R.id.button_delete_profile);
         deleteProfileButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -11,7 +11,7 @@ public class EmptyListHeaderViewHolder extends RecyclerView.ViewHolder {
     public EmptyListHeaderViewHolder(View itemView) {
         super(itemView);
 
-        noticeTextView = (TextView) itemView.findViewById(R.id.headerTitleTextView);
+        noticeTextView = itemView.findViewById(R.id.headerTitleTextView);
 
     }
 }

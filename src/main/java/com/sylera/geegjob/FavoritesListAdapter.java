@@ -145,13 +145,13 @@ public class FavoritesListAdapter extends GeneralListAdapter<Advertisement> {
 
         public AdvertismentViewHolder(View view) {
             super(view);
-            position = (TextView) view.findViewById(R.id.advertisementPosition);
-            advertiser = (TextView) view.findViewById(R.id.advertismentAdvertiser);
-            thumbnailImageView = (ImageView) view.findViewById(R.id.advertisementThumbnail);
-            dateTextView = (TextView) view.findViewById(R.id.advertisementDateTextView);
-            workPlace = (TextView) view.findViewById(R.id.adverisementAddress);
-            swipeNotFavoriteButton = (Button) view.findViewById(R.id.swipeNotFavoriteButton);
-            advertisementAnsweredImageView = (ImageView) view.findViewById(R.id.advertisementAlreadyAnsweredImageView);
+            position = view.findViewById(R.id.advertisementPosition);
+            advertiser = view.findViewById(R.id.advertismentAdvertiser);
+            thumbnailImageView = view.findViewById(R.id.advertisementThumbnail);
+            dateTextView = view.findViewById(R.id.advertisementDateTextView);
+            workPlace = view.findViewById(R.id.adverisementAddress);
+            swipeNotFavoriteButton = view.findViewById(R.id.swipeNotFavoriteButton);
+            advertisementAnsweredImageView = view.findViewById(R.id.advertisementAlreadyAnsweredImageView);
         }
     }
 }

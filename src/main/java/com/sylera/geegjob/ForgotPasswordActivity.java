@@ -33,7 +33,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         setTitle(R.string.title_forgot_password);
 
-        emailEditText = (TextInputEditText)findViewById(R.id.editText_forgotEmail);
+        emailEditText = findViewById(R.id.editText_forgotEmail);
 
         SharedPreferences sharedPreferences = getSharedPreferences("com.sylera.geeg.default_values", MODE_PRIVATE);
         String storedEmailAddress = sharedPreferences.getString("loginEmailAddress", null);
@@ -43,7 +43,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             emailEditText.setText(null);
         }
 
-        Button resetButton = (Button)findViewById((R.id.button_reset));
+        Button resetButton = findViewById((R.id.button_reset));
         if (resetButton != null) {
             resetButton.setOnClickListener(new OnSingleClickListener() {
                 @Override

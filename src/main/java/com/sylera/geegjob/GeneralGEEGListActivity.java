@@ -60,16 +60,16 @@ public class GeneralGEEGListActivity<T> extends AppCompatActivity {
 
         errorView = findViewById(R.id.listErrorView);
         if (errorView != null) {
-            errorTextView = (TextView)errorView.findViewById(R.id.listErrorTextView);
+            errorTextView = errorView.findViewById(R.id.listErrorTextView);
             errorView.setVisibility(View.GONE);
-            Button reloadButton = (Button)errorView.findViewById(R.id.listErrorViewReloadButton);
+            Button reloadButton = errorView.findViewById(R.id.listErrorViewReloadButton);
             reloadButton.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View view) {
                     loadListObjects(true);
                 }
             });
-            Button logoutButton = (Button)errorView.findViewById(R.id.listErrorViewLogOutButton);
+            Button logoutButton = errorView.findViewById(R.id.listErrorViewLogOutButton);
             logoutButton.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View view) {
@@ -78,14 +78,14 @@ public class GeneralGEEGListActivity<T> extends AppCompatActivity {
             });
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.advertisement_list_recycler_view);
+        recyclerView = findViewById(R.id.advertisement_list_recycler_view);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         if (getShowSeparatorLines()) {
             recyclerView.addItemDecoration(new DividerItemDecoration(GeneralGEEGListActivity.this, LinearLayoutManager.VERTICAL));
         }
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()  {
             @Override
@@ -284,7 +284,7 @@ public class GeneralGEEGListActivity<T> extends AppCompatActivity {
 
     private void showListLeftRightButtons() {
         if (!hasShownLeftRightAccessoryBefore && needsToShowLeftRightAccessory()) {
-            ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup root = findViewById(android.R.id.content);
             List<GEEGSwipeMenuHorizontalLayout> swipeViews = Views.find(root, GEEGSwipeMenuHorizontalLayout.class);
             if (swipeViews != null && swipeViews.size() > 0) {
                 GEEGSwipeMenuHorizontalLayout showSwipeView = swipeViews.get(0);

@@ -62,9 +62,9 @@ public class GeneralGEEGListFragment<T>  extends Fragment
         View view = inflater.inflate(R.layout.fragment_general_list, container, false);
 
         errorView = view.findViewById(R.id.listErrorView);
-        errorTextView = (TextView) errorView.findViewById(R.id.listErrorTextView);
+        errorTextView = errorView.findViewById(R.id.listErrorTextView);
         errorView.setVisibility(View.GONE);
-        Button reloadButton = (Button) errorView.findViewById(R.id.listErrorViewReloadButton);
+        Button reloadButton = errorView.findViewById(R.id.listErrorViewReloadButton);
         reloadButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -72,7 +72,7 @@ public class GeneralGEEGListFragment<T>  extends Fragment
             }
         });
 
-        Button logoutButton = (Button) errorView.findViewById(R.id.listErrorViewLogOutButton);
+        Button logoutButton = errorView.findViewById(R.id.listErrorViewLogOutButton);
         logoutButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -80,7 +80,7 @@ public class GeneralGEEGListFragment<T>  extends Fragment
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.advertisement_list_recycler_view);
+        recyclerView = view.findViewById(R.id.advertisement_list_recycler_view);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -89,7 +89,7 @@ public class GeneralGEEGListFragment<T>  extends Fragment
             recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         }
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -101,7 +101,7 @@ public class GeneralGEEGListFragment<T>  extends Fragment
 
         // The banner stays hidden until onAdLoaded. It is only requested when shouldShowAdBanner()
         // is true.
-        mAdView = (AdView) view.findViewById(R.id.adBannerView);
+        mAdView = view.findViewById(R.id.adBannerView);
         mAdView.setVisibility(View.GONE);
         AdRequest adRequest = new AdRequest.Builder().build();
         if (shouldShowAdBanner()) {

@@ -112,7 +112,7 @@ public abstract class GeneralListAdapter<T>  extends RecyclerView.Adapter<Recycl
 
         public LoadingViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+            progressBar = view.findViewById(R.id.progressBar1);
         }
     }
 

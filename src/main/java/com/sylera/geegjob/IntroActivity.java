@@ -63,7 +63,7 @@ public class IntroActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
 
-        TextView loginRegisterButton = (TextView)findViewById(R.id.loginRegisterButton);
+        TextView loginRegisterButton = findViewById(R.id.loginRegisterButton);
         loginRegisterButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -73,7 +73,7 @@ public class IntroActivity extends Activity {
             }
         });
 
-        TextView loginAsAdvertiserButton = (TextView) findViewById(R.id.loginAsAdvertiserButton);
+        TextView loginAsAdvertiserButton = findViewById(R.id.loginAsAdvertiserButton);
         loginAsAdvertiserButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -82,7 +82,7 @@ public class IntroActivity extends Activity {
         });
 
         inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        viewPager = (ViewPager) findViewById(R.id.image_switcher);
+        viewPager = findViewById(R.id.image_switcher);
 
         ImagePagerAdapter adapter = new ImagePagerAdapter();
 
@@ -193,7 +193,7 @@ public class IntroActivity extends Activity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View itemView = LayoutInflater.from(IntroActivity.this).inflate(R.layout.intro_page, container, false);
-            ImageView imageView = (ImageView)itemView.findViewById(R.id.bgImage);
+            ImageView imageView = itemView.findViewById(R.id.bgImage);
 
             BitmapDrawable bitmapDrawable = (BitmapDrawable) imageView.getDrawable();
             if (bitmapDrawable != null && bitmapDrawable.getBitmap().isRecycled()) {
@@ -205,7 +205,7 @@ public class IntroActivity extends Activity {
             // Decoded through the sampling helper with 500 x 500 as the requested size rather than
             // at full resolution.
             imageView.setImageBitmap(Helpers.decodeSampledBitmapFromResource(getResources(),introResources[position], 500, 500));
-            TextView introTextView = (TextView)itemView.findViewById(R.id.introText);
+            TextView introTextView = itemView.findViewById(R.id.introText);
             if(introTexts[position] == -1){
                 introTextView.setText(null);
             } else {

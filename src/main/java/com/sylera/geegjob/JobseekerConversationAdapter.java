@@ -38,12 +38,12 @@ public class JobseekerConversationAdapter extends GeneralListAdapter<JobSeekerCo
         public JobseekerConversationViewHolder(View view){
             super(view);
 
-            this.position = (TextView) view.findViewById(R.id.advertisementPosition);
-            this.advertiser = (TextView) view.findViewById(R.id.advertismentAdvertiser);
-            this.thumbnailImageView = (ImageView) view.findViewById(R.id.advertisementThumbnail);
-            this.advertisementDateTextView = (TextView) view.findViewById(R.id.advertisementDateTextView);
-            this.workPlace = (TextView) view.findViewById(R.id.adverisementAddress);
-            this.newMessageImageView = (ImageView) view.findViewById(R.id.newMessageImageView);
+            this.position = view.findViewById(R.id.advertisementPosition);
+            this.advertiser = view.findViewById(R.id.advertismentAdvertiser);
+            this.thumbnailImageView = view.findViewById(R.id.advertisementThumbnail);
+            this.advertisementDateTextView = view.findViewById(R.id.advertisementDateTextView);
+            this.workPlace = view.findViewById(R.id.adverisementAddress);
+            this.newMessageImageView = view.findViewById(R.id.newMessageImageView);
         }
     }
 

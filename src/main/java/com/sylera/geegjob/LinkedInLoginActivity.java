@@ -59,7 +59,7 @@ public class LinkedInLoginActivity extends AppCompatActivity {
         setTitle(R.string.title_linkedin_login);
         if(getSupportActionBar()!=null)  getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         assert webView != null;
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);

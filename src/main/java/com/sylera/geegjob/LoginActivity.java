@@ -63,10 +63,10 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         //bind properties
-        rememberEmailSwitch = (Switch) findViewById(R.id.switch_remember_email);
-        emailEditText = (TextInputEditText) findViewById(R.id.editText_email);
-        passwordEditText = (TextInputEditText) findViewById(R.id.editText_password);
-        loginButton = (Button) findViewById(R.id.button_login);
+        rememberEmailSwitch = findViewById(R.id.switch_remember_email);
+        emailEditText = findViewById(R.id.editText_email);
+        passwordEditText = findViewById(R.id.editText_password);
+        loginButton = findViewById(R.id.button_login);
         loginButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
         callbackManager = CallbackManager.Factory.create();
 
         //facebook login init
-        fbLoginButton = (LoginButton) findViewById(R.id.facebookLoginButton);
+        fbLoginButton = findViewById(R.id.facebookLoginButton);
         // The Facebook button is optional in the layout; without it only email login is wired.
         if (fbLoginButton != null) {
             fbLoginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
@@ -133,7 +133,7 @@ public class LoginActivity extends AppCompatActivity {
         passwordEditText.setText(passwordEditTextValue);
 
         //reset password
-        TextView forgotPasswordTextView = (TextView) findViewById(R.id.textView_forgot_password);
+        TextView forgotPasswordTextView = findViewById(R.id.textView_forgot_password);
         if (forgotPasswordTextView != null) {
             forgotPasswordTextView.setOnClickListener(new OnSingleClickListener() {
                 @Override

@@ -113,7 +113,7 @@ public class LogoListAdapter  extends GeneralListAdapter<Logo> {
 
         LogoViewHolder(View view) {
             super(view);
-            logoThumbnailImageView = (ImageView) view.findViewById(R.id.logoImageView);
+            logoThumbnailImageView = view.findViewById(R.id.logoImageView);
         }
     }
 }

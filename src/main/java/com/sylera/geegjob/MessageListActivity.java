@@ -37,7 +37,7 @@ public class MessageListActivity extends GeneralGEEGListActivity<Message> {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sendMessageButton = (Button)findViewById(R.id.sendButton);
+        sendMessageButton = findViewById(R.id.sendButton);
         sendMessageButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -45,7 +45,7 @@ public class MessageListActivity extends GeneralGEEGListActivity<Message> {
             }
         });
 
-        messageEditText = (EditText) findViewById(R.id.messageEditText);
+        messageEditText = findViewById(R.id.messageEditText);
         messageEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

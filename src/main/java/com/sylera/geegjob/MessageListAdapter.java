@@ -110,8 +110,8 @@ public class MessageListAdapter extends GeneralListAdapter<Message> {
         public OwnMessageViewHolder(View view) {
             super(view);
 
-            messageTextView = (TextView)view.findViewById(R.id.messageTextView);
-            messageDateTextView = (TextView)view.findViewById(R.id.messageDateTextView);
+            messageTextView = view.findViewById(R.id.messageTextView);
+            messageDateTextView = view.findViewById(R.id.messageDateTextView);
         }
     }
 
@@ -122,8 +122,8 @@ public class MessageListAdapter extends GeneralListAdapter<Message> {
         public ReceivedMessageViewHolder(View view) {
             super(view);
 
-            messageTextView = (TextView)view.findViewById(R.id.messageTextView);
-            messageDateTextView = (TextView)view.findViewById(R.id.messageDateTextView);
+            messageTextView = view.findViewById(R.id.messageTextView);
+            messageDateTextView = view.findViewById(R.id.messageDateTextView);
         }
     }
 }

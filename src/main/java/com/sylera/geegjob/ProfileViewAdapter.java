@@ -46,8 +46,8 @@ public class ProfileViewAdapter extends BaseAdapter {
             rowView = LayoutInflater.from(mContext).inflate(R.layout.profileview_list_row, parent, false);
         }
 
-        TextView nameTextView = (TextView) rowView.findViewById(R.id.profileRowNameTextView);
-        TextView valueTextView = (TextView) rowView.findViewById(R.id.profileRowValueTextView);
+        TextView nameTextView = rowView.findViewById(R.id.profileRowNameTextView);
+        TextView valueTextView = rowView.findViewById(R.id.profileRowValueTextView);
 
         HashMap<String, String> row = mData.get(position);
         nameTextView.setText(row.get("name"));

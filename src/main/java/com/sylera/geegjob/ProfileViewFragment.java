@@ -157,7 +157,7 @@ public class ProfileViewFragment extends ListFragment {
             // The footer is added here, before refreshProfileDataAdapter sets any adapter.
             getListView().addFooterView(mFooterView);
 
-            switchButton = (Button) mFooterView.findViewById(R.id.button_switch_view);
+            switchButton = mFooterView.findViewById(R.id.button_switch_view);
             switchButton.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -180,7 +180,7 @@ public class ProfileViewFragment extends ListFragment {
                 }
             });
 
-            logoutButton = (Button) mFooterView.findViewById(R.id.button_logout);
+            logoutButton = mFooterView.findViewById(R.id.button_logout);
             logoutButton.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {

@@ -68,17 +68,17 @@ public class QuestionListQuestionPlayerActivity extends AppCompatActivity
 
 		setTitle(R.string.title_question_videoplayer);
 
-		videoView = (VideoView) findViewById(R.id.videoView);
+		videoView = findViewById(R.id.videoView);
 		if(videoView != null)
 		{
 			// Stays disabled until the video is prepared or fails.
 			videoView.setEnabled(false);
 		}
 
-		loadingIndicatorProgressBar = (ProgressBar) findViewById(R.id.loadingIndicatorProgressBar);
-		questionTextView = (TextView) findViewById(R.id.questionTitleTextView);
-		maximumDurationTextView = (TextView) findViewById(R.id.maximumDurationTextView);
-		playPauseButtonImageView = (ImageView) findViewById(R.id.playPauseButtonImageView);
+		loadingIndicatorProgressBar = findViewById(R.id.loadingIndicatorProgressBar);
+		questionTextView = findViewById(R.id.questionTitleTextView);
+		maximumDurationTextView = findViewById(R.id.maximumDurationTextView);
+		playPauseButtonImageView = findViewById(R.id.playPauseButtonImageView);
 
 
 

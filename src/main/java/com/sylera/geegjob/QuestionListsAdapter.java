@@ -191,8 +191,8 @@ public class QuestionListsAdapter extends GeneralListAdapter<QuestionList> {
         QuestionListViewHolder(View v) {
             super(v);
 
-            this.questionListNameTextView = (TextView) v.findViewById(R.id.questionListNameTextView);
-            this.questionListNoteLabelTextView = (TextView) v.findViewById(R.id.questionListNoteLabelTextView);
+            this.questionListNameTextView = v.findViewById(R.id.questionListNameTextView);
+            this.questionListNoteLabelTextView = v.findViewById(R.id.questionListNoteLabelTextView);
         }
     }
 
@@ -201,7 +201,7 @@ public class QuestionListsAdapter extends GeneralListAdapter<QuestionList> {
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            headerTitleTextView = (TextView)itemView.findViewById(R.id.headerTitleTextView);
+            headerTitleTextView = itemView.findViewById(R.id.headerTitleTextView);
         }
     }
 }

@@ -321,19 +321,19 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 			this.setTitle(R.string.title_question_recording);
 		}
 
-		this.loadingIndicatorProgressBar = (ProgressBar) findViewById(R.id.loadingIndicatorProgressBar);
+		this.loadingIndicatorProgressBar = findViewById(R.id.loadingIndicatorProgressBar);
 
-		this.cameraPreviewSurfaceView = (SurfaceView) findViewById(R.id.cameraPreviewSurfaceView);
-		this.cameraCropContainer = (CameraCropContainer) findViewById(R.id.cameraCropContainer);
+		this.cameraPreviewSurfaceView = findViewById(R.id.cameraPreviewSurfaceView);
+		this.cameraCropContainer = findViewById(R.id.cameraCropContainer);
 		this.cameraCropContainer.cameraPreview = this.cameraPreviewSurfaceView;
-		this.convertUploadProgressBar = (ProgressBar) findViewById(R.id.uploadProgressBar);
+		this.convertUploadProgressBar = findViewById(R.id.uploadProgressBar);
 
-		this.advertisementImageView = (ImageView) findViewById(R.id.advertisementImageView);
-		this.commercialContainerLinearLayout = (LinearLayout) findViewById(R.id.commercialContainerLinearLayout);
+		this.advertisementImageView = findViewById(R.id.advertisementImageView);
+		this.commercialContainerLinearLayout = findViewById(R.id.commercialContainerLinearLayout);
 		assert this.commercialContainerLinearLayout != null;
 		this.commercialContainerLinearLayout.setVisibility(View.GONE);
 
-		this.cancelConvertAndUploadButton = (Button) findViewById(R.id.cancelConvertAndUploadButton);
+		this.cancelConvertAndUploadButton = findViewById(R.id.cancelConvertAndUploadButton);
 		this.cancelConvertAndUploadButton.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -348,17 +348,17 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 			this.cancelConvertAndUploadButton.setVisibility(View.VISIBLE);
 		}
 
-		this.videoView = (VideoView) findViewById(R.id.videoView);
+		this.videoView = findViewById(R.id.videoView);
 		if (this.videoView != null) {
 			this.videoView.setEnabled(false);
 		}
 
-		this.countDownTextView = (TextView) findViewById(R.id.countDownTextView);
+		this.countDownTextView = findViewById(R.id.countDownTextView);
 		assert this.countDownTextView != null;
 		this.countDownTextView.setVisibility(View.GONE);
 
-		this.questionTextView = (TextView) findViewById(R.id.questionTitleTextView);
-		this.playPauseButtonImageView = (ImageView) findViewById(R.id.playPauseButtonImageView);
+		this.questionTextView = findViewById(R.id.questionTitleTextView);
+		this.playPauseButtonImageView = findViewById(R.id.playPauseButtonImageView);
 
 		this.playPauseButtonImageView.setOnClickListener(new OnSingleClickListener() {
 			@Override
@@ -367,12 +367,12 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 			}
 		});
 
-		this.advertisementImageView = (ImageView) findViewById(R.id.advertisementImageView);
+		this.advertisementImageView = findViewById(R.id.advertisementImageView);
 
-		this.recordRemainingTimeTextView = (TextView) findViewById(R.id.recordRemainingTimeTextView);
+		this.recordRemainingTimeTextView = findViewById(R.id.recordRemainingTimeTextView);
 		this.recordRemainingTimeTextView.setVisibility(View.GONE);
 
-		this.startButton = (Button) findViewById(R.id.startButton);
+		this.startButton = findViewById(R.id.startButton);
 		this.startButton.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -461,13 +461,13 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 		preview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		preview.setKeepScreenOn(true);
 
-		FrameLayout previewContainerLayout = (FrameLayout) findViewById(R.id.previewContainerLayout);
+		FrameLayout previewContainerLayout = findViewById(R.id.previewContainerLayout);
 
 		if (previewContainerLayout != null) {
 			previewContainerLayout.addView(preview);
 		}
 
-		switchCameraButton = (ImageButton) findViewById(R.id.switch_camera_button);
+		switchCameraButton = findViewById(R.id.switch_camera_button);
 		
 		if (Camera.getNumberOfCameras() == 1)
 		{

@@ -75,15 +75,15 @@ public class RecordedAnswersActivity extends AppCompatActivity {
             advertisement = (Advertisement) getIntent().getSerializableExtra("advertisement");
         }
 
-        videoView = (VideoView)findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         if (videoView != null) {
             // Stays disabled until the video is prepared or fails.
             videoView.setEnabled(false);
         }
-        videoCountTextView = (TextView)findViewById(R.id.videoCountTextView);
-        loadingIndicatorProgressBar = (ProgressBar)findViewById(R.id.loadingIndicatorProgressBar);
-        questionTextView = (TextView)findViewById(R.id.questionTitleTextView);
-        playPauseButtonImageView = (ImageView)findViewById(R.id.playPauseButtonImageView);
+        videoCountTextView = findViewById(R.id.videoCountTextView);
+        loadingIndicatorProgressBar = findViewById(R.id.loadingIndicatorProgressBar);
+        questionTextView = findViewById(R.id.questionTitleTextView);
+        playPauseButtonImageView = findViewById(R.id.playPauseButtonImageView);
 
         loadingIndicatorProgressBar.setVisibility(View.INVISIBLE);
 
@@ -162,7 +162,7 @@ public class RecordedAnswersActivity extends AppCompatActivity {
             }
         });
 
-        deleteVideoButton = (Button) findViewById(R.id.deleteVideoButton);
+        deleteVideoButton = findViewById(R.id.deleteVideoButton);
         deleteVideoButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View arg0) {
@@ -170,7 +170,7 @@ public class RecordedAnswersActivity extends AppCompatActivity {
             }
         });
 
-        keepVideoButton = (Button) findViewById(R.id.keepVideoButton);
+        keepVideoButton = findViewById(R.id.keepVideoButton);
         keepVideoButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View arg0) {

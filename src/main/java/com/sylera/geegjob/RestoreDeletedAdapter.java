@@ -137,12 +137,12 @@ public class RestoreDeletedAdapter extends GeneralListAdapter<Advertisement> {
 
         public AdvertismentViewHolder(View view) {
             super(view);
-            position = (TextView) view.findViewById(R.id.advertisementPosition);
-            advertiser = (TextView) view.findViewById(R.id.advertismentAdvertiser);
-            thumbnailImageView = (ImageView) view.findViewById(R.id.advertisementThumbnail);
-            advertisementDateTextView = (TextView) view.findViewById(R.id.advertisementDateTextView);
-            workPlace = (TextView) view.findViewById(R.id.adverisementAddress);
-            swipeRestoreButton = (Button) view.findViewById(R.id.swipeRestoreButton);
+            position = view.findViewById(R.id.advertisementPosition);
+            advertiser = view.findViewById(R.id.advertismentAdvertiser);
+            thumbnailImageView = view.findViewById(R.id.advertisementThumbnail);
+            advertisementDateTextView = view.findViewById(R.id.advertisementDateTextView);
+            workPlace = view.findViewById(R.id.adverisementAddress);
+            swipeRestoreButton = view.findViewById(R.id.swipeRestoreButton);
         }
     }
 

@@ -201,12 +201,12 @@ public class ResumesListAdapter extends GeneralListAdapter<Resume> {
 
         public ResumeViewHolder(View view) {
             super(view);
-            resumeFileNameTextView = (TextView) view.findViewById(R.id.resumeFileNameTextView);
-            resumeCreationDateTextView = (TextView) view.findViewById(R.id.resumeCreationDateTextView);
-            resumeFileSizeTextView = (TextView) view.findViewById(R.id.resumeFileSizeTextView);
-            showFileButton = (Button) view.findViewById(R.id.showFileButton);
-            swipeDeleteButton = (Button) view.findViewById(R.id.swipeDeleteButton);
-            selectedResumeToggleButton = (ToggleButton) view.findViewById(R.id.selectedResumeToggleButton);
+            resumeFileNameTextView = view.findViewById(R.id.resumeFileNameTextView);
+            resumeCreationDateTextView = view.findViewById(R.id.resumeCreationDateTextView);
+            resumeFileSizeTextView = view.findViewById(R.id.resumeFileSizeTextView);
+            showFileButton = view.findViewById(R.id.showFileButton);
+            swipeDeleteButton = view.findViewById(R.id.swipeDeleteButton);
+            selectedResumeToggleButton = view.findViewById(R.id.selectedResumeToggleButton);
         }
     }
 

@@ -58,9 +58,9 @@ public class SearchAdvertisementActivity
 		setupAdapter();
 
 		// The comma button row starts hidden and is shown only while the soft keyboard is open.
-		commaButtonContainerLinearLayout = (LinearLayout) findViewById(R.id.commaButtonContainerLinearLayout);
+		commaButtonContainerLinearLayout = findViewById(R.id.commaButtonContainerLinearLayout);
 		commaButtonContainerLinearLayout.setVisibility(View.GONE);
-		commaButton = (Button) findViewById(R.id.commaButton);
+		commaButton = findViewById(R.id.commaButton);
 		commaButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -145,9 +145,9 @@ public class SearchAdvertisementListAdapter extends GeneralListAdapter<String> {
         public TextFieldViewHolder(View view){
             super(view);
 
-            textFieldEditText = (TextInputEditText)view.findViewById(R.id.input_textfield);
-            textInputLayout = (TextInputLayout)view.findViewById(R.id.input_layout_textfield);
-            clearTextButton = (ImageButton)view.findViewById(R.id.clear_textfield_button);
+            textFieldEditText = view.findViewById(R.id.input_textfield);
+            textInputLayout = view.findViewById(R.id.input_layout_textfield);
+            clearTextButton = view.findViewById(R.id.clear_textfield_button);
             clearTextButton.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View view) {
@@ -215,8 +215,8 @@ public class SearchAdvertisementListAdapter extends GeneralListAdapter<String> {
 
         public ChooserViewHolder(final View view){
             super(view);
-            textFieldEditText = (TextInputEditText)view.findViewById(R.id.input_chooser);
-            textInputLayout = (TextInputLayout)view.findViewById(R.id.input_layout_chooser);
+            textFieldEditText = view.findViewById(R.id.input_chooser);
+            textInputLayout = view.findViewById(R.id.input_layout_chooser);
             // clicks on the inner fields are handled as clicks on the whole row
             textInputLayout.setOnClickListener(new OnSingleClickListener() {
                 @Override
@@ -240,7 +240,7 @@ public class SearchAdvertisementListAdapter extends GeneralListAdapter<String> {
 
         public GapViewHolder(View view){
             super(view);
-            gapView = (LinearLayout)view.findViewById(R.id.gap);
+            gapView = view.findViewById(R.id.gap);
         }
     }
 
@@ -335,8 +335,7 @@ public class SearchAdvertisementListAdapter extends GeneralListAdapter<String> {
     public void onClick(View view) {
         // The view must be a row currently attached to the list. An unattached or pending view
         // gets no valid adapter position.
-        RecyclerView recyclerView = (RecyclerView) mRecyclerView;
-        int itemPosition = recyclerView.getChildAdapterPosition(view);
+        int itemPosition = mRecyclerView.getChildAdapterPosition(view);
         String currentNameString = elements.get(itemPosition);
         if (currentNameString.toLowerCase().startsWith("chooser")){
             // "chooser_country" splits into ["chooser", "country"], and the second part picks the

@@ -120,8 +120,8 @@ public class SearchCategoryElementListAdapter extends GeneralListAdapter<SearchC
         public SearchCategoryItemViewHolder(View view){
             super(view);
 
-            categoryItemNameTextView = (TextView)view.findViewById(R.id.searchCategoryItemNameTextView);
-            rightArrowImageView = (ImageView)view.findViewById(R.id.rightArrowImageView);
+            categoryItemNameTextView = view.findViewById(R.id.searchCategoryItemNameTextView);
+            rightArrowImageView = view.findViewById(R.id.rightArrowImageView);
         }
     }
 }

@@ -102,24 +102,24 @@ public class SendInterviewActivity extends AppCompatActivity {
             questions = (ArrayList<AdQuestion>) getIntent().getSerializableExtra("questions");
         }
 
-        advertisementPositionTextView = (TextView)findViewById(R.id.advertisementPositionTextView);
-        advertismentAdvertiserTextView = (TextView)findViewById(R.id.advertisementAdvertiserTextView);
-        advertisementDateTextView = (TextView)findViewById(R.id.advertisementDateTextView);
-        adverisementAddressTextView = (TextView)findViewById(R.id.advertisementAddressTextView);
-        advertisementThumbnailImageView = (ImageView)findViewById(R.id.advertisementThumbnailImageView);
+        advertisementPositionTextView = findViewById(R.id.advertisementPositionTextView);
+        advertismentAdvertiserTextView = findViewById(R.id.advertisementAdvertiserTextView);
+        advertisementDateTextView = findViewById(R.id.advertisementDateTextView);
+        adverisementAddressTextView = findViewById(R.id.advertisementAddressTextView);
+        advertisementThumbnailImageView = findViewById(R.id.advertisementThumbnailImageView);
 
         //these edit texts will be pre-filled when we get the user profile via the network
-        firstNameEditText = (TextInputEditText) findViewById(R.id.input_first_name);
-        lastNameEditText =  (TextInputEditText) findViewById(R.id.input_last_name);
-        emailEditText =   (TextInputEditText) findViewById(R.id.input_email);
-        phoneEditText =   (TextInputEditText) findViewById(R.id.input_phone);
-        zipEditText =   (TextInputEditText) findViewById(R.id.input_zip);
-        cityEditText =   (TextInputEditText) findViewById(R.id.input_city);
-        addressEditText =   (TextInputEditText) findViewById(R.id.input_address);
-        otherAddressEditText =   (TextInputEditText) findViewById(R.id.input_address_other);
-        stateEditText =   (TextInputEditText) findViewById(R.id.input_county);
-        countryEditText =   (TextInputEditText) findViewById(R.id.input_country);
-        noteEditText =   (TextInputEditText) findViewById(R.id.input_note);
+        firstNameEditText = findViewById(R.id.input_first_name);
+        lastNameEditText = findViewById(R.id.input_last_name);
+        emailEditText = findViewById(R.id.input_email);
+        phoneEditText = findViewById(R.id.input_phone);
+        zipEditText = findViewById(R.id.input_zip);
+        cityEditText = findViewById(R.id.input_city);
+        addressEditText = findViewById(R.id.input_address);
+        otherAddressEditText = findViewById(R.id.input_address_other);
+        stateEditText = findViewById(R.id.input_county);
+        countryEditText = findViewById(R.id.input_country);
+        noteEditText = findViewById(R.id.input_note);
 
         //put the advertisement passed in the intent in the UI
         advertisementPositionTextView.setText(advertisement.getAdPosition());
@@ -127,7 +127,7 @@ public class SendInterviewActivity extends AppCompatActivity {
         advertisementDateTextView.setText(advertisement.getFromToDateAsString());
         adverisementAddressTextView.setText(advertisement.getAdAddress());
 
-        attachCVButton = (LinearLayout) findViewById(R.id.attachCVLinearLayout);
+        attachCVButton = findViewById(R.id.attachCVLinearLayout);
         attachCVButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -142,10 +142,10 @@ public class SendInterviewActivity extends AppCompatActivity {
             }
         });
 
-        attachedCVTextView = (TextView) findViewById(R.id.attachedCVTextView);
+        attachedCVTextView = findViewById(R.id.attachedCVTextView);
 
-        linkedInSwitch = (Switch) findViewById(R.id.linkedinShareSwitch);
-        faceBookSwitch = (Switch) findViewById(R.id.faceBookShareSwitch);
+        linkedInSwitch = findViewById(R.id.linkedinShareSwitch);
+        faceBookSwitch = findViewById(R.id.faceBookShareSwitch);
         // This preferences file is shared with the send path. It holds the switch states and
         // resume from the last successful application, which are restored here.
         SharedPreferences sendApplicationPreferences = this.getSharedPreferences("com.sylera.geeg.sendapplication", MODE_PRIVATE);
@@ -159,7 +159,7 @@ public class SendInterviewActivity extends AppCompatActivity {
         resumeFileName = sendApplicationPreferences.getString("resume_fileName",null);
         toggleResumeDisplayText();
 
-        sendButton = (Button) findViewById(R.id.button_send_interview);
+        sendButton = findViewById(R.id.button_send_interview);
         sendButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -93,17 +93,17 @@ public class SentApplicationAnswersActivity
 
         serverCommunication = new ServerCommunication(this);
 
-        loadingIndicatorProgressBar = (ProgressBar)findViewById(R.id.loadingIndicatorProgressBar);
+        loadingIndicatorProgressBar = findViewById(R.id.loadingIndicatorProgressBar);
 
-        videoCountTextView = (TextView)findViewById(R.id.videoCountTextView);
+        videoCountTextView = findViewById(R.id.videoCountTextView);
 
-        videoView = (VideoView)findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         if (videoView != null)
         {
             videoView.setEnabled(false);
         }
 
-        previousVideoImageView = (ImageView)findViewById(R.id.previousVideoImageView);
+        previousVideoImageView = findViewById(R.id.previousVideoImageView);
         previousVideoImageView.setOnClickListener(new OnSingleClickListener()
         {
             @Override
@@ -118,7 +118,7 @@ public class SentApplicationAnswersActivity
                 }
             }
         });
-        nextVideoImageView = (ImageView)findViewById(R.id.nextVideoImageView);
+        nextVideoImageView = findViewById(R.id.nextVideoImageView);
         nextVideoImageView.setOnClickListener(new OnSingleClickListener()
         {
             @Override
@@ -134,8 +134,8 @@ public class SentApplicationAnswersActivity
             }
         });
 
-        questionTextView = (TextView)findViewById(R.id.questionTitleTextView);
-        playPauseButtonImageView = (ImageView)findViewById(R.id.playPauseButtonImageView);
+        questionTextView = findViewById(R.id.questionTitleTextView);
+        playPauseButtonImageView = findViewById(R.id.playPauseButtonImageView);
         loadingIndicatorProgressBar.setVisibility(View.INVISIBLE);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {

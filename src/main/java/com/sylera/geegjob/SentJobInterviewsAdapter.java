@@ -137,10 +137,10 @@ public class SentJobInterviewsAdapter
         public SentJobInterviewViewHolder(View view)
         {
             super(view);
-            positionTextView = (TextView)view.findViewById(R.id.advertisementPositionTextView);
-            advertiserTextView = (TextView)view.findViewById(R.id.advertisementAdvertiserTextView);
-            sentApplicationDateTextView = (TextView)view.findViewById(R.id.applicationDateTextView);
-            thumbnailImageView = (ImageView)view.findViewById(R.id.advertisementThumbnailImageView);
+            positionTextView = view.findViewById(R.id.advertisementPositionTextView);
+            advertiserTextView = view.findViewById(R.id.advertisementAdvertiserTextView);
+            sentApplicationDateTextView = view.findViewById(R.id.applicationDateTextView);
+            thumbnailImageView = view.findViewById(R.id.advertisementThumbnailImageView);
         }
     }
 }

@@ -50,10 +50,10 @@ public class SydavelPaymentResultActivity extends AppCompatActivity {
 
         //showing loading while we wait for the callback from the server
 
-        loadingProgressBar = (ProgressBar) findViewById(R.id.loadingProgressBar);
+        loadingProgressBar = findViewById(R.id.loadingProgressBar);
         loadingProgressBar.setVisibility(View.VISIBLE);
 
-        loadingDescriptionTextView = (TextView) findViewById(R.id.loadingDescriptionTextView);
+        loadingDescriptionTextView = findViewById(R.id.loadingDescriptionTextView);
         loadingDescriptionTextView.setVisibility(View.VISIBLE);
 
 

@@ -45,8 +45,8 @@ public class WebBrowserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_browser, container, false);
 
-        WebView webView = (WebView) view.findViewById(R.id.browserWebView);
-        loadingProgressBar = (ProgressBar) view.findViewById(R.id.browserLoadingProgressBar);
+        WebView webView = view.findViewById(R.id.browserWebView);
+        loadingProgressBar = view.findViewById(R.id.browserLoadingProgressBar);
 
         webView.getSettings().setJavaScriptEnabled(true);
 

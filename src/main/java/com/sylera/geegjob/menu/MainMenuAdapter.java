@@ -61,8 +61,8 @@ public class MainMenuAdapter extends BaseAdapter {
         if (rowView == null) {
             rowView = LayoutInflater.from(mContext).inflate(R.layout.main_menu_row, parent, false);
             holder = new MenuRowViewHolder();
-            holder.iconImageView = (ImageView) rowView.findViewById(R.id.menuIconImageView);
-            holder.titleTextView = (TextView) rowView.findViewById(R.id.menuTitleTextView);
+            holder.iconImageView = rowView.findViewById(R.id.menuIconImageView);
+            holder.titleTextView = rowView.findViewById(R.id.menuTitleTextView);
             holder.rightIconView = rowView.findViewById(R.id.menuRightIconView);
             rowView.setTag(holder);
         } else {
