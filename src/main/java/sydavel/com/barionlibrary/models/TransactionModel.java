@@ -17,7 +17,7 @@ public class TransactionModel implements Serializable {
     private final float total;
 
     public TransactionModel(Builder builder) {
-        this.posTransactionId = builder.pOSTransactionId;
+        this.posTransactionId = builder.posTransactionId;
         this.payee = builder.payee;
         this.comment = builder.comment;
         this.total = builder.total;
@@ -41,13 +41,13 @@ public class TransactionModel implements Serializable {
 
     public static class Builder {
 
-        private String pOSTransactionId;
+        private String posTransactionId;
         private String payee;
         private String comment;
         private float total;
 
         public Builder posTransactionId(String val) {
-            pOSTransactionId = val;
+            posTransactionId = val;
             return this;
         }
 

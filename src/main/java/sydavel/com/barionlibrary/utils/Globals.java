@@ -4,7 +4,7 @@ public class Globals
 {
     private static Globals instance = null;
 
-    private boolean mode;
+    private boolean debugMode;
 
     /**
      * =============================================================================================
@@ -50,35 +50,35 @@ public class Globals
      */
     public void setMode(boolean debugMode)
     {
-        this.mode = debugMode;
+        this.debugMode = debugMode;
     }
 
     public boolean isDebugMode()
     {
-        return mode;
+        return debugMode;
     }
 
     /**
      * true selects the test host and false the live host. None of these getters ever returns the
      * DEMO_ URLs.
      */
-    public static String getPaymentStartUrl(boolean mode)
+    public static String getPaymentStartUrl(boolean debugMode)
     {
-        return (mode)
+        return (debugMode)
                 ? TEST_PAYMENT_START_URL
                 : PAYMENT_START_URL;
     }
 
-    public static String getPaymentStateUrl(boolean mode)
+    public static String getPaymentStateUrl(boolean debugMode)
     {
-        return (mode)
+        return (debugMode)
                 ? TEST_PAYMENT_STATE_URL
                 : PAYMENT_STATE_URL;
     }
 
-    public static String getWebUrl(boolean mode)
+    public static String getWebUrl(boolean debugMode)
     {
-        return (mode)
+        return (debugMode)
                 ? TEST_WEB_URL
                 : WEB_URL;
     }
