@@ -363,8 +363,8 @@ public class AddNewEditAdvertisementScreenFourFragment extends Fragment {
         if (createdAdvertisement.getAdvertisementExpirationDate() != null){
             // Both this DateTime and displayDateFormatter use the device's default time zone, so
             // the shown date matches the picked calendar day.
-            DateTime utcDateTime = new DateTime(createdAdvertisement.getAdvertisementExpirationDate());
-            validityEditText.setText(displayDateFormatter.print(utcDateTime));
+            DateTime expirationDateTime = new DateTime(createdAdvertisement.getAdvertisementExpirationDate());
+            validityEditText.setText(displayDateFormatter.print(expirationDateTime));
         }else{
             validityEditText.setText(null);
         }

@@ -186,10 +186,10 @@ public class AddNewEditAdvertisementScreenOneFragment extends Fragment {
                         // stored as a non-null list, so no new download happens and the picker
                         // opens empty.
                         for (int i = 0; i < itemsJSONArray.length(); i++) {
-                            JSONObject oneAdvertisementJSON = itemsJSONArray.getJSONObject(i);
+                            JSONObject oneItemJSON = itemsJSONArray.getJSONObject(i);
 
                             ChooserItem oneItem = new ChooserItem();
-                            Boolean objectParseSuccess = oneItem.loadJSON(oneAdvertisementJSON);
+                            Boolean objectParseSuccess = oneItem.loadJSON(oneItemJSON);
                             if (objectParseSuccess) {
                                 newElements.add(oneItem);
                             }

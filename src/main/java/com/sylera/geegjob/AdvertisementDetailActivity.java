@@ -162,11 +162,11 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
         playTheInterviewButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                Intent detailDialog = new Intent(AdvertisementDetailActivity.this, SentApplicationAnswersActivity.class);
+                Intent answersIntent = new Intent(AdvertisementDetailActivity.this, SentApplicationAnswersActivity.class);
                 // Without the "applicationForm" extra this passes null. Callers that set
                 // showPlayTheInterviewButton are expected to supply the form.
-                detailDialog.putExtra("applicationForm", sentApplicationForm);
-                startActivity(detailDialog);
+                answersIntent.putExtra("applicationForm", sentApplicationForm);
+                startActivity(answersIntent);
             }
         });
 
@@ -214,7 +214,7 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
     /**
      * Only redraws the star from the current favorite state; it does not change that state.
      */
-    private void toggleBottomButtonsState() {
+    private void updateFavoriteButtonImage() {
         if (advertisement.getAdIsFavorite() == true) {
             favoriteButton.setImageResource(R.drawable.advertisement_star_filled);
         } else {
@@ -244,10 +244,10 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
                 if (result != null) {
                     // loadJSON fills the same advertisement object that came with the intent, so
                     // later broadcasts carry the loaded fields.
-                    Boolean isparseRrror = !advertisement.loadJSON(result);
+                    Boolean isParseError = !advertisement.loadJSON(result);
 
                     // On a parse failure the content container stays hidden.
-                    if (!isparseRrror) {
+                    if (!isParseError) {
                         positionTextView.setText(advertisement.getAdPosition());
                         advertiserTextView.setText(advertisement.getAdAdvertiser());
                         workPlaceTextView.setText(advertisement.getAdAddress());
@@ -264,7 +264,7 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
                         wholeContainer.setVisibility(View.VISIBLE);
                     }
 
-                    if (isparseRrror) {
+                    if (isParseError) {
                         advertisement = null;
                         // Nothing is shown and the delete and favorite row stays hidden.
                         return;
@@ -278,7 +278,7 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
                         deleteFavoriteContainerLayout.setVisibility(View.GONE);
                     }
 
-                    toggleBottomButtonsState();
+                    updateFavoriteButtonImage();
 
                 }
             }
@@ -328,7 +328,7 @@ public class AdvertisementDetailActivity extends AppCompatActivity {
                 // The local flag flips only after the server confirms. finish() does not stop this
                 // method, so the broadcast still runs and carries the new favorite state.
                 advertisement.setAdIsFavorite(!advertisement.getAdIsFavorite());
-                toggleBottomButtonsState();
+                updateFavoriteButtonImage();
                 finish();
                 Intent intent = new Intent();
                 intent.putExtra("advertisement", advertisement);

@@ -83,33 +83,33 @@ public class AdvertiserConversationAdapter extends GeneralListAdapter<Advertiser
 
         } else if (viewHolder instanceof AdvertiserConversationViewHolder) {
 
-            final AdvertiserConversationViewHolder jobseekerConversationViewHolder = (AdvertiserConversationViewHolder)viewHolder;
+            final AdvertiserConversationViewHolder advertiserConversationViewHolder = (AdvertiserConversationViewHolder)viewHolder;
 
             AdvertiserConversation conversation = itemList.get(position);
 
-            jobseekerConversationViewHolder.position.setText(conversation.getPosition());
+            advertiserConversationViewHolder.position.setText(conversation.getPosition());
 
-            jobseekerConversationViewHolder.fullNameTextView.setText(conversation.getFullName());
+            advertiserConversationViewHolder.fullNameTextView.setText(conversation.getFullName());
 
-            jobseekerConversationViewHolder.workPlace.setText(conversation.getAddress());
-            jobseekerConversationViewHolder.advertiserNameTextView.setText(conversation.getAdvertiserName());
+            advertiserConversationViewHolder.workPlace.setText(conversation.getAddress());
+            advertiserConversationViewHolder.advertiserNameTextView.setText(conversation.getAdvertiserName());
 
             // Both branches set visibility so a recycled row drops the previous item's new-message
             // icon.
             if (conversation.getHasNewMessage()) {
 
-                jobseekerConversationViewHolder.newMessageImageView.setVisibility(View.VISIBLE);
+                advertiserConversationViewHolder.newMessageImageView.setVisibility(View.VISIBLE);
 
             } else {
 
-                jobseekerConversationViewHolder.newMessageImageView.setVisibility(View.GONE);
+                advertiserConversationViewHolder.newMessageImageView.setVisibility(View.GONE);
 
             }
 
             Picasso.with(mContext)
                     .load(conversation.getPictureURL())
                     .placeholder(R.drawable.logo_placeholder)
-                    .into(jobseekerConversationViewHolder.thumbnailImageView);
+                    .into(advertiserConversationViewHolder.thumbnailImageView);
 
             // A click anywhere on the row goes to the adapter's click handling.
             viewHolder.itemView.setOnClickListener(this);

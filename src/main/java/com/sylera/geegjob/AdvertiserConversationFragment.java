@@ -85,9 +85,9 @@ public class AdvertiserConversationFragment extends GeneralGEEGListFragment<Adve
             List<AdvertiserConversation>  list = new ArrayList<>();
 
             for (int i=0; i<conversationsArray.length(); i++) {
-                JSONObject oneAdvertisementJSON = conversationsArray.getJSONObject(i);
+                JSONObject oneConversationJSON = conversationsArray.getJSONObject(i);
                 AdvertiserConversation oneConversation = new AdvertiserConversation();
-                Boolean objectParseSuccess = oneConversation.loadJSON(oneAdvertisementJSON);
+                Boolean objectParseSuccess = oneConversation.loadJSON(oneConversationJSON);
                 list.add(oneConversation);
                 if (!objectParseSuccess) {
                     return null;

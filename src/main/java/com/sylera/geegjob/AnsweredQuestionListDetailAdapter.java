@@ -42,9 +42,9 @@ public class AnsweredQuestionListDetailAdapter extends GeneralListAdapter<AdQues
 
 
 
-    public AnsweredQuestionListDetailAdapter(List<AdQuestion> applicationFormList, Context context, RecyclerView recyclerView) {
+    public AnsweredQuestionListDetailAdapter(List<AdQuestion> questionList, Context context, RecyclerView recyclerView) {
         super(context, recyclerView);
-        this.questionList = applicationFormList;
+        this.questionList = questionList;
         // Keys are built right away, so getItemCount is valid before any refresh.
         generateElements();
     }

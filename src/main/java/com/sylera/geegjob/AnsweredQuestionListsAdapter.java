@@ -19,10 +19,10 @@ public class AnsweredQuestionListsAdapter extends GeneralListAdapter<QuestionLis
 
 
 
-    public AnsweredQuestionListsAdapter(List<QuestionList> applicationFormList, Context context, RecyclerView recyclerView) {
+    public AnsweredQuestionListsAdapter(List<QuestionList> questionLists, Context context, RecyclerView recyclerView) {
         super(context, recyclerView);
         // Keeps the caller's list reference; no copy is made.
-        this.itemList = applicationFormList;
+        this.itemList = questionLists;
 
     }
 

@@ -24,7 +24,7 @@ public class AnsweredQuestionListsDetailActivity extends GeneralGEEGListActivity
 
     private QuestionList questionList;
     private final int ANSWERS_VIDEOPLAYER_ACTIVITY_REQUESTCODE = 2;
-    private final int RECORD_ACTIVITY_RESULTCODE = 3;
+    private final int RECORD_ACTIVITY_REQUESTCODE = 3;
 
     public AnsweredQuestionListsDetailActivity() {
         super();
@@ -71,7 +71,7 @@ public class AnsweredQuestionListsDetailActivity extends GeneralGEEGListActivity
                 interViewIntent.putExtra("questions", questions);
                 // This constant is passed as the request code, and onActivityResult matches
                 // against the same value.
-                startActivityForResult(interViewIntent, RECORD_ACTIVITY_RESULTCODE);
+                startActivityForResult(interViewIntent, RECORD_ACTIVITY_REQUESTCODE);
             }
 
             @Override
@@ -120,7 +120,7 @@ public class AnsweredQuestionListsDetailActivity extends GeneralGEEGListActivity
                 listElements = questions;
                 mAdapter.refreshListWithData(listElements, false);
             }
-        } else if (requestCode == RECORD_ACTIVITY_RESULTCODE) {
+        } else if (requestCode == RECORD_ACTIVITY_REQUESTCODE) {
             // Each recorded answer is put first in its question's answers, newest first. A missing
             // answers list is created first. An answer whose question ID matches nothing in
             // listElements is not shown.
@@ -162,9 +162,9 @@ public class AnsweredQuestionListsDetailActivity extends GeneralGEEGListActivity
                 List<AdQuestion>  list = new ArrayList<>();
 
                 for (int i=0; i<questionListJSONArray.length(); i++) {
-                    JSONObject oneQuestionListJSON = questionListJSONArray.getJSONObject(i);
+                    JSONObject oneQuestionJSON = questionListJSONArray.getJSONObject(i);
                     AdQuestion oneQuestion = new AdQuestion();
-                    Boolean objectParseSuccess = oneQuestion.loadJSON(oneQuestionListJSON);
+                    Boolean objectParseSuccess = oneQuestion.loadJSON(oneQuestionJSON);
                     list.add(oneQuestion);
                     if (!objectParseSuccess) {
                         return null;

@@ -39,8 +39,8 @@ public class AnswersListAdapter extends GeneralListAdapter<AdQuestionAnswer> {
         return listButtonListener;
     }
 
-    public void setListButtonListener(AnswersListButtonListener swipeListener) {
-        this.listButtonListener = swipeListener;
+    public void setListButtonListener(AnswersListButtonListener listButtonListener) {
+        this.listButtonListener = listButtonListener;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ApplyForJobActivity extends GeneralGEEGListActivity<AdQuestion>{
      */
     private final int ANSWERS_LIST_ACTIVITY_REQUESTCODE = 1;
     private final int ANSWERS_VIDEOPLAYER_ACTIVITY_REQUESTCODE = 2;
-    private final int RECORD_ACTIVITY_RESULTCODE = 3;
+    private final int RECORD_ACTIVITY_REQUESTCODE = 3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,7 +174,7 @@ public class ApplyForJobActivity extends GeneralGEEGListActivity<AdQuestion>{
             listElements = questions;
             mAdapter.refreshListWithData(listElements, false);
 
-        } else if (requestCode == RECORD_ACTIVITY_RESULTCODE
+        } else if (requestCode == RECORD_ACTIVITY_REQUESTCODE
             && resultCode == Activity.RESULT_OK
             && data != null
             && data.hasExtra("recordedAnswers")){
@@ -208,7 +208,7 @@ public class ApplyForJobActivity extends GeneralGEEGListActivity<AdQuestion>{
     }
 
     /**
-     * Always started with RECORD_ACTIVITY_RESULTCODE, so its result lands in the recordedAnswers
+     * Always started with RECORD_ACTIVITY_REQUESTCODE, so its result lands in the recordedAnswers
      * branch of onActivityResult.
      */
     private void startInterviewWithQuestions(ArrayList<AdQuestion> interviewQuestions) {
@@ -216,7 +216,7 @@ public class ApplyForJobActivity extends GeneralGEEGListActivity<AdQuestion>{
         Intent interViewIntent = new Intent(ApplyForJobActivity.this, RecordAnswerQuestionActivity.class);
         interViewIntent.putExtra("advertisement", advertisement);
         interViewIntent.putExtra("questions", interviewQuestions);
-        startActivityForResult(interViewIntent, RECORD_ACTIVITY_RESULTCODE);
+        startActivityForResult(interViewIntent, RECORD_ACTIVITY_REQUESTCODE);
     }
 
     @Override

@@ -351,8 +351,8 @@ public class CandidateListActivity extends GeneralGEEGListActivity<Candidate> {
 
 
     private void showSearchScreen() {
-        Intent shareScreenIntent = new Intent(this, CandidateFilterActivity.class);
-        startActivityForResult(shareScreenIntent, CANDIDATE_FILTER_ACTIVITY_REQUESTCODE);
+        Intent filterScreenIntent = new Intent(this, CandidateFilterActivity.class);
+        startActivityForResult(filterScreenIntent, CANDIDATE_FILTER_ACTIVITY_REQUESTCODE);
     }
 
 

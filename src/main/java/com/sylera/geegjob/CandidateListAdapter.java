@@ -113,8 +113,8 @@ public class CandidateListAdapter extends GeneralListAdapter<Candidate> {
      * listener is set or the position holds no object.
      */
     public void onClick(View v) {
-        int adPos =  mRecyclerView.getChildLayoutPosition(v);
-        Object object = objectAtAdapterPosition(adPos);
+        int adapterPosition =  mRecyclerView.getChildLayoutPosition(v);
+        Object object = objectAtAdapterPosition(adapterPosition);
         //if the click is on advertisement header
         if (getClickListener() != null) {
             if (object instanceof Advertisement)

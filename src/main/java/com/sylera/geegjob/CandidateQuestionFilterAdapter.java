@@ -58,8 +58,8 @@ public class CandidateQuestionFilterAdapter extends GeneralListAdapter<Candidate
     }
 
     public void onClick(View v) {
-        int adPos =  mRecyclerView.getChildLayoutPosition(v);
-        Object object = objectAtAdapterPosition(adPos);
+        int adapterPosition =  mRecyclerView.getChildLayoutPosition(v);
+        Object object = objectAtAdapterPosition(adapterPosition);
         //if the click is on a question
         if (object instanceof CandidateAnswer)
         {

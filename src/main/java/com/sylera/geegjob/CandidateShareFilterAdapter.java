@@ -17,7 +17,7 @@ import java.util.List;
 public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFilterShareOption> {
 
     private final int VIEW_TYPE_HEADER = 1;
-    private final int VIEW_TYPE_QUESTION = 2;
+    private final int VIEW_TYPE_SHARE_OPTION = 2;
 
     public boolean changed = false;
 
@@ -83,12 +83,12 @@ public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFil
 
         if (clickedObject instanceof CandidateFilterShareOption) {
 
-            CandidateFilterShareOption answer = (CandidateFilterShareOption)clickedObject;
+            CandidateFilterShareOption option = (CandidateFilterShareOption)clickedObject;
 
-            if (previousShareFilterOptions.contains(answer)) {
+            if (previousShareFilterOptions.contains(option)) {
                 // Removing the option from the filtered-out list turns its toggle back on; this is
                 // always allowed.
-                previousShareFilterOptions.remove(answer);
+                previousShareFilterOptions.remove(option);
                 // Rebinds every row so each toggle is redrawn from the filtered-out list.
                 notifyDataSetChanged();
 
@@ -98,7 +98,7 @@ public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFil
                 if (previousShareFilterOptions.size() < itemList.size() - 1) {
                     // With 4 options, at most 3 can be filtered out, so the last checked toggle
                     // cannot be turned off.
-                    previousShareFilterOptions.add(answer);
+                    previousShareFilterOptions.add(option);
                     notifyDataSetChanged();
                 }
             }
@@ -120,13 +120,13 @@ public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFil
                 // header is present.
                 viewType = 0;
             } else {
-                viewType = VIEW_TYPE_QUESTION;
+                viewType = VIEW_TYPE_SHARE_OPTION;
             }
         } else {
             if (position == itemList.size()) {
                 viewType = 0;
             } else {
-                viewType = VIEW_TYPE_QUESTION;
+                viewType = VIEW_TYPE_SHARE_OPTION;
             }
         }
 
@@ -139,10 +139,10 @@ public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFil
 
         RecyclerView.ViewHolder viewHolder = null;
 
-        if (viewType == VIEW_TYPE_QUESTION) {
+        if (viewType == VIEW_TYPE_SHARE_OPTION) {
 
-            View questionRowItemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.toggle_list_row_item, parent, false);
-            viewHolder = new ShareOptionViewHolder(questionRowItemLayoutView);
+            View shareOptionRowItemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.toggle_list_row_item, parent, false);
+            viewHolder = new ShareOptionViewHolder(shareOptionRowItemLayoutView);
 
         } else if (viewType == VIEW_TYPE_HEADER) {
 

@@ -72,8 +72,8 @@ public class CandidateSharePartTwoAdapter extends GeneralListAdapter<SharedConta
     }
 
     @Override
-    public void refreshListWithData(List<SharedContactData> itemList, boolean loadCompleted) {
-        super.refreshListWithData(itemList, loadCompleted);
+    public void refreshListWithData(List<SharedContactData> itemList, boolean fullNotify) {
+        super.refreshListWithData(itemList, fullNotify);
 
         // Rows are rebuilt from contactDataList, which this adapter keeps separately from the
         // superclass list; like the constructor's, the passed list is stored, not copied.

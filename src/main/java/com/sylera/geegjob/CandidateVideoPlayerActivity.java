@@ -384,26 +384,26 @@ public class CandidateVideoPlayerActivity extends AppCompatActivity {
         // StateListDrawable uses the first entry that matches, so the empty state set must stay
         // last. The coloured icon shows when pressed, focused or selected, and the black one
         // otherwise. toggleMyEvaluationSign drives the selected state.
-        StateListDrawable drawable0 = new StateListDrawable();
-        drawable0.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_ok));
-        drawable0.addState(new int[]{android.R.attr.state_selected}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_ok));
-        drawable0.addState(new int[]{android.R.attr.state_focused}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_ok));
-        drawable0.addState(new int[]{}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_ok_black));
-        myEvaluationYesImageView.setImageDrawable(drawable0);
+        StateListDrawable yesSignDrawable = new StateListDrawable();
+        yesSignDrawable.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_ok));
+        yesSignDrawable.addState(new int[]{android.R.attr.state_selected}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_ok));
+        yesSignDrawable.addState(new int[]{android.R.attr.state_focused}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_ok));
+        yesSignDrawable.addState(new int[]{}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_ok_black));
+        myEvaluationYesImageView.setImageDrawable(yesSignDrawable);
 
-        StateListDrawable drawable1 = new StateListDrawable();
-        drawable1.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_no));
-        drawable1.addState(new int[]{android.R.attr.state_focused}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_no));
-        drawable1.addState(new int[]{android.R.attr.state_selected}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_no));
-        drawable1.addState(new int[]{}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_no_black));
-        myEvaluationNoImageView.setImageDrawable(drawable1);
+        StateListDrawable noSignDrawable = new StateListDrawable();
+        noSignDrawable.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_no));
+        noSignDrawable.addState(new int[]{android.R.attr.state_focused}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_no));
+        noSignDrawable.addState(new int[]{android.R.attr.state_selected}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_no));
+        noSignDrawable.addState(new int[]{}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_no_black));
+        myEvaluationNoImageView.setImageDrawable(noSignDrawable);
 
-        StateListDrawable drawable2 = new StateListDrawable();
-        drawable2.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_maybe));
-        drawable2.addState(new int[]{android.R.attr.state_focused}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_maybe));
-        drawable2.addState(new int[]{android.R.attr.state_selected}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_maybe));
-        drawable2.addState(new int[]{}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_maybe_black));
-        myEvaluationMaybeImageView.setImageDrawable(drawable2);
+        StateListDrawable maybeSignDrawable = new StateListDrawable();
+        maybeSignDrawable.addState(new int[]{android.R.attr.state_pressed}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_maybe));
+        maybeSignDrawable.addState(new int[]{android.R.attr.state_focused}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_maybe));
+        maybeSignDrawable.addState(new int[]{android.R.attr.state_selected}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_maybe));
+        maybeSignDrawable.addState(new int[]{}, ContextCompat.getDrawable(this, R.drawable.my_evaluation_icononly_maybe_black));
+        myEvaluationMaybeImageView.setImageDrawable(maybeSignDrawable);
 
         // Let's connect to the server
         loadAnswersFromServer();

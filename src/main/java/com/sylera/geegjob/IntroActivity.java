@@ -146,13 +146,13 @@ public class IntroActivity extends Activity {
         moveHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int cItemPosition = viewPager.getCurrentItem();
+                int currentItemPosition = viewPager.getCurrentItem();
                 delayTimeout -= heartBeatIntervalms;
                 if(delayTimeout<=0){
                     delayTimeout = introSlideDelayms;
                     // Stops on the last slide; there is no wrap-around to the first.
-                    if(cItemPosition < viewPager.getAdapter().getCount()-1){
-                        viewPager.setCurrentItem(cItemPosition + 1, true);
+                    if(currentItemPosition < viewPager.getAdapter().getCount()-1){
+                        viewPager.setCurrentItem(currentItemPosition + 1, true);
                     }
                 }
                 if(moveHandler!=null){

@@ -56,9 +56,9 @@ public class JobseekerConversationAdapter extends GeneralListAdapter<JobSeekerCo
     }
 
     @Override
-    public void refreshListWithData(List<JobSeekerConversation> itemList, boolean bIsAppending) {
-        super.refreshListWithData(itemList, bIsAppending);
-        // The contents are always replaced with the given list, whatever bIsAppending is. The list
+    public void refreshListWithData(List<JobSeekerConversation> itemList, boolean fullNotify) {
+        super.refreshListWithData(itemList, fullNotify);
+        // The contents are always replaced with the given list, whatever fullNotify is. The list
         // instance stays the same for anyone holding it.
         this.itemList.clear();
         this.itemList.addAll(itemList);

@@ -79,9 +79,9 @@ public class JobseekerConversationFragment extends GeneralGEEGListFragment<JobSe
             JSONArray conversationsArray = serverResultAsJSON.getJSONArray("conversation_list");
             retval = new ArrayList<>();
             for(int i=0; i < conversationsArray.length(); i++){
-                JSONObject oneAdvertisementJSON = conversationsArray.getJSONObject(i);
+                JSONObject oneConversationJSON = conversationsArray.getJSONObject(i);
                 JobSeekerConversation oneConversation = new JobSeekerConversation();
-                Boolean objectParseSuccess = oneConversation.loadJSON(oneAdvertisementJSON);
+                Boolean objectParseSuccess = oneConversation.loadJSON(oneConversationJSON);
                 retval.add(oneConversation);
                 if(!objectParseSuccess){
                     return null;

@@ -158,7 +158,7 @@ public class QuestionListQuestionsActivity extends GeneralGEEGListActivity<Quest
                 @Override
                 public void onReady(JSONObject data) {
                     QuestionListQuestionsAdapter listAdapter = (QuestionListQuestionsAdapter)mAdapter;
-                    listAdapter.removeQuestionListAtPosition(position);
+                    listAdapter.removeQuestionAtPosition(position);
                     // The flag is cleared on both success and error, so a failed delete does not
                     // block later calls.
                     loading = false;

@@ -141,7 +141,7 @@ public class QuestionListQuestionsAdapter extends GeneralListAdapter<QuestionLis
      * questions. Example: removing "questionOnly_0" at position 2 moves former question 1 to "…_0"
      * at position 2. Removing the last question also drops the header.
      */
-    public void removeQuestionListAtPosition(int position) {
+    public void removeQuestionAtPosition(int position) {
         // Close swipe menu
         View childView = mRecyclerView.getLayoutManager().findViewByPosition(position);
         if (childView instanceof GEEGSwipeMenuHorizontalLayout) {

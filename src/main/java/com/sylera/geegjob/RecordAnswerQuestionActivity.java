@@ -75,7 +75,7 @@ import org.json.JSONObject;
  * recorded and returned instead.
  */
 public class RecordAnswerQuestionActivity extends AppCompatActivity {
-	private static final int ACTIVITY_RESULT_SHOW_RECORDEDANSWERS = 1;
+	private static final int REQUEST_CODE_SHOW_RECORDEDANSWERS = 1;
 	/**
 	 * Room is reserved for two files, the recording and its square copy. For the 30 s question
 	 * limit that is 30 * 1.5 MB * 2 = 90 MB.
@@ -1382,8 +1382,8 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 
 		try {
 			recorder.start();
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 
 			finishVideoRecording();
 			
@@ -1694,7 +1694,7 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 		Intent showRecordedAnswersIntent = new Intent(this, RecordedAnswersActivity.class);
 
 		showRecordedAnswersIntent.putExtra("recordedAnswers", this.recordedAnswers);
-		startActivityForResult(showRecordedAnswersIntent, RecordAnswerQuestionActivity.ACTIVITY_RESULT_SHOW_RECORDEDANSWERS);
+		startActivityForResult(showRecordedAnswersIntent, RecordAnswerQuestionActivity.REQUEST_CODE_SHOW_RECORDEDANSWERS);
 	}
 
 	/**
@@ -1704,7 +1704,7 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == RecordAnswerQuestionActivity.ACTIVITY_RESULT_SHOW_RECORDEDANSWERS && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("recordedAnswers")) {
+		if (requestCode == RecordAnswerQuestionActivity.REQUEST_CODE_SHOW_RECORDEDANSWERS && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("recordedAnswers")) {
 			ArrayList<AdQuestionAnswer> recordedAnswers = (ArrayList<AdQuestionAnswer>) data.getSerializableExtra("recordedAnswers");
 
 			Intent resultIntent = new Intent();

@@ -86,17 +86,17 @@ public class RestoreDeletedFragment extends GeneralGEEGListFragment<Advertisemen
     @Override
     protected List<Advertisement> getItemsFromJSON(JSONObject data) {
 
-        List<Advertisement> listElements = null;
+        List<Advertisement> newAdvertisements = null;
         try {
             // If "ad_list" is missing, a JSONException is thrown and the method returns null.
             JSONArray advertisementsArray = data.getJSONArray("ad_list");
 
-            listElements = new ArrayList<>();
+            newAdvertisements = new ArrayList<>();
             for (int i=0; i < advertisementsArray.length(); i++) {
                 JSONObject oneAdvertisementJSON = advertisementsArray.getJSONObject(i);
                 Advertisement oneAdvertisement = new Advertisement();
                 Boolean objectParseSuccess = oneAdvertisement.loadJSON(oneAdvertisementJSON);
-                listElements.add(oneAdvertisement);
+                newAdvertisements.add(oneAdvertisement);
                 // One element that fails to parse discards the whole page: the method returns null
                 // instead of a partial list.
                 if (!objectParseSuccess) {
@@ -106,10 +106,10 @@ public class RestoreDeletedFragment extends GeneralGEEGListFragment<Advertisemen
 
         } catch (JSONException e) {
             e.printStackTrace();
-            listElements = null;
+            newAdvertisements = null;
         }
 
-        return listElements;
+        return newAdvertisements;
     }
 
 
@@ -118,11 +118,11 @@ public class RestoreDeletedFragment extends GeneralGEEGListFragment<Advertisemen
         // A restore press is dropped while a list load is in progress.
         if (!loading) {
 
-            final JSONObject favFunctionParameters = new JSONObject();
+            final JSONObject restoreFunctionParameters = new JSONObject();
             try {
-                favFunctionParameters.put("ad_id", advertisement.getAdID());
+                restoreFunctionParameters.put("ad_id", advertisement.getAdID());
                 // Restoring uses the same set-delete call, with flag "reset".
-                favFunctionParameters.put("flag", "reset");
+                restoreFunctionParameters.put("flag", "reset");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -136,7 +136,7 @@ public class RestoreDeletedFragment extends GeneralGEEGListFragment<Advertisemen
                     listElements.remove(index);
                     mAdapter.removeAt(index);
                 }
-            }, favFunctionParameters);
+            }, restoreFunctionParameters);
         }
     }
 

@@ -53,16 +53,16 @@ public class SearchCategoryElementListAdapter extends GeneralListAdapter<SearchC
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder rhViewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         if (viewType == VIEW_TYPE_ITEM) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_categoryitem_item, parent, false);
-            rhViewHolder = new SearchCategoryItemViewHolder(view);
+            viewHolder = new SearchCategoryItemViewHolder(view);
         }
         else if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
-            rhViewHolder = new LoadingViewHolder(view);
+            viewHolder = new LoadingViewHolder(view);
         }
-        return rhViewHolder;
+        return viewHolder;
     }
 
     @Override

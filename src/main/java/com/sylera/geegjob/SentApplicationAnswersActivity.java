@@ -325,7 +325,7 @@ public class SentApplicationAnswersActivity
     private List<CandidateAnswer> getItemsFromJSON(JSONObject data)
     {
         List<CandidateAnswer> returnArray = null;
-        Boolean jsonParseError = false;
+        Boolean answerParsed = false;
         try
         {
             JSONArray answersArray = data.getJSONArray("answer_list");
@@ -334,11 +334,10 @@ public class SentApplicationAnswersActivity
             {
                 JSONObject oneAnswerJSON = answersArray.getJSONObject(i);
                 CandidateAnswer oneAnswer = new CandidateAnswer();
-                // loadJSON returns false on failure, so false here ends parsing despite the
-                // variable name.
-                jsonParseError = oneAnswer.loadJSON(oneAnswerJSON);
+                // loadJSON returns false on failure, so false here ends parsing.
+                answerParsed = oneAnswer.loadJSON(oneAnswerJSON);
                 returnArray.add(oneAnswer);
-                if (!jsonParseError)
+                if (!answerParsed)
                 {
                     returnArray = null;
                     break;

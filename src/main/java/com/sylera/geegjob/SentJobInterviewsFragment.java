@@ -51,16 +51,16 @@ public class SentJobInterviewsFragment
             public void onClick(View view, int position)
             {
                 Log.d("Click", "Ide klikkelt: " + position);
-                final SentApplicationForm selectedItemDummy = mAdapter.itemList.get(position);
+                final SentApplicationForm selectedApplicationForm = mAdapter.itemList.get(position);
 
                 // The detail screen gets an Advertisement holding only the ad ID, plus the whole
                 // application form. "applicationForm" is the same extra key that
                 // SentApplicationAnswersActivity reads.
                 Advertisement dummyAdvertisement = new Advertisement();
-                dummyAdvertisement.setAdID(selectedItemDummy.getAdID());
+                dummyAdvertisement.setAdID(selectedApplicationForm.getAdID());
                 Intent advertisementDetailIntent = new Intent(getActivity(), AdvertisementDetailActivity.class);
                 advertisementDetailIntent.putExtra("advertisement", dummyAdvertisement);
-                advertisementDetailIntent.putExtra("applicationForm", selectedItemDummy);
+                advertisementDetailIntent.putExtra("applicationForm", selectedApplicationForm);
                 // These flags hide the apply and delete-favorite buttons and show the
                 // play-the-interview button.
                 advertisementDetailIntent.putExtra("showApplyForJobButton", false);
@@ -87,7 +87,7 @@ public class SentJobInterviewsFragment
     protected List<SentApplicationForm> getItemsFromJSON(JSONObject data)
     {
         List<SentApplicationForm> returnArray = null;
-        Boolean jsonParseError = false;
+        Boolean applicationFormParsed = false;
         try
         {
             // A missing application_list returns null, an empty array gives an empty list, and one
@@ -100,9 +100,9 @@ public class SentJobInterviewsFragment
                 {
                     JSONObject oneApplicationFormJSON = sentApplicationFormsJSONArray.getJSONObject(i);
                     SentApplicationForm oneApplicationForm = new SentApplicationForm();
-                    jsonParseError = oneApplicationForm.loadJSON(oneApplicationFormJSON);
+                    applicationFormParsed = oneApplicationForm.loadJSON(oneApplicationFormJSON);
                     returnArray.add(oneApplicationForm);
-                    if (!jsonParseError)
+                    if (!applicationFormParsed)
                     {
                         returnArray = null;
                         break;

@@ -64,7 +64,7 @@ public class Advertisement implements Serializable, GEEGSerial {
      * Medium date without time, in the default zone read when the class loads. Used for both the
      * creation and the expiration date.
      */
-    private static final DateTimeFormatter expirationDateDisplayFormatter = DateTimeFormat.forStyle("M-").withZone(DateTimeZone.getDefault());
+    private static final DateTimeFormatter dateDisplayFormatter = DateTimeFormat.forStyle("M-").withZone(DateTimeZone.getDefault());
 
     public String  getAdID() {
         return adID;
@@ -165,7 +165,7 @@ public class Advertisement implements Serializable, GEEGSerial {
      * creation date below.
      */
     public String getAdExpirationDateAsString () {
-        return expirationDateDisplayFormatter.print(adExpirationDate);
+        return dateDisplayFormatter.print(adExpirationDate);
     }
 
     public DateTime getAdCreationDate() {
@@ -177,7 +177,7 @@ public class Advertisement implements Serializable, GEEGSerial {
     }
 
     public String getAdCreationDateAsString () {
-        return expirationDateDisplayFormatter.print(adCreationDate);
+        return dateDisplayFormatter.print(adCreationDate);
     }
 
     /**

@@ -38,7 +38,7 @@ public class AdvertiserConversation implements GEEGSerial, Serializable {
      * Medium date without time, in the default zone read when the class loads. Shared by the
      * creation and the expiration date.
      */
-    private static final DateTimeFormatter expirationDateDisplayFormatter = DateTimeFormat.forStyle("M-").withZone(DateTimeZone.getDefault());
+    private static final DateTimeFormatter dateDisplayFormatter = DateTimeFormat.forStyle("M-").withZone(DateTimeZone.getDefault());
 
 
     public AdvertiserConversation() {
@@ -107,11 +107,11 @@ public class AdvertiserConversation implements GEEGSerial, Serializable {
      * With no date set, Joda prints the current date instead.
      */
     public String getAdCreationDateAsString () {
-        return expirationDateDisplayFormatter.print(adCreationDate);
+        return dateDisplayFormatter.print(adCreationDate);
     }
 
     public String getAdExpirationDateAsString () {
-        return expirationDateDisplayFormatter.print(adExpirationDate);
+        return dateDisplayFormatter.print(adExpirationDate);
     }
 
     public String getFromToDateAsString() {

@@ -137,26 +137,26 @@ public class CandidateFilterShareOption implements Serializable {
      * apply() writes asynchronously.
      */
     public static void savePreferenceContents(Context ctx, String preferenceName, List<CandidateFilterShareOption> filteredOutOptions) {
-        List<String> previousFilteredAPINames = new ArrayList<>();
+        List<String> filteredOutAPINames = new ArrayList<>();
         for (CandidateFilterShareOption oneOption: filteredOutOptions) {
-            previousFilteredAPINames.add(oneOption.getAPIRequestString());
+            filteredOutAPINames.add(oneOption.getAPIRequestString());
         }
 
-        SharedPreferences questionFilterPreferences = ctx.getSharedPreferences(preferenceName, 0);
-        SharedPreferences.Editor editor = questionFilterPreferences.edit();
-        JSONObject questionIDsJSONObject = new JSONObject();
-        if (previousFilteredAPINames.size() == 0) {
+        SharedPreferences filterPreferences = ctx.getSharedPreferences(preferenceName, 0);
+        SharedPreferences.Editor editor = filterPreferences.edit();
+        JSONObject optionStringsJSONObject = new JSONObject();
+        if (filteredOutAPINames.size() == 0) {
             editor.remove("optionStrings");
             editor.apply();
         }
         else {
-            JSONArray idsArray = new JSONArray(previousFilteredAPINames);
+            JSONArray idsArray = new JSONArray(filteredOutAPINames);
             try {
-                questionIDsJSONObject.put("optionStrings", idsArray);
+                optionStringsJSONObject.put("optionStrings", idsArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            editor.putString("optionStrings", questionIDsJSONObject.toString());
+            editor.putString("optionStrings", optionStringsJSONObject.toString());
             editor.apply();
         }
     }

@@ -13,10 +13,7 @@ import org.json.JSONObject;
  * Job seeker's conversation about an application, built from server JSON.
  */
 public class JobSeekerConversation implements GEEGSerial {
-    /**
-     * Also used for the creation date, despite its name.
-     */
-    private static final DateTimeFormatter expirationDateDisplayFormatter = DateTimeFormat.forStyle("M-").withZone(DateTimeZone.getDefault());
+    private static final DateTimeFormatter dateDisplayFormatter = DateTimeFormat.forStyle("M-").withZone(DateTimeZone.getDefault());
     private String applicationID;
     private String advertiser;
     private String address;
@@ -83,11 +80,11 @@ public class JobSeekerConversation implements GEEGSerial {
      * failing.
      */
     public String getAdCreationDateAsString() {
-        return expirationDateDisplayFormatter.print(adCreationDate);
+        return dateDisplayFormatter.print(adCreationDate);
     }
 
     public String getAdExpirationDateAsString() {
-        return expirationDateDisplayFormatter.print(adExpirationDate);
+        return dateDisplayFormatter.print(adExpirationDate);
     }
 
     /**
