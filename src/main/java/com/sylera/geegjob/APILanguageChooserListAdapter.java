@@ -55,7 +55,7 @@ public class APILanguageChooserListAdapter extends GeneralListAdapter<APILanguag
     // The extra row after the last item is the loading indicator (view type 0)
     @Override
     public int getItemViewType(int position) {
-        return (position == itemList.size()) ? 0 : VIEW_TYPE_APILANGUAGE;
+        return (position == itemList.size()) ? VIEW_TYPE_LOADING : VIEW_TYPE_APILANGUAGE;
     }
 
     private class APILanguageViewHolder extends RecyclerView.ViewHolder {
@@ -76,7 +76,7 @@ public class APILanguageChooserListAdapter extends GeneralListAdapter<APILanguag
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.apilanguage_chooser_row, parent, false);
             holder = new APILanguageViewHolder(view);
         }
-        else if (viewType == 0) {
+        else if (viewType == VIEW_TYPE_LOADING) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             holder = new LoadingViewHolder(view);
         }

@@ -56,9 +56,9 @@ public class AdvertisementListAdapter extends GeneralListAdapter<Advertisement> 
         // the position one past the last item is the loading row. Example: 10 items with load-more
         // gives rows at 0-9 and the loading row at 10.
         if (itemList.size() == 0 && !isInitialEmptyLoading) {
-            return -5000; // Empty header
+            return VIEW_TYPE_EMPTYHEADERTEXT; // Empty header
         } else {
-            return position == itemList.size() ? 0 : VIEW_TYPE_ITEM;
+            return position == itemList.size() ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
         }
     }
 
@@ -68,7 +68,7 @@ public class AdvertisementListAdapter extends GeneralListAdapter<Advertisement> 
         // Stays null for any view type other than the three handled below.
         RecyclerView.ViewHolder viewHolder = null;
 
-        if (viewType == -5000) {
+        if (viewType == VIEW_TYPE_EMPTYHEADERTEXT) {
 
             viewHolder = inflateEmptyListHeaderViewHolder(viewGroup);
 
@@ -79,7 +79,7 @@ public class AdvertisementListAdapter extends GeneralListAdapter<Advertisement> 
 
             viewHolder = new AdvertismentViewHolder(itemView);
 
-        } else if (viewType == 0) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
 
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.loading_item, viewGroup, false);
 

@@ -36,11 +36,11 @@ public class AdvertiserConversationAdapter extends GeneralListAdapter<Advertiser
         // Example: 5 conversations with load-more gives rows at 0-4 and the loading row at 5.
         if (itemList.size() == 0 && !isInitialEmptyLoading) {
 
-            return -5000; // Empty header
+            return VIEW_TYPE_EMPTYHEADERTEXT; // Empty header
 
         } else {
 
-            return position == itemList.size() ? 0 : VIEW_TYPE_ITEM;
+            return position == itemList.size() ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
 
         }
     }
@@ -51,7 +51,7 @@ public class AdvertiserConversationAdapter extends GeneralListAdapter<Advertiser
         // Stays null for any view type other than the three handled below.
         RecyclerView.ViewHolder viewHolder = null;
 
-        if (viewType == -5000) {
+        if (viewType == VIEW_TYPE_EMPTYHEADERTEXT) {
 
             viewHolder = inflateEmptyListHeaderViewHolder(viewGroup);
 
@@ -62,7 +62,7 @@ public class AdvertiserConversationAdapter extends GeneralListAdapter<Advertiser
 
             viewHolder = new AdvertiserConversationViewHolder(itemView);
 
-        } else if (viewType == 0) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
 
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.loading_item, viewGroup, false);
 

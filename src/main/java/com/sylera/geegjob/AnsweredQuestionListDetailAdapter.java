@@ -73,7 +73,7 @@ public class AnsweredQuestionListDetailAdapter extends GeneralListAdapter<AdQues
         String currentElement = elements.get(position);
         if (currentElement.equals("header")) {
             // the header row uses the shared empty-list header view type
-            itemViewType = -5000;
+            itemViewType = VIEW_TYPE_EMPTYHEADERTEXT;
         } else if (currentElement.equals("gap")) {
             itemViewType = VIEW_TYPE_GAP;
         } else if (currentElement.toLowerCase().startsWith("question_")) {
@@ -130,7 +130,7 @@ public class AnsweredQuestionListDetailAdapter extends GeneralListAdapter<AdQues
 
         // -5000 must match the value getItemViewType returns for the header row. Unmatched types
         // get a null holder.
-        if (viewType == -5000) {
+        if (viewType == VIEW_TYPE_EMPTYHEADERTEXT) {
             viewHolder = this.inflateEmptyListHeaderViewHolder(parent);
 
         } else if (viewType == VIEW_TYPE_QUESTION) {

@@ -28,8 +28,7 @@ public class AnsweredQuestionListsAdapter extends GeneralListAdapter<QuestionLis
 
     @Override
     public int getItemViewType(int position) {
-        // 0 marks the trailing loading row
-        return (position == itemList.size()) ? 0 : VIEW_TYPE_ITEM;
+        return (position == itemList.size()) ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
     }
 
     @Override
@@ -41,7 +40,7 @@ public class AnsweredQuestionListsAdapter extends GeneralListAdapter<QuestionLis
                     .inflate(R.layout.questionlist_list_row, parent, false);
 
             viewHolder = new QuestionListViewHolder(questionRow);
-        } else if (viewType == 0) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
             View loadingView = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             viewHolder = new LoadingViewHolder(loadingView);
         }

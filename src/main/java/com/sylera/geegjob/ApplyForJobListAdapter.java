@@ -138,7 +138,7 @@ public class ApplyForJobListAdapter extends GeneralListAdapter<AdQuestion>{
         if (viewType == VIEW_TYPE_QUESTION) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.applyforjob_list_row_question, parent, false);
             holder = new QuestionViewHolder(view);
-        } else if (viewType == 0) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
             // Loading row
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             holder = new GeneralListAdapter.LoadingViewHolder(view);

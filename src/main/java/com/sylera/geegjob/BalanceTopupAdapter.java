@@ -96,7 +96,7 @@ public class BalanceTopupAdapter extends GeneralListAdapter<CreditOption>{
 
             vh = new CreditOptionViewHolder(v);
         }
-        else if (viewType == 0) {
+        else if (viewType == VIEW_TYPE_LOADING) {
             // loading row
             v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.loading_item, viewGroup, false);
 

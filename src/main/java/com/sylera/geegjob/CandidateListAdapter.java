@@ -143,7 +143,7 @@ public class CandidateListAdapter extends GeneralListAdapter<Candidate> {
         else if (position == itemList.size() + 1)
         {
             //loading row at the footer
-            return 0;
+            return VIEW_TYPE_LOADING;
         }
         return VIEW_TYPE_CANDIDATE;
     }
@@ -165,7 +165,7 @@ public class CandidateListAdapter extends GeneralListAdapter<Candidate> {
                     inflate(R.layout.candidatelist_advertisement_header, parent, false);
             vh = new CandidateHeaderViewHolder(v);
         }
-        else if (viewType == 0) {
+        else if (viewType == VIEW_TYPE_LOADING) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             vh = new LoadingViewHolder(view);
         }

@@ -48,7 +48,7 @@ public class CandidateQuestionFilterActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         //add divider between items
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         //read the answers passed in the intent
         if (getIntent().hasExtra("candidateAnswerList")) {

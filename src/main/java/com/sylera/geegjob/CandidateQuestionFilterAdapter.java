@@ -103,7 +103,7 @@ public class CandidateQuestionFilterAdapter extends GeneralListAdapter<Candidate
         else if (position == itemList.size() + 1)
         {
             //loading row at the footer
-            return 0;
+            return VIEW_TYPE_LOADING;
         }
         return VIEW_TYPE_QUESTION;
     }
@@ -176,7 +176,7 @@ public class CandidateQuestionFilterAdapter extends GeneralListAdapter<Candidate
                     inflate(R.layout.general_list_black_header, parent, false);
             vh = new HeaderViewHolder(v);
         }
-        else if (viewType == 0) {
+        else if (viewType == VIEW_TYPE_LOADING) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             vh = new LoadingViewHolder(view);
         }

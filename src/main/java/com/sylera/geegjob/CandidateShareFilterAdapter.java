@@ -109,8 +109,7 @@ public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFil
     @Override
     public int getItemViewType(int position) {
 
-        // 0 is the loading row
-        int viewType = 0;
+        int viewType = VIEW_TYPE_LOADING;
 
         if (showHeaderTitleView) {
             if (position == 0) {
@@ -118,13 +117,13 @@ public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFil
             } else if (position == itemList.size() + 1) {
                 // The loading row always comes after the last option, one slot later when the
                 // header is present.
-                viewType = 0;
+                viewType = VIEW_TYPE_LOADING;
             } else {
                 viewType = VIEW_TYPE_SHARE_OPTION;
             }
         } else {
             if (position == itemList.size()) {
-                viewType = 0;
+                viewType = VIEW_TYPE_LOADING;
             } else {
                 viewType = VIEW_TYPE_SHARE_OPTION;
             }
@@ -149,7 +148,7 @@ public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFil
             View headerRowItemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.general_list_black_header, parent, false);
             viewHolder = new HeaderViewHolder(headerRowItemLayoutView);
 
-        } else if (viewType == 0) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
 
             View loadingRowItemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             viewHolder = new LoadingViewHolder(loadingRowItemLayoutView);

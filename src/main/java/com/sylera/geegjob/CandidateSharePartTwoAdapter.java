@@ -122,7 +122,7 @@ public class CandidateSharePartTwoAdapter extends GeneralListAdapter<SharedConta
             holder = new CandidateSharePartTwoAdapter.SendButtonViewHolder(view);
 
         }
-        else if (viewType == 0) {
+        else if (viewType == VIEW_TYPE_LOADING) {
 
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             holder = new GeneralListAdapter.LoadingViewHolder(view);

@@ -41,14 +41,13 @@ public class FavoritesListAdapter extends GeneralListAdapter<Advertisement> {
         this.swipeListener = swipeListener;
     }
 
-    // -5000: empty list header, 0: loading row
     @Override
     public int getItemViewType(int position) {
         if (itemList.size() == 0 && !isInitialEmptyLoading) {
-            return -5000;
+            return VIEW_TYPE_EMPTYHEADERTEXT;
         } else {
             if (position == itemList.size()) {
-                return 0;
+                return VIEW_TYPE_LOADING;
             } else {
                 return VIEW_TYPE_ITEM;
             }
@@ -60,12 +59,12 @@ public class FavoritesListAdapter extends GeneralListAdapter<Advertisement> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder vh = null;
         View v;
-        if (viewType == -5000) {
+        if (viewType == VIEW_TYPE_EMPTYHEADERTEXT) {
             vh = inflateEmptyListHeaderViewHolder(parent);
         } else if (viewType == VIEW_TYPE_ITEM) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.favorite_advertisement_list_row, parent, false);
             vh = new AdvertismentViewHolder(v);
-        } else if (viewType == 0) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             vh = new GeneralListAdapter.LoadingViewHolder(v);
         }

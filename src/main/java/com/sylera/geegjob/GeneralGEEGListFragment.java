@@ -86,7 +86,7 @@ public class GeneralGEEGListFragment<T>  extends Fragment
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         if(getShowSeparatorLines()) {
-            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         }
 
         swipeContainer = view.findViewById(R.id.swipeContainer);

@@ -51,8 +51,7 @@ public class JobseekerConversationAdapter extends GeneralListAdapter<JobSeekerCo
 
     @Override
     public int getItemViewType(int position) {
-        // -5000: empty list header, 0: loading row
-        return ((itemList.size()==0) && (!isInitialEmptyLoading)) ? -5000 : ((position == itemList.size()) ? 0 : VIEW_TYPE_ITEM);
+        return ((itemList.size()==0) && (!isInitialEmptyLoading)) ? VIEW_TYPE_EMPTYHEADERTEXT : ((position == itemList.size()) ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM);
     }
 
     @Override
@@ -68,12 +67,12 @@ public class JobseekerConversationAdapter extends GeneralListAdapter<JobSeekerCo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder retval;
-        if(viewType == -5000) {
+        if(viewType == VIEW_TYPE_EMPTYHEADERTEXT) {
             retval = super.inflateEmptyListHeaderViewHolder(viewGroup);
         } else if (viewType==VIEW_TYPE_ITEM) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.conversation_jobseeker, viewGroup, false);
             retval = new JobseekerConversationAdapter.JobseekerConversationViewHolder(view);
-        } else if (viewType==0) {
+        } else if (viewType==VIEW_TYPE_LOADING) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.loading_item, viewGroup, false);
             retval = new GeneralListAdapter.LoadingViewHolder(view);
         } else  retval = null;

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
@@ -211,7 +212,7 @@ public class LinkedInLoginActivity extends AppCompatActivity {
             try {
                 HttpResponse response = httpClient.execute(httpget);
                 if(response != null) {
-                    if (response.getStatusLine().getStatusCode()==200) {
+                    if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
                         String result = EntityUtils.toString(response.getEntity());
 
                         JSONObject resultJson = new JSONObject(result);
@@ -283,7 +284,7 @@ public class LinkedInLoginActivity extends AppCompatActivity {
                 try {
                     HttpResponse response = httpClient.execute(httpost);
                     if(response != null) {
-                        if (response.getStatusLine().getStatusCode()==200) {
+                        if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
                             String result = EntityUtils.toString(response.getEntity());
 
                             JSONObject resultJson = new JSONObject(result);

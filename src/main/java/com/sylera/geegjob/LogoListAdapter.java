@@ -38,7 +38,7 @@ public class LogoListAdapter  extends GeneralListAdapter<Logo> {
     @Override
     public int getItemViewType(int position) {
         //the position past the last item is the loading row
-        return (position == itemList.size()) ? 0 : VIEW_TYPE_LOGO;
+        return (position == itemList.size()) ? VIEW_TYPE_LOADING : VIEW_TYPE_LOGO;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class LogoListAdapter  extends GeneralListAdapter<Logo> {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.logos_list_row, parent, false);
             retVal = new LogoViewHolder(view);
         }
-        else if (viewType == 0) {
+        else if (viewType == VIEW_TYPE_LOADING) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             retVal = new LoadingViewHolder(view);
         }

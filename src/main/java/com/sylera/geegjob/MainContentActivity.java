@@ -137,7 +137,7 @@ public class MainContentActivity extends AppCompatActivity {
 
         // The username is read only here. The profile entry keeps this title across reloadMenu
         // calls until the activity is created again. Without a stored name, the app name is shown.
-        SharedPreferences settings = getSharedPreferences("com.sylera.geeg.default_values", 0);
+        SharedPreferences settings = getSharedPreferences("com.sylera.geeg.default_values", MODE_PRIVATE);
         username = settings.getString("username", getText(R.string.app_name).toString());
 
         // Must run after the drawer views and toggle exist, because it selects an entry, which
@@ -153,7 +153,7 @@ public class MainContentActivity extends AppCompatActivity {
         // Menu handling
         hasNewMessage = false;
 
-        if (getSharedPreferences("com.sylera.geeg.menu", 0).getString("menuType", "jobseeker").equals("jobseeker")) {
+        if (getSharedPreferences("com.sylera.geeg.menu", MODE_PRIVATE).getString("menuType", "jobseeker").equals("jobseeker")) {
             generateUserMenu();
 
             selectItemFromDrawerWithIdentifier(MENU_ADVERTISEMENTS);
@@ -180,7 +180,7 @@ public class MainContentActivity extends AppCompatActivity {
         JSONObject functionParameters = new JSONObject();
         try {
             // Same preference and default as reloadMenu, so the flag matches the menu being shown.
-            if (getSharedPreferences("com.sylera.geeg.menu", 0).getString("menuType", "jobseeker").equals("jobseeker")) {
+            if (getSharedPreferences("com.sylera.geeg.menu", MODE_PRIVATE).getString("menuType", "jobseeker").equals("jobseeker")) {
                 functionParameters.put("flag", "jobseeker");
             } else {
                 functionParameters.put("flag", "advertiser");
@@ -300,7 +300,7 @@ public class MainContentActivity extends AppCompatActivity {
                 break;
             case MENU_FAQ:
                 // The FAQ page differs by role, read from the same preference as the menu.
-                if (getSharedPreferences("com.sylera.geeg.menu", 0).getString("menuType", "jobseeker").equals("jobseeker")) {
+                if (getSharedPreferences("com.sylera.geeg.menu", MODE_PRIVATE).getString("menuType", "jobseeker").equals("jobseeker")) {
                     fragment = WebBrowserFragment.newInstance(getString(R.string.faq_url_jobseeker), false);
                 } else {
                     fragment = WebBrowserFragment.newInstance(getString(R.string.faq_url_advertiser), false);

@@ -35,7 +35,7 @@ public class MessageListAdapter extends GeneralListAdapter<Message> {
 
         if (position == 0 && shouldShowLoadMore) {
             // loading item
-            return 0;
+            return VIEW_TYPE_LOADING;
         } else {
             // don't forget about changing index of current item, if pagination is enabled
             Message message = itemList.get(position - (shouldShowLoadMore ? 1 : 0));
@@ -60,7 +60,7 @@ public class MessageListAdapter extends GeneralListAdapter<Message> {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.message_receivedmessage, parent, false);
 
             holder = new MessageListAdapter.ReceivedMessageViewHolder(v);
-        } else if (viewType == 0) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
 
             holder = new GeneralListAdapter.LoadingViewHolder(v);

@@ -77,12 +77,11 @@ public class MyAdvertisementListAdapter extends GeneralListAdapter<Advertisement
      */
     @Override
     public int getItemViewType(int position){
-        // -5000: empty list header, 0: loading row
         if ((itemList.size() == 0) && !isInitialEmptyLoading)
-            return -5000;
+            return VIEW_TYPE_EMPTYHEADERTEXT;
         else
             if (position == itemList.size())
-                return 0;
+                return VIEW_TYPE_LOADING;
             else
                 return VIEW_TYPE_ITEM;
     }
@@ -91,7 +90,7 @@ public class MyAdvertisementListAdapter extends GeneralListAdapter<Advertisement
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                       int viewType) {
         RecyclerView.ViewHolder holder = null;
-        if (viewType == -5000) {
+        if (viewType == VIEW_TYPE_EMPTYHEADERTEXT) {
             holder = inflateEmptyListHeaderViewHolder(parent);
         }
         else {
@@ -100,7 +99,7 @@ public class MyAdvertisementListAdapter extends GeneralListAdapter<Advertisement
                         .inflate(R.layout.myadvertisement_list_row, parent, false);
                 holder = new MyAdvertismentViewHolder(view);
             } else {
-                if (viewType == 0) {
+                if (viewType == VIEW_TYPE_LOADING) {
                     View view = LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.loading_item, parent, false);
 

@@ -162,9 +162,9 @@ public class ProfileViewFragment extends ListFragment {
                 @Override
                 public void onSingleClick(View v) {
                     if (mActivity != null) {
-                        // Mode 0 is MODE_PRIVATE. A missing "menuType" counts as "jobseeker", so
+                        // A missing "menuType" counts as "jobseeker", so
                         // the first tap switches to "advertiser".
-                        SharedPreferences settings = mActivity.getSharedPreferences("com.sylera.geeg.menu" , 0);
+                        SharedPreferences settings = mActivity.getSharedPreferences("com.sylera.geeg.menu" , Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         if (settings.getString("menuType" , "jobseeker").equals("jobseeker")) {
                             editor.putString("menuType" , "advertiser");
@@ -215,7 +215,7 @@ public class ProfileViewFragment extends ListFragment {
                         public void onReady(JSONObject data) {
                             if (data != null) {
                                 //Clear login information
-                                SharedPreferences defaultSettings = mActivity.getSharedPreferences("com.sylera.geeg.default_values" , 0);
+                                SharedPreferences defaultSettings = mActivity.getSharedPreferences("com.sylera.geeg.default_values" , Context.MODE_PRIVATE);
                                 // Removes the stored credentials and the session id from the
                                 // default-values file.
                                 SharedPreferences.Editor defaultEditor = defaultSettings.edit();
@@ -226,7 +226,7 @@ public class ProfileViewFragment extends ListFragment {
                                 defaultEditor.apply();
 
                                 //Clear send application requirements
-                                SharedPreferences sendApplicationPreferences = mActivity.getSharedPreferences("com.sylera.geeg.sendapplication" , 0);
+                                SharedPreferences sendApplicationPreferences = mActivity.getSharedPreferences("com.sylera.geeg.sendapplication" , Context.MODE_PRIVATE);
                                 SharedPreferences.Editor sendApplicationEditor = sendApplicationPreferences.edit();
                                 // Wipes every key in the sendapplication file, not selected ones.
                                 sendApplicationEditor.clear();
@@ -268,7 +268,7 @@ public class ProfileViewFragment extends ListFragment {
      * switch click handler.
      */
     private void changeSwitchButtonText() {
-        SharedPreferences settings = mActivity.getSharedPreferences("com.sylera.geeg.menu" , 0);
+        SharedPreferences settings = mActivity.getSharedPreferences("com.sylera.geeg.menu" , Context.MODE_PRIVATE);
         if (settings.getString("menuType" , "jobseeker").equals("jobseeker")) {
             switchButton.setText(getString(R.string.button_switch_advertiser_view));
         } else {

@@ -106,8 +106,7 @@ public class QuestionListsAdapter extends GeneralListAdapter<QuestionList> {
         } else if (currentElement.equals("header")) {
             return VIEW_TYPE_HEADER;
         } else if (currentElement.equals("loadMore")) {
-            // The loading row uses view type 0, and onCreateViewHolder matches that same literal.
-            return 0;
+            return VIEW_TYPE_LOADING;
         }
 
         return -1;
@@ -132,7 +131,7 @@ public class QuestionListsAdapter extends GeneralListAdapter<QuestionList> {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.general_list_black_header, parent, false);
             viewHolder = new HeaderViewHolder(view);
-        } else if (viewType == 0) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             viewHolder = new LoadingViewHolder(view);
         }

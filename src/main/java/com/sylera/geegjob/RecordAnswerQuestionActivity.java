@@ -416,7 +416,7 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						RecordAnswerQuestionActivity.this.videoView.setEnabled(true);
-						RecordAnswerQuestionActivity.this.videoView.setBackgroundColor(0);
+						RecordAnswerQuestionActivity.this.videoView.setBackgroundColor(Color.TRANSPARENT);
 						RecordAnswerQuestionActivity.this.videoView.seekTo(50);
 						RecordAnswerQuestionActivity.this.couldLoadVideo = true;
 						RecordAnswerQuestionActivity.this.loadingIndicatorProgressBar.setVisibility(View.INVISIBLE);

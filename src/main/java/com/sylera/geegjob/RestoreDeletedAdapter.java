@@ -43,13 +43,12 @@ public class RestoreDeletedAdapter extends GeneralListAdapter<Advertisement> {
     }
 
 
-    // -5000: empty list header, 0: loading row
     @Override
     public int getItemViewType(int position) {
         // An empty list with no initial load running gives a single header row (-5000). The
         // position just past the last item is the loading row (0). For example, with 3 items and
         // load-more on, positions 0 to 2 are items and position 3 is the loading row.
-        return (((itemList.size() == 0 && !isInitialEmptyLoading))? -5000 : ((position == itemList.size())? 0 : VIEW_TYPE_ITEM));
+        return (((itemList.size() == 0 && !isInitialEmptyLoading))? VIEW_TYPE_EMPTYHEADERTEXT : ((position == itemList.size())? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM));
     }
 
 
@@ -58,14 +57,14 @@ public class RestoreDeletedAdapter extends GeneralListAdapter<Advertisement> {
 
         RecyclerView.ViewHolder vh = null;
 
-        if (viewType == -5000) {
+        if (viewType == VIEW_TYPE_EMPTYHEADERTEXT) {
             vh = inflateEmptyListHeaderViewHolder(parent);
         } else if (viewType == VIEW_TYPE_ITEM) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.restoredelete_advertisement_list_row, parent, false);
 
             vh = new AdvertismentViewHolder(v);
-        } else if (viewType == 0) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.loading_item, parent, false);
 

@@ -66,12 +66,11 @@ public class ResumesListAdapter extends GeneralListAdapter<Resume> {
         return selectedResume;
     }
 
-    // -5000: empty list header, 0: loading row
     @Override
     public int getItemViewType(int position) {
         // An empty list with no initial load running gives a single header row (-5000). The
         // position just past the last item is the loading row (0).
-        return (((itemList.size() == 0 && !isInitialEmptyLoading))? -5000 : ((position == itemList.size())? 0 : VIEW_TYPE_ITEM));
+        return (((itemList.size() == 0 && !isInitialEmptyLoading))? VIEW_TYPE_EMPTYHEADERTEXT : ((position == itemList.size())? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM));
     }
 
 
@@ -80,14 +79,14 @@ public class ResumesListAdapter extends GeneralListAdapter<Resume> {
 
         RecyclerView.ViewHolder vh = null;
 
-        if (viewType == -5000) {
+        if (viewType == VIEW_TYPE_EMPTYHEADERTEXT) {
             vh = inflateEmptyListHeaderViewHolder(parent);
         } else if (viewType == VIEW_TYPE_ITEM) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.resumes_list_row, parent, false);
 
             vh = new ResumeViewHolder(v);
-        } else if (viewType == 0) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.loading_item, parent, false);
 

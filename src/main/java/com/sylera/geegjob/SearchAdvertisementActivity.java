@@ -164,7 +164,7 @@ public class SearchAdvertisementActivity
 	{
 		Map<String, Object> searchDict = new HashMap<String, Object>();
 		SharedPreferences searchPreferences = ctx
-				.getSharedPreferences("com.sylera.geeg.searches", 0);
+				.getSharedPreferences("com.sylera.geeg.searches", MODE_PRIVATE);
 		String searchFieldString = searchPreferences.getString("searchField",
 				null);
 		if (searchFieldString != null)
@@ -187,7 +187,7 @@ public class SearchAdvertisementActivity
 	private void saveToSharedPreferences()
 	{
 		SharedPreferences searchPreferences = getSharedPreferences(
-				"com.sylera.geeg.searches", 0);
+				"com.sylera.geeg.searches", MODE_PRIVATE);
 		SharedPreferences.Editor editor = searchPreferences.edit();
 		SearchAdvertisementListAdapter listAdapter = (SearchAdvertisementListAdapter) mAdapter;
 		// A blank or whitespace-only value removes the key instead of storing it. When a value is
@@ -238,7 +238,7 @@ public class SearchAdvertisementActivity
 		workPlaceCountryChooserIntent.putExtra("title",
 				this.getString(R.string.registration_placeholder_country));
 		workPlaceCountryChooserIntent.putExtra("canClickOutSame", true);
-		String countryIDString = getSharedPreferences("com.sylera.geeg.searches", 0).getString("countryID", null);
+		String countryIDString = getSharedPreferences("com.sylera.geeg.searches", MODE_PRIVATE).getString("countryID", null);
 		if (countryIDString != null)
 		{
 			workPlaceCountryChooserIntent.putExtra("previouslySelectedID",
@@ -257,7 +257,7 @@ public class SearchAdvertisementActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == COUNTRY_SELECT_REQUESTCODE && resultCode == RESULT_OK)
 		{
-			SharedPreferences searchPreferences = getSharedPreferences("com.sylera.geeg.searches", 0);
+			SharedPreferences searchPreferences = getSharedPreferences("com.sylera.geeg.searches", MODE_PRIVATE);
 			SharedPreferences.Editor editor = searchPreferences.edit();
 			// RESULT_OK without "selectedItem" clears the country. Either way the country is
 			// written to preferences at once, while the other fields are saved only by the search

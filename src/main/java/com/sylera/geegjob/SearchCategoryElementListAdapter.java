@@ -35,7 +35,7 @@ public class SearchCategoryElementListAdapter extends GeneralListAdapter<SearchC
     public int getItemViewType(int position) {
         // The position just past the last item is the loading row, type 0. It exists only when
         // getItemCount adds it.
-        return position == itemList.size() ? 0 : VIEW_TYPE_ITEM;
+        return position == itemList.size() ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
     }
 
     /**
@@ -58,7 +58,7 @@ public class SearchCategoryElementListAdapter extends GeneralListAdapter<SearchC
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_categoryitem_item, parent, false);
             viewHolder = new SearchCategoryItemViewHolder(view);
         }
-        else if (viewType == 0) {
+        else if (viewType == VIEW_TYPE_LOADING) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
             viewHolder = new LoadingViewHolder(view);
         }

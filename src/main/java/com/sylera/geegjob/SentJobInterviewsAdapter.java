@@ -37,11 +37,11 @@ public class SentJobInterviewsAdapter
         // positions 0–4 are items and position 5 is loading.
         if (itemList.size() == 0 && !isInitialEmptyLoading)
         {
-            return -5000;
+            return VIEW_TYPE_EMPTYHEADERTEXT;
         }
         else
         {
-            return (position == itemList.size()) ? 0 : VIEW_TYPE_ITEM;
+            return (position == itemList.size()) ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
         }
     }
 
@@ -50,7 +50,7 @@ public class SentJobInterviewsAdapter
     {
         RecyclerView.ViewHolder viewHolder = null;
         // -5000 and 0 must match the values returned by getItemViewType.
-        if (viewType == -5000)
+        if (viewType == VIEW_TYPE_EMPTYHEADERTEXT)
         {
             viewHolder = inflateEmptyListHeaderViewHolder(parent);
         }
@@ -63,7 +63,7 @@ public class SentJobInterviewsAdapter
             }
             else
             {
-                if (viewType == 0)
+                if (viewType == VIEW_TYPE_LOADING)
                 {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_item, parent, false);
                     viewHolder = new LoadingViewHolder(view);

@@ -105,8 +105,7 @@ public class CandidateFilterShareOption implements Serializable {
         List filteredOutOptions = new ArrayList<CandidateFilterShareOption>();
         List<String> filteredOutAPINames = new ArrayList<>();
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = ctx.getSharedPreferences(preferenceName, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         String filteredOutIDsString = prefs.getString("optionStrings", null);
         if (filteredOutIDsString != null) {
             try {
@@ -142,7 +141,7 @@ public class CandidateFilterShareOption implements Serializable {
             filteredOutAPINames.add(oneOption.getAPIRequestString());
         }
 
-        SharedPreferences filterPreferences = ctx.getSharedPreferences(preferenceName, 0);
+        SharedPreferences filterPreferences = ctx.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = filterPreferences.edit();
         JSONObject optionStringsJSONObject = new JSONObject();
         if (filteredOutAPINames.size() == 0) {
