@@ -243,11 +243,9 @@ public class AdvertisementListFragment extends GeneralGEEGListFragment<Advertise
 
         if (searchParameters != null) {
 
-            for (Object o : searchParameters.entrySet()) {
+            for (Map.Entry<String, Object> pairs : searchParameters.entrySet()) {
 
-                // Keys are cast to String; any other key type throws ClassCastException.
-                Map.Entry pairs = (Map.Entry)o;
-                String key = (String)pairs.getKey();
+                String key = pairs.getKey();
                 Object value = pairs.getValue();
 
                 try {

@@ -37,8 +37,6 @@ public class CandidateQuestionFilterAdapter extends GeneralListAdapter<Candidate
     public CandidateQuestionFilterAdapter(List<CandidateAnswer> questionList, Context context, RecyclerView recyclerView) {
         super(context, recyclerView);
         changed = false;
-        previousQuestionIDs = new ArrayList<>();
-        changed = false;
         // Starts from the saved IDs, so the toggles open in their stored state.
         previousQuestionIDs = loadPreferencesContents(mContext);
         this.itemList = questionList;

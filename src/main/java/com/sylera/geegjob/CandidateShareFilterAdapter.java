@@ -25,7 +25,7 @@ public class CandidateShareFilterAdapter extends GeneralListAdapter<CandidateFil
 
     private String headerTitleViewText;
 
-    public List<CandidateFilterShareOption> previousShareFilterOptions = new ArrayList<>();;
+    public List<CandidateFilterShareOption> previousShareFilterOptions = new ArrayList<>();
 
 
     public CandidateShareFilterAdapter(List<CandidateFilterShareOption> filterOptions, List<CandidateFilterShareOption> previouslyFilteredOutShareOptionList, String headerTitleViewText, Context context, RecyclerView recyclerView) {

@@ -29,8 +29,7 @@ public class CandidateVideoPlayerEvaluationListAdapter extends GeneralListAdapte
     }
 
     public Object objectAtAdapterPosition(int adapterPosition) {
-        Object obj = itemList.get(adapterPosition);
-        return obj;
+        return itemList.get(adapterPosition);
     }
 
     @Override

@@ -69,7 +69,6 @@ public class EditProfileActivity extends AppCompatActivity {
         otherAddressEditText = findViewById(R.id.input_address_other);
         stateEditText = findViewById(R.id.input_county);
         countryEditText = findViewById(R.id.input_country);
-        passwordEditText = findViewById(R.id.input_password);
 
         passwordEditText.setOnClickListener(new OnSingleClickListener() {
             @Override

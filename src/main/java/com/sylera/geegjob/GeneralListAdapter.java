@@ -177,7 +177,7 @@ public abstract class GeneralListAdapter<T>  extends RecyclerView.Adapter<Recycl
         // Keeps the reading position after older rows are prepended. For example, 20 rows growing
         // to 30 with last visible 19 scrolls to 28.
         if (isReversedLayout && itemList.size() > previousCount) { //was bottom view and have new top items
-            ((LinearLayoutManager)mRecyclerView.getLayoutManager()).scrollToPosition(itemList.size()-previousCount+currentVisiblePosition - 1);
+            mRecyclerView.getLayoutManager().scrollToPosition(itemList.size()-previousCount+currentVisiblePosition - 1);
         }
     }
 

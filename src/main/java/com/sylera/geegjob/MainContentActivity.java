@@ -197,9 +197,7 @@ public class MainContentActivity extends AppCompatActivity {
                 // hasNewMessage as it was.
                 if (data.has("new_message")) {
                     try {
-                        Boolean newMessageJSONBool = data.getBoolean("new_message");
-
-                        hasNewMessage = newMessageJSONBool;
+                        hasNewMessage = data.getBoolean("new_message");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -78,7 +78,7 @@ public class MessageListActivity extends GeneralGEEGListActivity<Message> {
 
         // The adapter receives the listElements list itself, not a copy, so both work on one list.
         mAdapter = new MessageListAdapter(listElements, this, recyclerView);
-        ((MessageListAdapter)mAdapter).isReversedLayout = true;
+        mAdapter.isReversedLayout = true;
         recyclerView.setAdapter(mAdapter);
 
 

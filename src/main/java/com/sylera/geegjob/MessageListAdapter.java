@@ -89,7 +89,7 @@ public class MessageListAdapter extends GeneralListAdapter<Message> {
             messageViewHolder.messageDateTextView.setText(message.getMessageTimeStampAsString());
         } else {
             // Any holder that is neither message type is treated as the loading row.
-            GeneralListAdapter<Message>.LoadingViewHolder loadingViewHolder = (GeneralListAdapter.LoadingViewHolder) holder;
+            LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
             loadingViewHolder.progressBar.setIndeterminate(true);
         }
     }

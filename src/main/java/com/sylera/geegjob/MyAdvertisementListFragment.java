@@ -279,7 +279,7 @@ public class MyAdvertisementListFragment extends GeneralGEEGListFragment<Adverti
                 @Override
                 public void onReady(JSONObject data) {
                     listElements.remove(position);
-                    ((MyAdvertisementListAdapter)mAdapter).removeAt(position);
+                    mAdapter.removeAt(position);
                 }
                 }, deleteFunctionParameters);
         }

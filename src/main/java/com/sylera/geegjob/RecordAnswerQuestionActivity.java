@@ -309,7 +309,7 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 			this.questionList = ((ArrayList<AdQuestion>) this.getIntent().getSerializableExtra("questions"));
 
 			// The title uses the 1-based position, e.g. index 0 of 3 questions passes 1 and 3.
-			this.setTitle("" + String.format(this.getResources().getString(R.string.title_record_answer),
+			this.setTitle(String.format(this.getResources().getString(R.string.title_record_answer),
 					currentQuestionIndex + 1, questionList.size()));
 		}
 		if (this.getIntent().hasExtra("advertisement")) {
@@ -1239,7 +1239,7 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 		videoView.setBackgroundColor(Color.BLACK);
 		videoView.setVisibility(View.GONE);
 		videoView.setVisibility(View.VISIBLE);
-		this.setTitle("" + String.format(this.getResources().getString(R.string.title_record_answer),
+		this.setTitle(String.format(this.getResources().getString(R.string.title_record_answer),
 				currentQuestionIndex + 1, questionList.size()));
 		AdQuestion currentQuestion = this.questionList.get(currentQuestionIndex);
 
@@ -1489,9 +1489,7 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 			int minutes = Integer.parseInt(durationUnits[1]);
 			int seconds = (int) Float.parseFloat(durationUnits[2]);
 
-			int duration = (hours * 3600) + (minutes * 60) + seconds;
-
-			result = duration;
+			result = (hours * 3600) + (minutes * 60) + seconds;
 
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -1506,9 +1504,7 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 		// Reset for every recording, so a failed or skipped conversion uploads the original file.
 		shouldUploadTheSquareVideo = false;
 
-		GEEGApplication ggapplication = ((GEEGApplication)getApplication());
-
-		FFmpeg ffmpeg = ggapplication.ffmpeg;
+		FFmpeg ffmpeg = ((GEEGApplication) getApplication()).ffmpeg;
 		// Without ffmpeg the original recording is uploaded directly.
 		if (ffmpeg == null)
 		{
@@ -1527,9 +1523,6 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 		try {
 			retriever.setDataSource(recordFilePath);
 			Bitmap bmp = retriever.getFrameAtTime();
-
-			int frameWidth = bmp.getWidth();
-			int frameHeight = bmp.getHeight();
 
 			rate =  ((float) bmp.getHeight() / (float) bmp.getWidth());
 		} catch (Exception e2) {
@@ -1663,9 +1656,7 @@ public class RecordAnswerQuestionActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		GEEGApplication ggapplication = ((GEEGApplication)getApplication());
-
-		FFmpeg ffmpeg = ggapplication.ffmpeg;
+		FFmpeg ffmpeg = ((GEEGApplication) getApplication()).ffmpeg;
 		if (ffmpeg != null) {
 			ffmpeg.killRunningProcesses();
 		}

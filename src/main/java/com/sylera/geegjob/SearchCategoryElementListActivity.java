@@ -108,7 +108,6 @@ public class SearchCategoryElementListActivity extends GeneralGEEGListActivity<S
         lastSerial = 0;
         mAdapter = new SearchCategoryElementListAdapter(listElements, this, recyclerView,  this.isTwoColumn, previouslySelectedID);
         recyclerView.setAdapter(mAdapter);
-        final SearchCategoryElementListAdapter searchCategoryElementListAdapter = (SearchCategoryElementListAdapter)mAdapter;
 
         // если то, на что нажал - конечный результат, то сразу передаем его обратно и заканчиваем работу
         // если еще надо выбрать, то открываем еще один экран

@@ -45,7 +45,7 @@ public class SentJobInterviewsFragment
         serialParameterName = "last_application_date";
         mAdapter = new SentJobInterviewsAdapter(listElements, getContext(), recyclerView);
         recyclerView.setAdapter(mAdapter);
-        ((SentJobInterviewsAdapter)mAdapter).setOnClickListener(new RecycleViewClickListener()
+        mAdapter.setOnClickListener(new RecycleViewClickListener()
         {
             @Override
             public void onClick(View view, int position)
@@ -77,7 +77,6 @@ public class SentJobInterviewsFragment
         });
 
 
-        SentJobInterviewsAdapter adapter = ((SentJobInterviewsAdapter)mAdapter);
         loadListObjects(true);
 
         return returnView;

@@ -364,7 +364,7 @@ public class ServerCommunication {
                     double percent = -1;
                     // For example, 512 of 2048 bytes gives 25.0 and progress 25. An unknown or
                     // zero total leaves -1.
-                    if (totalSize > 0) percent = (double)bytesWritten*1.0 / totalSize * 100;
+                    if (totalSize > 0) percent = (double)bytesWritten / totalSize * 100;
                     mProgressDialog.setProgress((int) percent);
                 }
                 // The callback receives the raw byte counts on every event, whatever the dialog
